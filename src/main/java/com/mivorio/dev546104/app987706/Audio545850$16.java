@@ -1,0 +1,29 @@
+package com.mivorio.dev546104.app987706;
+
+/**
+ * Playlist info callback bound to one AudioItem; forwards the loaded info to the owner with that
+ * item.
+ */
+final class Audio545850$16 implements ShoutcastInfoLoader.PlaylistCallback {
+    final Audio545850 owner;
+    final AudioItem val$driverItem;
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+        com.mivorio.dev546104.app987706.Audio545850.access$3300(owner, val$driverItem, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned page text; other errors leave lastBadHtml
+        // unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    Audio545850$16(Audio545850 audio545850, AudioItem audioitem) {
+        owner = audio545850;
+        val$driverItem = audioitem;
+    }
+}

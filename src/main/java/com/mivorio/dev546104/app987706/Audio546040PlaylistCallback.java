@@ -1,0 +1,29 @@
+package com.mivorio.dev546104.app987706;
+
+final class Audio546040PlaylistCallback implements PlaylistFetcher.PlaylistCallback
+{
+	final Audio546040 owner;
+	final AudioItem item;
+	
+	Audio546040PlaylistCallback(Audio546040 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo info)
+	{
+		owner.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int status)
+	{
+		// Only statuses -3 and -1 keep the returned HTML. Every other error status is dropped.
+		if (status == -3 || status == -1)
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+}

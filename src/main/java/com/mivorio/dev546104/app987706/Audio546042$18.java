@@ -1,0 +1,32 @@
+package com.mivorio.dev546104.app987706;
+
+/**
+ * Fallback that shows only the item's own title and description, with every other field empty.
+ */
+final class Audio546042$18 implements Runnable {
+    final AudioItem item;
+    final com.mivorio.dev546104.app987706.Audio546042 this$0;
+
+    Audio546042$18(com.mivorio.dev546104.app987706.Audio546042 audio546042audio, AudioItem audioitem) {
+        this$0 = audio546042audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio546042.access$5300(this$0);
+        // Here access$5500 runs before the fields and the flag are set, unlike the callback in
+        // Audio546042$17.
+        Audio546042.access$5500(this$0);
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio546042.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev546104.app987706;
+
+/**
+ * Forwards stream info to the Audio546048 screen and keeps the HTML only for error codes -3 and
+ * -1.
+ */
+final class ShoutcastLoadListener implements StreamMetadataTask.PlaylistCallback {
+    final Audio546048 audio;
+    final AudioItem item;
+
+    ShoutcastLoadListener(Audio546048 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onInfoLoaded(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public void onError(String html, int errorCode) {
+        // Any other error code is ignored.
+        if (errorCode == -3 || errorCode == -1) audio.lastBadHtml = html;
+    }
+}

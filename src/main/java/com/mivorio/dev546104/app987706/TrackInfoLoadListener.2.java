@@ -1,0 +1,36 @@
+package com.mivorio.dev546104.app987706;
+
+/**
+ * Passes fetched info for this item to showTrackInfo.
+ */
+final class TrackInfoLoadListener implements ShoutcastInfoFetcher.PlaylistCallback
+{
+	private final Audio546051 audio;
+	
+	private final AudioItem item;
+
+	TrackInfoLoadListener(Audio546051 theAudio, AudioItem theItem)
+	{
+		audio = theAudio;
+		item = theItem;
+	}
+	
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info)
+	{
+		audio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onFetchResult(String html, int shoutcastFetchResult)
+	{
+		// Only result codes -3 and -1 keep the HTML in lastBadHtml. Other codes leave it
+		// unchanged.
+		if ((shoutcastFetchResult == -3) ||
+			(shoutcastFetchResult == -1))
+		{
+			audio.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev546104.app987706;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+	final Audio546043    activity;
+    final AudioItem                 item;
+
+	TrackInfoReadyCallback(Audio546043 activity, AudioItem inclItem) {
+		this.activity           = activity;
+        this.item               = inclItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio546043.resetTrackInfo(activity);
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist           = trackInfo.artist;
+			activity.trackInfoAlbum            = trackInfo.album;
+			activity.trackInfoYear             = trackInfo.year;
+		} else {
+			activity.trackInfoArtist           = "";
+			activity.trackInfoAlbum            = "";
+			activity.trackInfoYear             = "";
+		}
+		activity.trackInfoShoutcast            = "";
+        activity.trackInfoDescription          = item.description;
+    	Audio546043.bindTrackInfoViews(activity);
+		activity.showingTrackInfo     = true;
+		Audio546043.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+}
