@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a fraction of the size of the given ancestor view
 		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parent chain and stops at the first view whose id matches.
-			for (View v=(View)getParent(); v != null; v=(View)v.getParent()) {
+			for (View v=(View)getParent(); v != null; v=(v.getParent() instanceof View) ? (View)v.getParent() : null) {
 				if (v.getId() == ratioParentId) {
 					ViewGroup.LayoutParams params = v.getLayoutParams();
 					if (params != null) {
