@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 	
 	/**
-	 * Every call raises the count, including calls that end up starting no download. The
+	 * Every call raises the count and is made only when a download is started. The
 	 * foreground notification stays until finishDownload has brought the count back to zero.
 	 */
 	private void startForegroundNotification(Notification notification) {
@@ -512,8 +512,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 		// A uri that is already pending reports success without queuing a second download or
 		// raising the active download count.
 		if (!isPending(uri)) {
-			startForegroundNotification(notificationBuilder().setContentText("").build());
-			
 			if (currentCache != null && uri != null && uri.length() > 0) {
 				// When allowStream is true the cached copy is ignored and a new download is
 				// queued. A downloaded entry whose file is gone from disk is also downloaded
@@ -528,7 +526,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					}
 				}
 				
-				if (!result && CachePreferences.isEnabled()) {
+				if (!result && CachePreferences.isCacheEnabled()) {
 					currentCache.setStatus(uri, CacheState.QUEUED);
 
 					new File(currentCache.getDirectory()).mkdirs();
@@ -559,6 +557,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					
 					intent.putStringArrayListExtra("com.mivorio.dev546104.app987706.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+					startForegroundNotification(notificationBuilder().setContentText("").build());
 					startService(intent);
 
 					// Marking the uri pending only after the downloader has been started keeps
@@ -601,7 +600,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		// Returns true as soon as a downloaded entry exists. The file itself is removed
 		// asynchronously, and the outcome is broadcast from the callback.
 		if (currentCache != null && uri != null && uri.length() > 0
-			&& CachePreferences.isEnabled() && currentCache.isDownloaded(uri)) {
+			&& CachePreferences.isCacheEnabled() && currentCache.isDownloaded(uri)) {
 			// Uri exists in the cache
 			result = true;
 			
@@ -1043,7 +1042,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 						Intent error = new Intent();
 						error.setAction("com.mivorio.dev546104.app987706.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.mivorio.dev546104.app987706.extra.FILE", message);
+						error.putExtra("com.mivorio.dev546104.app987706.extra.ERROR_MESSAGE", message);
+						error.putExtra("com.mivorio.dev546104.app987706.extra.FILE", uri);
 						broadcastManager.sendBroadcast(error);
 					}
 					else {

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -21,7 +22,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelRequested;
 	private volatile long lastTimestamp;
 	ProgressTracker progressListener;
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -75,7 +76,7 @@ public class FileDownloader extends IntentService {
 					}
 					downloadingIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", uriString);
 					downloadingIntent.putExtra("com.mivorio.dev546104.app987706.extra.TO_PATH", localFilePath);
-					broadcastManager.a(downloadingIntent);
+					broadcastManager.sendBroadcast(downloadingIntent);
 					// Kept in a field so a cancel request or onDestroy can flag the running
 					// download.
 					progressListener = new ProgressTracker(uriString, new Intent(originalIntent));
@@ -108,7 +109,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", uriString);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String uriString, String message, Intent originalIntent) {
@@ -120,13 +121,13 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", uriString);
 		intent.putExtra("com.mivorio.dev546104.app987706.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -159,11 +160,11 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null) {
 						progressListener.cancelled = true;
 					}
-					// onHandleIntent also broadcasts CANCELLED once downloadFile returns with
-					// cancelRequested set.
-					broadcastCancelled(currentUri, intent);
-					stopSelf();
+					// onHandleIntent broadcasts CANCELLED once downloadFile returns with
+					// cancelRequested set; the downloads queued behind it still run.
 				}
+				// CANCEL is never queued for onHandleIntent.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -176,6 +177,7 @@ public class FileDownloader extends IntentService {
 		boolean overwriteExisting;
 		// Set before downloading so cancel requests arriving on the main thread can be matched
 		// against this download.
+		cancelRequested = false;
 		currentUri = uriString = intent.getStringExtra("com.mivorio.dev546104.app987706.extra.FROM_URI");
 		lastTimestamp = intent.getLongExtra("com.mivorio.dev546104.app987706.extra.TIMESTAMP", 0);
 		toPath = intent.getStringExtra("com.mivorio.dev546104.app987706.extra.TO_PATH");
@@ -199,7 +201,7 @@ public class FileDownloader extends IntentService {
 				}
 				downloadedIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", currentUri);
 				downloadedIntent.putExtra("com.mivorio.dev546104.app987706.extra.TO_PATH", localFilePath);
-				broadcastManager.a(downloadedIntent);
+				broadcastManager.sendBroadcast(downloadedIntent);
 			}
 		}
 		else {
@@ -250,7 +252,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev546104.app987706.extra.PROGRESS_BYTES", numberOfBytesCompleted);
 				intent.putExtra("com.mivorio.dev546104.app987706.extra.TOTAL_BYTES", totalBytes);
-				FileDownloader.this.broadcastManager.a(intent);
+				FileDownloader.this.broadcastManager.sendBroadcast(intent);
 			}
 			return cancelled;
 		}
