@@ -122,7 +122,7 @@ public class Audio545850_PlaylistManager extends
 		// Cancel loading the playlist
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -144,7 +144,7 @@ public class Audio545850_PlaylistManager extends
 				// Try cancelling any in-progress load
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -195,7 +195,7 @@ public class Audio545850_PlaylistManager extends
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
@@ -213,7 +213,7 @@ public class Audio545850_PlaylistManager extends
 				}
 				else {
 				    Playlist expandedPlaylist = null;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -225,32 +225,25 @@ public class Audio545850_PlaylistManager extends
 						                    intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST, false));
 	
 					// Now do the expansion
-				    if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,  playlist.playlistId);
-					}
-					else {
+				    if (!cancelled) {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.name = playlist.name;
-									expander.type = playlist.type;
 									expander.description = playlist.description;
-									expander.extra = playlist.extra;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
 					// Cancellation is checked before the null result, so a cancelled expansion
 					// reports a cancel rather than an error.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,  playlistId);
 					}
@@ -260,16 +253,14 @@ public class Audio545850_PlaylistManager extends
 					}
 					else {
 					    setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, because loadedPlaylist is
-						// replaced only below.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					    if (savePlaylist) {
@@ -331,9 +322,9 @@ public class Audio545850_PlaylistManager extends
 				    // unless maxAgeMS <= 0.
 				    long playlistAge = now - loader.lastModified;
 				    if (maxAgeMS <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMS)) {
-				    	playlist = loader.getPlaylist(this);
+				    	playlist = loader.createPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 				    }
 				    else {
 				    	setStatus(PlaylistStatus.STALE);

@@ -60,15 +60,15 @@ public class Audio546036_PlaylistManager extends IntentService
 				// The time is taken before reading, so load time does not count toward age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					long age = now - playlistStore.timestamp;
+					long age = now - playlistStore.lastModified;
 					// A future timestamp gives a negative age, which counts as stale unless
 					// maxAgeMillis <= 0. Example: an age of 3,600,000 ms against a 86,400,000 ms
 					// limit is fresh.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						result = playlistStore.toPlaylist(this);
+						result = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(result);
@@ -191,7 +191,7 @@ public class Audio546036_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistStore != null)
 				{
-					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -211,9 +211,9 @@ public class Audio546036_PlaylistManager extends IntentService
 		{
 			if (playlistStore != null)
 			{
-				if (playlistStore.isReading() || playlistStore.isWriting())
+				if (playlistStore.isPending() || playlistStore.isRunning())
 				{
-					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
@@ -297,12 +297,7 @@ public class Audio546036_PlaylistManager extends IntentService
 			        {
 			        	saveAfter = intent.getBooleanExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			        }
-	        		if (cancelled)
-	        		{
-			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			        	broadcastError(null, unexpandedPlaylist.id);
-	        		}
-	        		else if (unexpandedPlaylist != null)
+	        		if (!cancelled && unexpandedPlaylist != null)
 	        		{
 	        			Resources r = getResources();
 	        			if (r != null)
@@ -314,17 +309,13 @@ public class Audio546036_PlaylistManager extends IntentService
 	        					String[] titles = r.getStringArray(titlesResId);
 	        					String[] descriptions = r.getStringArray(descriptionsResId);
 	        					String[] trackTypes = r.getStringArray(trackTypesResId);
-	        					playlistExpander.artist = unexpandedPlaylist.artist;
-	        					playlistExpander.albumArt = unexpandedPlaylist.albumArt;
-	        					playlistExpander.album = unexpandedPlaylist.album;
-	        					playlistExpander.genre = unexpandedPlaylist.genre;
-	            				playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+	            				playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 	        				}
 	        			}
 	        		}
 	        		// This is checked after build, so a cancel during expansion discards the built
 	        		// playlist.
-	        		if (playlistExpander != null && playlistExpander.isCancelled())
+	        		if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 	        		{
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, expandedPlaylistId);
@@ -334,9 +325,7 @@ public class Audio546036_PlaylistManager extends IntentService
 	        			if (playlist != null)
 	        			{
 	        				setStatus(PlaylistStatus.EXPANDED);
-	        				// AudioService gets the unexpanded playlist before the broadcast
-	        				// replaces the current playlist with the expanded one.
-	        				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+	        				AudioService.onPlaylistExpanded(playlist);
 	        				broadcastPlaylistExpanded(playlist);
 	        				if (saveAfter)
 	        				{

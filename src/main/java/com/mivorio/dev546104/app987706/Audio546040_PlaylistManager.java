@@ -98,20 +98,20 @@ public class Audio546040_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Example: with a limit of 86,400,000 and an age of 90,000,000, the result is
 					// STALE and null, which leads to the NOT_LOADED broadcast. A timestamp in the
 					// future gives a negative age, which also counts as stale when the limit is
 					// above zero.
-					long ageMillis = now - loader.timestamp;
+					long ageMillis = now - loader.lastModified;
 					// If maxAgeMillis is zero, assume ageMillis doesn't matter.
 					// If age is negative... well, it shouldn't be.
 					if (maxAgeMillis > 0l && (ageMillis < 0l || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						// FRESH is saved before AudioService is told, so a listener that reads the
 						// status sees it.
 						setStatus(PlaylistStatus.FRESH);
@@ -158,7 +158,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 		// Try to save.
 		try {
 
-			loader.write(this, filename);
+			loader.save(this, filename);
 			// SAVED is set only when write returns without throwing. Otherwise control falls
 			// through to ERROR_SAVING below.
 			setStatus(PlaylistStatus.SAVED);
@@ -203,8 +203,6 @@ public class Audio546040_PlaylistManager extends IntentService {
 				.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 		if (cancelled) {
-			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, playlist.id);
 			newPlaylist = null;
 		} else if (playlist != null) {
 
@@ -212,7 +210,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 			if (res != null) {
 
 				expander = new Playlist.PlaylistExpander(playlist.id,
-						playlist.title);
+						playlist.name);
 				// Try to expand.
 				if (expander != null) {
 					String[] tempFiles = res.getStringArray(filesResourceId);
@@ -221,11 +219,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 					String[] descriptions = res
 							.getStringArray(descriptionsResourceId);
 					String[] trackTypes = res.getStringArray(trackTypesResourceId);
-					expander.creator = playlist.creator;
-					expander.info = playlist.info;
-					expander.annotation = playlist.annotation;
-					expander.image = playlist.image;
-					newPlaylist = expander.addTracks(tempFiles, tempTitles, descriptions, trackTypes).build();
+					newPlaylist = expander.expand(tempFiles, tempTitles, descriptions, trackTypes).build();
 				} else {
 					newPlaylist = null;
 				}
@@ -238,12 +232,12 @@ public class Audio546040_PlaylistManager extends IntentService {
 
 		// A cancelled expander takes priority over a built playlist, so a cancel that arrives
 		// mid-build is reported as a cancel.
-		if (expander != null && expander.isCancelled()) {
+		if (cancelled || (expander != null && expander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
 		} else if (newPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-		    AudioService.onPlaylistExpanded(playlist);
+		    AudioService.onPlaylistExpanded(newPlaylist);
 			if (newPlaylist != null) {
 				// broadcastExpanded makes the new playlist current before the optional save, and
 				// the save is passed newPlaylist explicitly.
@@ -353,7 +347,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 			// cancelled.
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -403,7 +397,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -415,7 +409,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -451,7 +445,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 				// Nothing in this class resets the flag, so every later intent this instance
 				// handles reports a cancel.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -498,7 +492,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -515,7 +509,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -552,6 +546,6 @@ public class Audio546040_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -98,15 +98,15 @@ public class Audio546042_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // If the loader ends cancelled or failed without throwing, the status stays
                 // LOADING and the method returns null.
-                if ((!playlistStore.isCancelled()) && (!playlistStore.isFailed())) {
+                if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
                     long ageMillis = millis - playlistStore.lastModified;
 
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -311,11 +311,11 @@ public class Audio546042_PlaylistManager extends IntentService {
         // A running save is left to finish. Only loads and expansions are cancelled when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && ((playlistStore.isLoading()) || (playlistStore.isSaving()))) {
+            if ((playlistStore != null) && ((playlistStore.isPending()) || (playlistStore.isRunning()))) {
                 playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isExpanding()))) {
+        if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -354,7 +354,7 @@ public class Audio546042_PlaylistManager extends IntentService {
                             // see the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -382,7 +382,7 @@ public class Audio546042_PlaylistManager extends IntentService {
                 // broadcast.
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String partialPlaylistId = playlist.playlistId;
+                    final String partialPlaylistId = playlist.id;
                     // All four resource ids must be supplied. 0 is never a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -395,43 +395,33 @@ public class Audio546042_PlaylistManager extends IntentService {
                     if (("".equals(filename)) || (!intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
                         saveAfterExpanding = false;
                     }
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
-                    } else if (playlist != null) {
+                    if (!cancelled && playlist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
                             playlistExpander
-                                = new Playlist.PlaylistExpander(playlist.playlistId,
-                                                                playlist.sourceUrl);
+                                = new Playlist.PlaylistExpander(playlist.id,
+                                                                playlist.name);
                             if (playlistExpander != null) {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander fetches with the same cache directory, referer,
-                                // user agent and cookie as the loaded playlist.
-                                playlistExpander.cacheDir = playlist.cacheDir;
-                                playlistExpander.referer = playlist.referer;
-                                playlistExpander.userAgent = playlist.userAgent;
-                                playlistExpander.cookie = playlist.cookie;
                                 partialPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Cancellation overrides a finished expansion. The partial playlist is dropped
                     // and currentPlaylist keeps the unexpanded one.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylistId);
                         return;
                     }
                     if (partialPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(partialPlaylist);
                         if (partialPlaylist != null) {
                             Intent broadcast = new Intent();
 
@@ -440,7 +430,7 @@ public class Audio546042_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = partialPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, partialPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, partialPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving follows the EXPANDED broadcast, so the status then moves to

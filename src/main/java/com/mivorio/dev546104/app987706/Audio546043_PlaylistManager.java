@@ -26,8 +26,8 @@ public class Audio546043_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread and write cancel state
 	 * that the worker thread in onHandleIntent must see.
 	 */
-	private  volatile    Playlist.FileHandler  playlistLoader = null;
-	private  volatile    Playlist.Builder      playlistExpander = null;
+	private  volatile    Playlist.PlaylistLoader playlistLoader = null;
+	private  volatile    Playlist.PlaylistExpander playlistExpander = null;
 	private  volatile    PlaylistStatus        status = PlaylistStatus.UNKNOWN;
 	private  volatile    boolean               cancelled = false;
 	private  LocalBroadcastManager  broadcastManager;	
@@ -79,7 +79,7 @@ public class Audio546043_PlaylistManager extends IntentService
 		
 		Playlist playlist = null;		
 		
-		playlistLoader = new Playlist.FileHandler();
+		playlistLoader = new Playlist.PlaylistLoader();
 		
 		if (playlistLoader != null)
 		{
@@ -93,7 +93,7 @@ public class Audio546043_PlaylistManager extends IntentService
 	    		playlistLoader.load(Audio546043_PlaylistManager.this, filename);
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 	    		{
-	    			final long fileAge = now - playlistLoader.fileTime;
+	    			final long fileAge = now - playlistLoader.lastModified;
 	    			// A negative age (file time later than now) counts as stale unless maxAge is 0
 	    			// or less.
 	    			if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge))
@@ -101,7 +101,7 @@ public class Audio546043_PlaylistManager extends IntentService
 		    			playlist = playlistLoader.createPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			
-		    			AudioService.playlistLoaded(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    			else
 	    			{
@@ -169,7 +169,7 @@ public class Audio546043_PlaylistManager extends IntentService
 	    	setStatus(PlaylistStatus.SAVING);
 			// The save replaces playlistLoader, so a cancel or onDestroy during the save targets
 			// this handler.
-			playlistLoader = new Playlist.FileHandler(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null)
 				return;
 			
@@ -275,10 +275,10 @@ public class Audio546043_PlaylistManager extends IntentService
 		// is.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
-				playlistLoader.state = Playlist.FileHandler.State.CANCEL;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
     }
@@ -320,7 +320,7 @@ public class Audio546043_PlaylistManager extends IntentService
 				    	// getCurrentPlaylist get the new list.
 				    	currentPlaylist = playlist;
 				    	broadcast.putExtra(EXTRA_FILENAME, filename);
-				    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				    	broadcastManager.sendBroadcast(broadcast);
 		    		}
 		    		return;
@@ -354,7 +354,7 @@ public class Audio546043_PlaylistManager extends IntentService
 		    	Playlist oldList = currentPlaylist;
 		    	if (oldList != null)
 		    	{		    		
-		    		fallbackId = oldList.playlistId;
+		    		fallbackId = oldList.id;
 		    		// All four ids are passed to getStringArray. A missing extra reads as 0, for
 		    		// which getStringArray throws.
 		    		filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);		        	
@@ -366,18 +366,13 @@ public class Audio546043_PlaylistManager extends IntentService
 		    		// reports ERROR_SAVING.
 		    		saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		        	
-		    		if (cancelled)
-		    		{
-		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, oldList.playlistId);
-		    		}
-		    		else if (oldList != null)
+		    		if (!cancelled && oldList != null)
 		    		{
 		    			Resources resources = getResources();
 		    			
 		    			if (resources != null)
 		    			{
-						    playlistExpander = new Playlist.Builder(oldList.playlistId, oldList.name); 
+						    playlistExpander = new Playlist.PlaylistExpander(oldList.id, oldList.name); 
 						    
 						    if (playlistExpander != null)
 						    {
@@ -388,12 +383,12 @@ public class Audio546043_PlaylistManager extends IntentService
 
 				        		// The expanded list keeps the old list's folder, title,
 				        		// description and types.
-				        		playlistExpander.folder = oldList.folder;
+				        		playlistExpander.path = oldList.folder;
 				        		playlistExpander.title = oldList.title;
 				        		playlistExpander.description = oldList.description;
 				        		playlistExpander.types = oldList.types;
 			
-				        		playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+				        		playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 						    }
 		    			}
 		    		}
@@ -404,7 +399,7 @@ public class Audio546043_PlaylistManager extends IntentService
 		    		broadcastError(null, null);
 		    		return;
 		    	}
-	    		if (playlistExpander != null && playlistExpander.isCancelled())
+	    		if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 	    		{
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, fallbackId);
@@ -414,8 +409,7 @@ public class Audio546043_PlaylistManager extends IntentService
 		    	{
 		    		setStatus(PlaylistStatus.EXPANDED);
 
-		    		// AudioService receives the list as it was before expanding, not the new one.
-		    		AudioService.playlistExpanded(oldList);
+		    		AudioService.onPlaylistExpanded(playlist);
 		    		
 		    		if (playlist != null)
 		    		{
@@ -423,7 +417,7 @@ public class Audio546043_PlaylistManager extends IntentService
 				    	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				    	currentPlaylist = playlist;
-				    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				    	broadcastManager.sendBroadcast(broadcast);
 		    		}
 		    		if (saveAfterExpanding)
@@ -462,7 +456,7 @@ public class Audio546043_PlaylistManager extends IntentService
     	{
     		cancelled = true;
     		if (playlistLoader != null)
-    			playlistLoader.state = Playlist.FileHandler.State.CANCEL;
+    			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     		if (playlistExpander != null)
     			playlistExpander.cancel();
     		stopSelf();

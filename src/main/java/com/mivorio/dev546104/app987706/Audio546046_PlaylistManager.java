@@ -118,10 +118,10 @@ public class Audio546046_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open(), so the age includes none of the I/O time.
                 long now_millisecs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (! loader.isCancelled() && ! loader.hasError()) {
+                loader.load(this, filename);
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
                     // calculate playlist age in millisecs
-                    long age_millisecs = now_millisecs - loader.timestampMillis;
+                    long age_millisecs = now_millisecs - loader.lastModified;
 
                     // A negative age means the timestamp is in the future, and that counts as
                     // stale too. Example: max 86400000 (one day) and a file 25 hours old gives an
@@ -130,11 +130,11 @@ public class Audio546046_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores loadedPlaylist or
                         // broadcasts.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class Audio546046_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     ok = true;
@@ -217,7 +217,7 @@ public class Audio546046_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -231,7 +231,7 @@ public class Audio546046_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // lifecycle -----------------------------------------------------------------------------------
@@ -310,7 +310,7 @@ public class Audio546046_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     else {
                         if (playlist != null) {
@@ -321,7 +321,7 @@ public class Audio546046_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -356,8 +356,6 @@ public class Audio546046_PlaylistManager extends IntentService {
 
                 // expand the track details
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
                     playlist = null;
                 }
                 else if (playlist != null) {
@@ -369,11 +367,6 @@ public class Audio546046_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titles_res_id);
                             String[] descriptions = resources.getStringArray(descriptions_res_id);
                             String[] trackTypeNames = resources.getStringArray(track_types_res_id);
-                            // Pass on custom playlist properties
-                            expander.options = playlist.options;
-                            expander.flags = playlist.flags;
-                            expander.attributes = playlist.attributes;
-                            expander.extras = playlist.extras;
                             playlist = expander.expand(filenames, titles, descriptions, trackTypeNames).build();
                         }
                         else {
@@ -385,7 +378,7 @@ public class Audio546046_PlaylistManager extends IntentService {
                     }
                 }
 
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
                 }
@@ -395,9 +388,7 @@ public class Audio546046_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the base playlist, while the broadcast carries the
-                    // expanded playlist's id.
-                    AudioService.notifyPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -406,7 +397,7 @@ public class Audio546046_PlaylistManager extends IntentService {
 
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
 
                     if (saveAfterExpanding) {

@@ -159,7 +159,7 @@ public class Audio546048_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 	        // set the loader to cancel
-	        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+	        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 	    }
 	    if (expander != null && (expander.isRunning() || expander.isPending())) {
 	        expander.cancel();
@@ -247,8 +247,6 @@ public class Audio546048_PlaylistManager extends IntentService {
                 savePlaylistAfterExpanding = (!"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, currentPlaylist.id);
                     playlist = null;
                 } else if (currentPlaylist != null) {
                 	Resources res = getResources();
@@ -262,10 +260,8 @@ public class Audio546048_PlaylistManager extends IntentService {
                     	    // The expander takes its metadata from the current playlist. The four
                     	    // arrays go to expand.
                     	    expander.title = currentPlaylist.title;
-                    	    expander.artwork = currentPlaylist.artwork;
                     	    expander.description = currentPlaylist.description;
-                    	    expander.defaultTrackType = currentPlaylist.defaultTrackType;
-                    	    playlist = expander.expand(originalFiles, titles, desriptions, trackTypes).getPlaylist();
+                    	    playlist = expander.expand(originalFiles, titles, desriptions, trackTypes).build();
                 	    } else {
                 	        playlist = null;
                 	    }
@@ -278,14 +274,12 @@ public class Audio546048_PlaylistManager extends IntentService {
                 
                 // Checked before the result, so a cancel during expand wins even if a playlist
                 // came back.
-                if ((expander != null) && expander.isCancelled()) {
+                if (cancelled || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion, before the
-                    // expanded one becomes current.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent anIntent = new Intent();
                         anIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -349,9 +343,9 @@ public class Audio546048_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so time spent in readFile does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A maxAge of 0 or less turns the check off, and a future timestamp counts as
                     // stale. With a one-day maxAge (86,400,000), a file saved 25 hours ago has an
                     // age of 90,000,000 and is STALE.
@@ -386,7 +380,7 @@ public class Audio546048_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -410,7 +404,7 @@ public class Audio546048_PlaylistManager extends IntentService {
             // by it report cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

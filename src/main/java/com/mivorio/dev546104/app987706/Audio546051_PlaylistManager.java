@@ -103,8 +103,8 @@ public class Audio546051_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while the status is SAVING, so that destroying the service does
         // not cut a save short.
-        if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving()))
-            fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning()))
+            fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -182,8 +182,6 @@ public class Audio546051_PlaylistManager extends IntentService {
                     /** Check if we have been cancelled */
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
                         expandedPlaylist = null;
                     } else if (p != null) {
                         Resources r = getResources();
@@ -200,24 +198,21 @@ public class Audio546051_PlaylistManager extends IntentService {
                                 String[] titlesArray = r.getStringArray(titlesResId);
                                 String[] descriptionsArray = r.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = r.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's own lists, and
+                                // The expander starts from the current playlist's types, and
                                 // the arrays from the resources are passed to expand.
-                                expander.files = p.files;
-                                expander.descriptions = p.descriptions;
-                                expander.titles = p.titles;
                                 expander.types = p.types;
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
                     // This is checked after expanding, so a cancel that arrives during expand is
                     // reported as cancelled rather than as a result.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -269,7 +264,7 @@ public class Audio546051_PlaylistManager extends IntentService {
                 // running work see the request now.
                 cancelled = true;
                 if (fileLoader != null)
-                    fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 this.stopSelf();
@@ -304,7 +299,7 @@ public class Audio546051_PlaylistManager extends IntentService {
                     // and the limit. A modification time in the future gives a negative age and
                     // counts as stale.
                     if ((maxAgeMillsec <= 0) || ((age >= 0) && (age <= maxAgeMillsec))) {
-                        playlist = fileLoader.toPlaylist(this);
+                        playlist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
