@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app987706;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,19 +176,25 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aNewerCopyOfThePlayingListTakesItsPlaceAndKeepsTheTrack() {
+    public void theManagersExpandedListReplacesThePlayingOneAndKeepsTheTrack() {
         send(service.getPlayAction(), 1);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-        Playlist newer = expander.expand(new String[] {"x.wav", SONG}, new String[] {"X", "Song"},
-                new String[] {"", ""}, new String[] {"asset", "file"}).build();
-        Playlist other = new Playlist.PlaylistExpander("Audio546036", "Audio546036/playlist_1").build();
-
-        AudioService.onPlaylistExpanded(other);
-        AudioService.onPlaylistLoaded(newer);
+        Audio545850_PlaylistManager.setLoadedPlaylist(playlist);
+        Intent expand = new Intent(P + "Audio545850.PlaylistManager.action.EXPAND");
+        int[] arrays = {R.array.Audio545850_track_files, R.array.Audio545850_track_titles,
+                R.array.Audio545850_track_descriptions, R.array.Audio545850_track_types};
+        String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+        for (int i = 0; i < 4; i++) {
+            expand.putExtra(P + "PlaylistManager.extra." + extras[i] + "_RES_ID", arrays[i]);
+        }
+        Robolectric.buildIntentService(Audio545850_PlaylistManager.class).create().get().onHandleIntent(expand);
+        // Another screen's list is not this one.
+        AudioService.onPlaylistLoaded(new Playlist.PlaylistExpander("Audio546036", "Audio546036/playlist_1").build());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertSame(newer, service.getPlaylist());
-        assertEquals(1, newer.getCurrentIndex());
+        Playlist expanded = Audio545850_PlaylistManager.getLoadedPlaylist();
+        assertNotSame(playlist, expanded);
+        assertSame(expanded, service.getPlaylist());
+        assertEquals(SONG, expanded.getCurrentItem().uri);
         assertTrue(service.isPlaying());
     }
 }
