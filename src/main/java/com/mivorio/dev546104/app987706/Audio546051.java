@@ -115,7 +115,7 @@ public class Audio546051 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -127,7 +127,7 @@ public class Audio546051 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -150,7 +150,7 @@ public class Audio546051 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev546104.app987706.Audio546051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546051_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = TRACKS_FOLDER;
+		expander.path = TRACKS_FOLDER;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
@@ -366,18 +366,18 @@ public class Audio546051 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int titleTextColor) {
 		if (titleTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				titleTextColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+				titleTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				primaryIconColor = titleTextColor;
 			}
 		} else {
 			primaryIconColor = titleTextColor;
 		}
 		secondaryIconColor = primaryIconColor;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryIconColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -460,7 +460,7 @@ public class Audio546051 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryIconColor;
 					break;
 				default:
@@ -651,14 +651,14 @@ public class Audio546051 extends MivorioActivity
 				// The service's now-playing text is preferred while it has a prepared track,
 				// except when that text is the no-track placeholder. Otherwise the playlist's
 				// current item is used, and finally the app title.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentTrackItem = audioService.getCurrentItem();
-					if (currentTrackItem != null && currentTrackItem.hasShareableUri()) {
+					if (currentTrackItem != null && currentTrackItem.isRemote()) {
 						if (trackDescription.length() > 0) {
 							trackDescription = trackDescription + " ";
 						}
@@ -671,7 +671,7 @@ public class Audio546051 extends MivorioActivity
 					}
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, CommonPreferences.getAppTitle(this, accentColor));
+					trackDescription = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -693,7 +693,7 @@ public class Audio546051 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context items carry the list position as their item id and the action as their group id.
-		// Groups 1–4 and 6 are added in onCreateContextMenu; groups 11–19 are also handled here.
+		// Groups 1–4, 6 and 11–19 are added in onCreateItemContextMenu.
 		int position = item.getItemId();
 		if (position != -1) {
 			int group = item.getGroupId();
@@ -737,7 +737,7 @@ public class Audio546051 extends MivorioActivity
 							if (audioItem != null) {
 								String trackDescription = buildTrackDescription(audioItem);
 								if (trackDescription.length() == 0) {
-									trackDescription = getString(R.string.listening_to, CommonPreferences.getAppTitle(this, accentColor));
+									trackDescription = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -766,7 +766,7 @@ public class Audio546051 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						// Live streams and items that are not downloadable are never downloaded.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							int downloadRequestCode = RequestCodes.next();
 							Playlist audioPlaylist = playlist;
 							AudioItem trackItem = audioItem;
@@ -824,9 +824,9 @@ public class Audio546051 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.startDownload(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -860,7 +860,7 @@ public class Audio546051 extends MivorioActivity
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -871,7 +871,7 @@ public class Audio546051 extends MivorioActivity
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -885,7 +885,7 @@ public class Audio546051 extends MivorioActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
@@ -915,7 +915,7 @@ public class Audio546051 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1018,7 +1018,7 @@ public class Audio546051 extends MivorioActivity
 	 * position.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1041,6 +1041,17 @@ public class Audio546051 extends MivorioActivity
 		}
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		// The cache actions, handled in onContextItemSelected, for items the cache can hold.
+		if (audioItem != null && audioItem.isCacheable() && CachePreferences.isCacheEnabled()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
 		}
 	}
 
@@ -1074,7 +1085,7 @@ public class Audio546051 extends MivorioActivity
 		}
 		audioService.setPlaylist(playlist);
 		audioService.retryCount = 0;
-		audioService.setAutoStart(false);
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -1293,7 +1304,7 @@ public class Audio546051 extends MivorioActivity
 	 * The same listener serves both buttons and tells them apart by which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1301,7 +1312,7 @@ public class Audio546051 extends MivorioActivity
 	 * task and pending item are cleared first so a later onPrepareDialog does not start another
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo trackInfo) {
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo trackInfo) {
 		metadataTask = null;
 		gettingTrackItem = null;
 		if (uiHandler != null) {
@@ -1310,9 +1321,9 @@ public class Audio546051 extends MivorioActivity
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String newTrackInfoShoutcast = "";
-					// ShoutcastInfo.empty() is compared by reference, so only that exact instance
+					// ShoutcastInfo.emptyTrackInfo() is compared by reference, so only that exact instance
 					// counts as no stream info.
-					if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
+					if (trackInfo == null || trackInfo == ShoutcastInfo.emptyTrackInfo()) {
 						trackInfoTitle = trackItem.title;
 						newTrackInfoShoutcast = "";
 					} else {
@@ -1345,6 +1356,20 @@ public class Audio546051 extends MivorioActivity
 			});
 		}
 	}
+	/**
+	 * Steps of the track info helpers (TrackInfoFetchCallback, EmptyTrackInfoTask): the first two
+	 * drop the pending fetch, the third opens the new info scrolled to the top.
+	 */
+	void clearTrackInfoToken() {
+		metadataTask = null;
+		gettingTrackItem = null;
+	}
+	void disposeTrackInfoRetriever() {
+		clearTrackInfoToken();
+	}
+	void buildTrackInfoString() {
+		trackInfoScrollY = 0;
+	}
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
@@ -1353,10 +1378,9 @@ public class Audio546051 extends MivorioActivity
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Both ways of closing clear showingTrackInfo, so onPrepareDialog
@@ -1365,13 +1389,13 @@ public class Audio546051 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog loading = new ProgressDialog(this);
@@ -1555,15 +1579,11 @@ public class Audio546051 extends MivorioActivity
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Nothing is pending (for example after a restore with no item), so the progress
-			// dialog is removed on the next loop pass instead of showing forever.
+			// dialog is removed on the next loop pass instead of showing forever, and the info is
+			// reported unavailable.
 			if (gettingTrackItem == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new TrackInfoErrorTask(this));
 				}
 			} else {
 				final AudioItem trackItem = gettingTrackItem;
@@ -1571,25 +1591,15 @@ public class Audio546051 extends MivorioActivity
 					// Metadata is fetched only for a URI other than lastBadHtml. A null URI also
 					// skips the fetch.
 					if (isUnseenHtml(trackItem.uri)) {
-						StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.MetadataListener() {
-							@Override
-							public void onMetadataObtained(ShoutcastInfo trackInfo) {
-								showTrackInfo(trackItem, trackInfo);
-							}
-						});
+						StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoLoadListener(this, trackItem));
 						metadataTask = streamTask;
 						streamTask.execute(new String[] {trackItem.uri});
 					} else {
 						// Don't get metadata if we've seen the URL before and it wasn't a valid Shoutcast stream
-						showTrackInfo(trackItem, ShoutcastInfo.empty());
+						showTrackInfo(trackItem, ShoutcastInfo.emptyTrackInfo());
 					}
 				} else {
-					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-						@Override
-						public void onMetadataObtained(ShoutcastInfo trackInfo) {
-							showTrackInfo(trackItem, trackInfo);
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoFetchCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						metadataTask = assetTask;
@@ -1608,14 +1618,7 @@ public class Audio546051 extends MivorioActivity
 							metadataTask = null;
 							gettingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										String message = getString(R.string.metadata_error_could_not_open_file, trackItem.uri);
-										Toast.makeText(Audio546051.this, message, Toast.LENGTH_SHORT).show();
-									}
-								});
+								uiHandler.post(new EmptyTrackInfoTask(this, trackItem));
 							}
 						}
 					} else {
@@ -1628,7 +1631,7 @@ public class Audio546051 extends MivorioActivity
 		}
 	}
 	/**
-	 * Example: title "Song", album "A", genre "G" gives "Song (A, G)", followed by a space and the
+	 * Example: title "Song", album "A", year "Y" gives "Song (A, Y)", followed by a space and the
 	 * URI when it is shareable. Without a title only the URI is used. The result always passes
 	 * through listening_to, even when empty.
 	 */
@@ -1639,7 +1642,7 @@ public class Audio546051 extends MivorioActivity
 			if (trackTitle != null && trackTitle.length() > 0) {
 				boolean hasAlbum = (trackItem.album != null && trackItem.album.length() > 0);
 				boolean hasArtist = (trackItem.artist != null && trackItem.artist.length() > 0);
-				boolean hasGenre = (trackItem.genre != null && trackItem.genre.length() > 0);
+				boolean hasGenre = (trackItem.year != null && trackItem.year.length() > 0);
 				if (hasAlbum || hasArtist || hasGenre) {
 					trackDescription = trackTitle + " (";
 					if (hasAlbum) {
@@ -1648,21 +1651,21 @@ public class Audio546051 extends MivorioActivity
 							trackDescription = trackDescription + ", " + trackItem.artist;
 						}
 						if (hasGenre) {
-							trackDescription = trackDescription + ", " + trackItem.genre;
+							trackDescription = trackDescription + ", " + trackItem.year;
 						}
 					} else if (hasArtist) {
 						trackDescription = trackDescription + trackItem.artist;
 						if (hasGenre) {
-							trackDescription = trackDescription + ", " + trackItem.genre;
+							trackDescription = trackDescription + ", " + trackItem.year;
 						}
 					} else if (hasGenre) {
-						trackDescription = trackDescription + trackItem.genre;
+						trackDescription = trackDescription + trackItem.year;
 					}
 					trackDescription = trackDescription + ")";
 				} else {
 					trackDescription = trackTitle;
 				}
-				if (trackItem.hasShareableUri()) {
+				if (trackItem.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription = trackDescription + " ";
 					}
@@ -1729,7 +1732,7 @@ public class Audio546051 extends MivorioActivity
 			}
 		} else {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when it is unset or shows the no-track text, so text
 				// set by broadcasts, such as errors, stays.
@@ -1801,7 +1804,7 @@ public class Audio546051 extends MivorioActivity
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", position);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1907,6 +1910,9 @@ public class Audio546051 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so each start/stop pair registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -1964,6 +1970,10 @@ public class Audio546051 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2102,7 +2112,7 @@ public class Audio546051 extends MivorioActivity
 				// Compared against the playlist field, not pl; both callers pass that same field.
 				// When the service already holds an identical playlist, its current index is left
 				// untouched.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A different playlist altogether leaves the service as it is. pl is not
 					// handed over in that case.
 					if (!servicePlaylist.isSamePlaylist(pl)) {
@@ -2112,10 +2122,10 @@ public class Audio546051 extends MivorioActivity
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the item is searched by identity, then by URI. If neither
 					// matches, index stays -1 and pl keeps its own current index.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = pl.indexOfItem(currentItem);
+							index = pl.indexOf(currentItem);
 							if (index == -1) {
 								index = pl.indexOfUri(currentItem.uri);
 							}
@@ -2127,7 +2137,7 @@ public class Audio546051 extends MivorioActivity
 						pl.setCurrentIndex(index);
 					}
 				}
-				pl.playerState = audioService.getState();
+				pl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.retryCount = 0;
@@ -2150,7 +2160,7 @@ public class Audio546051 extends MivorioActivity
                 if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio546051.this.playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
                 } else {
                     // On the same playlist, the activity adopts the service's instance so the list
                     // shows the service's current index and state. The adapter is switched to that
@@ -2159,7 +2169,7 @@ public class Audio546051 extends MivorioActivity
                         // The playlists are the same, so use existing state
                         Audio546051.this.playlist = playlist;
 						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 	                        adapter.setPlaylist(playlist);
@@ -2344,35 +2354,35 @@ public class Audio546051 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentAudioPlaylistItem = item.isSameTrack(currentAudioPlaylistItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							boolean isCurrentAudioPlaylistItem = item.isSameAs(currentAudioPlaylistItem);
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached item whose file is gone, or whose cache is disabled, is
 								// marked uncached.
 								if (cacheItem.cached) {
 									if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// On Wi-Fi-only, queued downloads are queued again.
 								if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Only the track the service is currently playing may stay
 									// PLAYING or STREAMING; any other becomes STOPPED.
 									if (!isCurrentAudioPlaylist || !isCurrentAudioPlaylistItem) {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2382,13 +2392,13 @@ public class Audio546051 extends MivorioActivity
 							if (isCurrentAudioPlaylist && isCurrentAudioPlaylistItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2403,19 +2413,19 @@ public class Audio546051 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									updated = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2453,8 +2463,12 @@ public class Audio546051 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache info is loaded first, then the file for this activity.
-			audioCacheService.loadCacheInfo("audio_cache.dat");
-			audioCacheService.loadActivityCacheInfo("Audio546051_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio546051_cache.dat");
+			// Bring the playlist's cache entries in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio546051.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2531,12 +2545,17 @@ public class Audio546051 extends MivorioActivity
 			repeatButton.setOnClickListener(this);
 		}
 
+		View stopView = findViewById(R.id.stop);
+		if (stopView != null) {
+			stopView.setOnClickListener(this);
+		}
+
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = CommonPreferences.getAccentColor(Audio546051.this);
+			accentColor = AppLabel.getAppNameResId(Audio546051.this);
 		}
 		// Saved state is read before the playlist is loaded because the load threshold depends on
 		// whether a track info dialog is being restored.
@@ -2586,8 +2605,8 @@ public class Audio546051 extends MivorioActivity
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, so no manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = TRACKS_FOLDER;
-				Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio546051_track_files, R.array.Audio546051_track_titles, R.array.Audio546051_track_descriptions, R.array.Audio546051_track_types);
+				expander.path = TRACKS_FOLDER;
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio546051_track_files, R.array.Audio546051_track_titles, R.array.Audio546051_track_descriptions, R.array.Audio546051_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getEffectiveShuffleMode();
 				trackExpander.repeatMode = getEffectiveRepeatMode();
@@ -2606,7 +2625,7 @@ public class Audio546051 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2618,7 +2637,7 @@ public class Audio546051 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override

@@ -22,9 +22,9 @@ final class EmptyTrackInfoTask implements Runnable
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		
-		audio.clearTrackInfoState();
+		audio.clearTrackInfoToken();
 		
-		audio.prepareTrackInfoDialog();
+		audio.disposeTrackInfoRetriever();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class EmptyTrackInfoTask implements Runnable
 		
 		audio.trackInfoDescription = item.description;
 
-		audio.fillTrackInfoViews();
+		audio.buildTrackInfoString();
 		
 		audio.showingTrackInfo = true;
 

@@ -19,7 +19,7 @@ final class TrackInfoFetchCallback implements TrackInfoCallback
 
 		// State is cleared first so a null info leaves blank artist, album and year rather than an
 		// earlier track's values.
-		audio.clearTrackInfoState();
+		audio.clearTrackInfoToken();
 		
 		audio.trackInfoTitle = item.title;
 
@@ -41,11 +41,11 @@ final class TrackInfoFetchCallback implements TrackInfoCallback
 		audio.trackInfoDescription = item.description;
 		
 		// Views are filled before the dialog is prepared and shown.
-		audio.fillTrackInfoViews();
+		audio.buildTrackInfoString();
 		
 		audio.showingTrackInfo = true;
 		
-		audio.prepareTrackInfoDialog();
+		audio.disposeTrackInfoRetriever();
 		audio.showDialog(2);
 	}
 }

@@ -22,14 +22,14 @@ final class TrackInfoLoadListener implements ShoutcastInfoFetcher.PlaylistCallba
 	}
 
 	@Override
-	public final void onFetchResult(String html, int shoutcastFetchResult)
+	public final void onError(String html, int shoutcastFetchResult)
 	{
-		// Only result codes -3 and -1 keep the HTML in lastBadHtml. Other codes leave it
-		// unchanged.
+		// Only result codes -3 and -1 keep the stream's uri in lastBadHtml, so its next fetch is
+		// skipped. Other codes leave it unchanged.
 		if ((shoutcastFetchResult == -3) ||
 			(shoutcastFetchResult == -1))
 		{
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = item.uri;
 		}
 	}
 
