@@ -2338,7 +2338,7 @@ public class Audio546051 extends MivorioActivity
 			// The activity field must be set before execute; it is read off the main thread.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean wifiOnly = CachePreferences.isWifiOnly();
+				boolean wifiOnly = CachePreferences.isAutoDownloadEnabled();
 				boolean isCurrentAudioPlaylist = false;
 				AudioItem currentAudioPlaylistItem = AudioItem.empty();
 				if (activity.audioService != null) {
