@@ -181,6 +181,7 @@ public class Audio546051 extends MivorioActivity
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 
 		// Auto-play runs only once the service is bound; otherwise onServiceConnected does it. A
 		// stopped service always starts the track. A paused one starts it only when paused on a
@@ -2457,6 +2458,21 @@ public class Audio546051 extends MivorioActivity
 
 	}
 	private CacheSyncTask cacheSyncTask;
+	/**
+	 * Brings the playlist's cache entries in line with the files and the player, once both the
+	 * playlist and the cache service are there.
+	 */
+	private void startCacheSync() {
+		if (playlist == null || audioCacheService == null) {
+			return;
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -2465,10 +2481,7 @@ public class Audio546051 extends MivorioActivity
 			// The shared cache info is loaded first, then the file for this activity.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio546051_cache.dat");
-			// Bring the playlist's cache entries in line with the files and the player.
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio546051.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
