@@ -4,13 +4,13 @@ package com.mivorio.dev546104.app987706;
  * Playlist info callback bound to one AudioItem; forwards the loaded info to the owner with that
  * item.
  */
-final class Audio545850$16 implements ShoutcastInfoLoader.PlaylistCallback {
+final class Audio545850$16 implements ShoutcastInfoFetcher.PlaylistCallback {
     final Audio545850 owner;
     final AudioItem val$driverItem;
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        com.mivorio.dev546104.app987706.Audio545850.access$3300(owner, val$driverItem, shoutcastinfo);
+        owner.showTrackInfo(val$driverItem, shoutcastinfo);
     }
 
     @Override

@@ -11,25 +11,25 @@ final class Audio545850$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        com.mivorio.dev546104.app987706.Audio545850.access$5300(owner);
-        owner.trackTitle = val$driverItem.title;
-        // A null result blanks artist, album and genre, so no values from an earlier track remain
+        owner.clearTrackInfoToken();
+        owner.trackInfoTitle = val$driverItem.title;
+        // A null result blanks artist, album and year, so no values from an earlier track remain
         // on screen.
         if (trackinfo != null) {
-            owner.artist = trackinfo.artist;
-            owner.album = trackinfo.album;
-            owner.genre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        // streamName is always cleared, since this path shows a track rather than a stream.
-        owner.streamName = "";
-        owner.trackType = val$driverItem.trackType;
-        com.mivorio.dev546104.app987706.Audio545850.access$5100(owner);
+        // The Shoutcast text is always cleared, since this path shows a track rather than a stream.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$driverItem.description;
+        owner.buildTrackInfoString();
         owner.showingTrackInfo = true;
-        com.mivorio.dev546104.app987706.Audio545850.access$5500(owner);
+        owner.disposeTrackInfoRetriever();
         owner.showDialog(2);
     }
 

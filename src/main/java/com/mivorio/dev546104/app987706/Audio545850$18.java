@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app987706;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and track type; all other fields are
+ * Fallback that shows dialog 2 with only the item's title and description; all other fields are
  * blanked.
  */
 final class Audio545850$18 implements Runnable {
@@ -11,15 +11,15 @@ final class Audio545850$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        com.mivorio.dev546104.app987706.Audio545850.access$5300(owner);
-        com.mivorio.dev546104.app987706.Audio545850.access$5500(owner);
-        owner.trackTitle = val$driverItem.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.streamName = "";
-        owner.trackType = val$driverItem.trackType;
-        com.mivorio.dev546104.app987706.Audio545850.access$5100(owner);
+        owner.clearTrackInfoToken();
+        owner.disposeTrackInfoRetriever();
+        owner.trackInfoTitle = val$driverItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$driverItem.description;
+        owner.buildTrackInfoString();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -188,11 +188,11 @@ public class Audio545850 extends MivorioActivity
                 {
                     // Adopting the service's instance keeps the activity and the service on one
                     // shared playlist object.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -204,8 +204,8 @@ public class Audio545850 extends MivorioActivity
                     // The same two resets follow every hand-over of a playlist to the service in
                     // this class.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A requested track takes precedence over playing the first track. Both requests
@@ -243,8 +243,13 @@ public class Audio545850 extends MivorioActivity
 
             // The cache service is told its index and cache file names on every connection,
             // because it does not keep them across connections.
-            audioCacheService.setIndexFile(CACHE_INDEX_FILENAME);
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.selectCache(CACHE_INDEX_FILENAME);
+            audioCacheService.mergeCacheFile(CACHE_FILENAME);
+
+            // Bring the playlist's cache entries in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio545850.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -281,7 +286,7 @@ public class Audio545850 extends MivorioActivity
         {
             if (audioService != null && seekBar != null)
             {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 // -1 means the service has no position. SeekBar clamps the progress to 0 and the
                 // time reads 0:00.
                 if (position != -1)
@@ -311,7 +316,7 @@ public class Audio545850 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isThemeAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -401,7 +406,7 @@ public class Audio545850 extends MivorioActivity
                 }
                 // title is non-empty at this point, so exactly one space separates it from the
                 // uri.
-                if (item.hasUri())
+                if (item.isRemote())
                     desc = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     desc = title;
@@ -524,24 +529,24 @@ public class Audio545850 extends MivorioActivity
      * Fills the fields that onPrepareDialog shows for dialog 2. Artist, album and year are always
      * blanked here, so their rows stay hidden for freshly fetched info.
      */
-    private void applyTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo metadata)
     {
         String shoutcast;
         // Comparison is by reference with the shared empty instance, so only that instance counts
         // as no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != ShoutcastInfo.emptyTrackInfo())
         {
             String br = System.getProperty("line.separator");
 
             // With a description the title becomes title, two line separators, then the
             // description.
-            trackInfoTitle = metadata.getDescription().length() > 0 ?
-                    item.title + br + br + metadata.getDescription() :
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + br + br + metadata.getSongTitle() :
                     item.title;
 
             // A non-zero online value selects the online text. The block is five lines: status,
             // current and unique listeners, peak, maximum, and bitrate.
-            shoutcast = getString(metadata.online != 0 ?
+            shoutcast = getString(metadata.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                     + br +
@@ -574,8 +579,8 @@ public class Audio545850 extends MivorioActivity
      * May be called from a metadata task. The dialog work is posted to handler, which belongs to
      * the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem pendingItem,
-                               final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem pendingItem,
+                       final ShoutcastInfo metadata)
     {
         // Cleared at once so onSaveInstanceState no longer saves a pending fetch.
         metadataTask = null;
@@ -596,6 +601,26 @@ public class Audio545850 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Steps of the track info helpers ($17, $18): the first two drop the pending fetch, the third
+     * opens the new info scrolled to the top.
+     */
+    void clearTrackInfoToken()
+    {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    void disposeTrackInfoRetriever()
+    {
+        clearTrackInfoToken();
+    }
+
+    void buildTrackInfoString()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -637,7 +662,7 @@ public class Audio545850 extends MivorioActivity
         {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
 
         Playlist loaded = audioService != null ?
@@ -652,8 +677,8 @@ public class Audio545850 extends MivorioActivity
                 // shuffled a second time.
                 if (playlist == null ?
                         true :
-                        !loaded.matchesContents(playlist))
-                    loaded.reshuffle();
+                        !loaded.hasSameOrder(playlist))
+                    loaded.shuffle();
             }
         }
 
@@ -744,12 +769,12 @@ public class Audio545850 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -860,17 +885,17 @@ public class Audio545850 extends MivorioActivity
 
             if (loaded != null)
             {
-                Playlist.resetLoader();
+                Playlist.verify();
 
                 // Both callers assign playlist before calling, so this compares the service's
                 // playlist with newPlaylist itself. When the two are equal, newPlaylist keeps its
                 // own current index.
-                if (!loaded.isEqualTo((Object) playlist))
+                if (!loaded.isSameInstance((Object) playlist))
                 {
                     // A service playlist from another source is left alone. The method returns
                     // before setPlaylist, so the service keeps what it has and no playback state
                     // is copied.
-                    if (!loaded.isSameAs(newPlaylist))
+                    if (!loaded.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentIndex = loaded.getCurrentIndex();
@@ -880,7 +905,7 @@ public class Audio545850 extends MivorioActivity
                     // item, then by uri. Example: loaded index 3 at track X with X current gives
                     // 3, and index -1 with X at position 5 of newPlaylist gives 5.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     loaded.getItem(currentIndex),
                                     audioService.getCurrentItem()))
                     {
@@ -906,7 +931,7 @@ public class Audio545850 extends MivorioActivity
             }
             // The service receives newPlaylist whether or not it held a playlist before.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -934,10 +959,10 @@ public class Audio545850 extends MivorioActivity
         // an ARGB int, so it cannot be passed as an explicit colour.
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 
                 normalColor = color;
             }
@@ -949,10 +974,10 @@ public class Audio545850 extends MivorioActivity
         // exists.
         highlightColor = normalColor;
 
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.obtainTheme(this, themeId), normalColor);
+            highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), normalColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1007,7 +1032,7 @@ public class Audio545850 extends MivorioActivity
                 if (selected != null)
                 {
                     // A live stream has no file to use as a sound.
-                    if (selected.mediaType.isStream())
+                    if (selected.type.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
@@ -1074,8 +1099,8 @@ public class Audio545850 extends MivorioActivity
         if (selected != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent playItem = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playItem.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", position);
@@ -1162,11 +1187,11 @@ public class Audio545850 extends MivorioActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // Must match the storage key used when onCreate builds the playlist directly.
-        expander.storageKey = "Audio545850/playlist_0";
+        expander.path = "Audio545850/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The base playlist is handed over before the EXPAND intent is sent.
         Audio545850_PlaylistManager.setLoadedPlaylist(
@@ -1219,12 +1244,12 @@ public class Audio545850 extends MivorioActivity
         // Process a pending auto-play request once the service is bound.
         if (playlist != null && audioService != null)
         {
-            // The requested track plays when the service is active, or paused on another playlist.
+            // The requested track plays when the service is stopped, or paused on another playlist.
             // The request is dropped either way.
             if (autoPlayTrack >= 0)
             {
-                boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isOurs))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1233,8 +1258,8 @@ public class Audio545850 extends MivorioActivity
             {
                 if (!autoPlayFirst)
                     return;
-                boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isOurs))
                     playTrackAt(0);
             }
@@ -1382,7 +1407,7 @@ public class Audio545850 extends MivorioActivity
     {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1411,7 +1436,7 @@ public class Audio545850 extends MivorioActivity
     private void startProgressBlink()
     {
         if (progressBlinker != null)
-            progressBlinker.startBlinking();
+            progressBlinker.start();
     }
 
     private static boolean isExternalStorageMounted()
@@ -1428,7 +1453,7 @@ public class Audio545850 extends MivorioActivity
         if (!progressRunning)
         {
             // Show the actionView progress.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -1440,7 +1465,7 @@ public class Audio545850 extends MivorioActivity
         if (refreshMenuItem != null)
         {
             // Restore the actionView to the refresh button.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -1479,9 +1504,9 @@ public class Audio545850 extends MivorioActivity
                     // An existing title, such as an error or now-playing text, is kept. Only a
                     // missing title or the no_track text is replaced.
                     if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int playPos = audioService.getPosition();
+                    int playPos = audioService.getCurrentPosition();
                     if (playPos != -1)
                     {
                         seekBar.setProgress(playPos);
@@ -1571,7 +1596,7 @@ public class Audio545850 extends MivorioActivity
             // Blinking is stopped only once the time view is known. The view is then left visible.
             if (currentTimeText != null)
             {
-                progressBlinker.stopBlinking();
+                progressBlinker.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
             }
         }
@@ -1595,7 +1620,7 @@ public class Audio545850 extends MivorioActivity
      * reads them the same way.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1618,6 +1643,18 @@ public class Audio545850 extends MivorioActivity
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareOptionEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            // The cache actions, handled in onContextItemSelected, for items the cache can hold.
+            if (item != null && item.isCacheable() && CachePreferences.isCacheEnabled())
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+            }
         }
     }
 
@@ -1663,7 +1700,7 @@ public class Audio545850 extends MivorioActivity
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                         Intent playResume = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         playResume.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX",
@@ -1697,7 +1734,7 @@ public class Audio545850 extends MivorioActivity
                 case R.id.prev:
                     if (isPlaylistActive())
                     {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(prevIntent);
                     }
@@ -1725,7 +1762,7 @@ public class Audio545850 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1823,7 +1860,7 @@ public class Audio545850 extends MivorioActivity
                             String msg = describeItem(audioItem);
                             if (msg.length() == 0)
                                 msg = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, appLabelId));
+                                        AppLabel.getAppName(this, appLabelId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1863,13 +1900,13 @@ public class Audio545850 extends MivorioActivity
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.mediaType.isStream())
+                            !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras otherwise count as the same one. With
                         // flags 0 the existing one comes back with its old extras, so a later
                         // download could autoplay an earlier track.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playCache = new Intent("com.mivorio.dev546104.app987706.audio.action.PLAY",
@@ -1881,7 +1918,7 @@ public class Audio545850 extends MivorioActivity
                         if (currentPlaylist != null)
                         {
                             playCache.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playCache.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio545850_PlaylistManager.getPrefix());
@@ -1893,7 +1930,7 @@ public class Audio545850 extends MivorioActivity
                         Intent plIntent = Audio545850_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playCache.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), plIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), plIntent, 0));
                         PendingIntent downloadedIntent = PendingIntent.getService(this, requestCode,
                                 playCache, 0);
                         if (downloadedIntent != null)
@@ -1902,7 +1939,7 @@ public class Audio545850 extends MivorioActivity
                             // DOWNLOAD intent that carries the same autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(
+                                audioCacheService.download(
                                         audioItem.uri,
                                         false,
                                         true,
@@ -1935,7 +1972,7 @@ public class Audio545850 extends MivorioActivity
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.mediaType.isStream())
+                            !audioItem.type.isLiveStream())
                     {
                         // Download only, without autoplay, through the service when connected or
                         // an intent otherwise.
@@ -1952,7 +1989,7 @@ public class Audio545850 extends MivorioActivity
                         }
                         else
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1963,7 +2000,7 @@ public class Audio545850 extends MivorioActivity
                 {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -1978,11 +2015,11 @@ public class Audio545850 extends MivorioActivity
             case 16:
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isIndexPlayable(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1991,11 +2028,11 @@ public class Audio545850 extends MivorioActivity
             case 17:
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isIndexPlayable(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2007,11 +2044,11 @@ public class Audio545850 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean needsUpdate = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
@@ -2048,7 +2085,7 @@ public class Audio545850 extends MivorioActivity
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2102,6 +2139,10 @@ public class Audio545850 extends MivorioActivity
         if (buttonView != null)
             buttonView.setOnClickListener(this);
 
+        View stopView = findViewById(R.id.stop);
+        if (stopView != null)
+            stopView.setOnClickListener(this);
+
         buttonView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (buttonView != null)
             buttonView.setOnClickListener(this);
@@ -2116,7 +2157,7 @@ public class Audio545850 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1)
-            appLabelId = AppLabel.getLabelId(this);
+            appLabelId = AppLabel.getAppNameResId(this);
 
         // Restore the saved state, if any.
         boolean trackInfoPending;
@@ -2170,7 +2211,7 @@ public class Audio545850 extends MivorioActivity
         // playlist is either loaded or built right here.
         if (!Audio545850_PlaylistManager.isLoadingOrExpanding(this))
 	    {
-            playlistExpandable = Playlist.isExpansionNeeded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio545850_track_types,
                     R.array.Audio545850_track_files);
             if (playlistExpandable)
@@ -2187,8 +2228,8 @@ public class Audio545850 extends MivorioActivity
 			    // A playlist that needs no expansion is built straight from the resource arrays.
 			    Playlist.PlaylistExpander expander =
 					    new Playlist.PlaylistExpander(this);
-			    expander.storageKey = "Audio545850/playlist_0";
-			    Playlist.PlaylistExpander resources = expander.withResources(this,
+			    expander.path = "Audio545850/playlist_0";
+			    Playlist.PlaylistExpander resources = expander.fromResources(this,
 					    R.array.Audio545850_track_files,
 					    R.array.Audio545850_track_titles,
 					    R.array.Audio545850_track_descriptions,
@@ -2196,7 +2237,7 @@ public class Audio545850 extends MivorioActivity
 			    resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			    resources.shuffleMode = getShuffleMode();
 			    resources.repeatMode = getRepeatMode();
-			    resources.playlistId = getClass().getName();
+			    resources.ownerClassName = getClass().getName();
 			    playlist = resources.build();
 			    refreshPlaylistAdapter();
 		    }
@@ -2206,7 +2247,7 @@ public class Audio545850 extends MivorioActivity
 		    // On recreation the saved flags stand. Only a fresh start recomputes them.
 		    if (savedInstanceState == null)
 			    refreshAction = playlistExpandable =
-					    Playlist.isExpansionNeeded(this,
+					    Playlist.isExpandable(this,
 							    R.array.Audio545850_track_types,
 							    R.array.Audio545850_track_files);
 
@@ -2221,7 +2262,7 @@ public class Audio545850 extends MivorioActivity
 
         // The banner goes into contentAdLayout, and onDelayedAdLoad fills the same layout again
         // later.
-        AdManager.loadBannerInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the initial rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2245,22 +2286,21 @@ public class Audio545850 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Dialog 3 is the progress shown while track info is fetched.
             case 3:
@@ -2332,7 +2372,7 @@ public class Audio545850 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2406,7 +2446,7 @@ public class Audio545850 extends MivorioActivity
                 // playlist item, then from the app label.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackInfo = audioService.getTitle();
+                    String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null
                             && trackInfo.length() > 0
                             && !trackInfo.equals(getString(R.string.no_track)))
@@ -2414,7 +2454,7 @@ public class Audio545850 extends MivorioActivity
                                 trackInfo);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -2427,7 +2467,7 @@ public class Audio545850 extends MivorioActivity
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            AppLabel.getLabel(this, appLabelId));
+                            AppLabel.getAppName(this, appLabelId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2647,41 +2687,25 @@ public class Audio545850 extends MivorioActivity
                     final AudioItem pendingItem = pendingTrackItem;
 
                     // Streams already marked bad skip the fetch and show the empty info at once.
-                    if (pendingItem.mediaType.isStream())
+                    if (pendingItem.type.isLiveStream())
                     {
                         // Fetch the stream statistics unless this is the last bad html source.
                         if (isNewBadHtml(pendingItem.uri))
                         {
                             pendingTrackItem = pendingItem;
 
-                            MetadataListener listener = new MetadataListener()
-                            {
-                                @Override
-                                public void onMetadataReady(final StreamMetadata metadata)
-                                {
-                                    showTrackInfo(pendingItem, metadata);
-                                }
-                            };
-
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio545850$16(this, pendingItem));
                             metadataTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         }
                         else
-                            showTrackInfo(pendingItem, StreamMetadata.empty());
+                            showTrackInfo(pendingItem, ShoutcastInfo.emptyTrackInfo());
                     }
                     else
                     {
                         pendingTrackItem = pendingItem;
 
-                        MetadataListener listener = new MetadataListener()
-                        {
-                            @Override
-                            public void onMetadataReady(final StreamMetadata metadata)
-                            {
-                                showTrackInfo(pendingItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio545850$17(this, pendingItem);
 
                         if (pendingItem.isAsset())
                         {
@@ -2711,19 +2735,10 @@ public class Audio545850 extends MivorioActivity
                                 pendingTrackItem = null;
 
                                 // Post to UI thread to remove the progress dialog
-                                // and show the empty track info.
+                                // and show the item's title and description alone.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                            showTrackInfo(pendingItem,
-                                                    StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio545850$18(this, pendingItem));
                                 }
                             }
                         }
@@ -2738,15 +2753,8 @@ public class Audio545850 extends MivorioActivity
                 else if (handler != null)
                 {
                     // Nothing is pending, as after recreation with no fetch, so the progress
-                    // dialog is dropped.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    // dialog is dropped and the info is reported unavailable.
+                    handler.post(new Audio545850$19(this));
                 }
                 break;
             default:
@@ -2846,7 +2854,7 @@ public class Audio545850 extends MivorioActivity
         // max age, and other statuses change nothing.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio545850_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2935,6 +2943,10 @@ public class Audio545850 extends MivorioActivity
             bindService(playStart, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    audioCacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register a broadcast receiver for service events, if not already registered.
         if (audioReceiver == null)
         {
@@ -3011,6 +3023,12 @@ public class Audio545850 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -3082,7 +3100,7 @@ public class Audio545850 extends MivorioActivity
                 // playlist and false when there is no service.
                 boolean isOurs = audioService == null ? false :
                         audioService.getPlaylist() == null ? true :
-                                audioService.getPlaylist().isSameAs(playlist);
+                                audioService.getPlaylist().isSamePlaylist(playlist);
 
                 // Read the modes before the swap, since getRepeatMode and getShuffleMode can fall
                 // back to the current playlist. They are put back on the loaded playlist so a
@@ -3112,7 +3130,7 @@ public class Audio545850 extends MivorioActivity
                     if (isOurs)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -3133,7 +3151,7 @@ public class Audio545850 extends MivorioActivity
             {
                 boolean isOurs = audioService == null ? false :
                         audioService.getPlaylist() == null ? true :
-                                audioService.getPlaylist().isSameAs(playlist);
+                                audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist.RepeatMode origRepeat = getRepeatMode();
                 Playlist.ShuffleMode origShuffle = getShuffleMode();
@@ -3155,7 +3173,7 @@ public class Audio545850 extends MivorioActivity
                     if (isOurs)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The progress is hidden even when no playlist arrived.
@@ -3215,7 +3233,7 @@ public class Audio545850 extends MivorioActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopProgressBlink();
                         if (seekBar != null)
@@ -3307,14 +3325,14 @@ public class Audio545850 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoEnqueue = CachePreferences.isDownloadEnabled();
+                boolean autoEnqueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isOurs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isOurs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the playlist is not the service's, isOurs alone decides the checks
                     // below, so the placeholder item's match result never matters.
-                    AudioItem currentItem = isOurs ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
@@ -3326,18 +3344,18 @@ public class Audio545850 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matchesTrack(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri))
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
 
                                 // A pinned entry is unpinned when caching is off or its file no
                                 // longer exists.
-                                if (entry.pinned)
+                                if (entry.cached)
                                 {
-                                    if (!(cacheEnabled && activity.isCachedFile(entry.localPath)))
+                                    if (!(cacheEnabled && activity.isCachedFile(entry.fileName)))
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         hadMatch = true;
                                     }
                                 }
@@ -3345,10 +3363,10 @@ public class Audio545850 extends MivorioActivity
                                 {
                                     // An unpinned DOWNLOADED entry is pinned when its file exists
                                     // and caching is on. Otherwise it goes back to NONE.
-                                    if (cacheEnabled && activity.isCachedFile(entry.localPath))
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (cacheEnabled && activity.isCachedFile(entry.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     hadMatch = true;
                                 }
 
@@ -3358,15 +3376,15 @@ public class Audio545850 extends MivorioActivity
                                 if (autoEnqueue && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() &&
-                                            !item.mediaType.isStream())
-                                        activity.audioCacheService.download(item.uri);
+                                            !item.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isOurs || !isCurrentItem))
                                 {
                                     // Stop entries that aren't the playing track.
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             uri, CacheItem.CacheState.STOPPED);
                                     hadMatch = true;
                                 }
@@ -3380,7 +3398,7 @@ public class Audio545850 extends MivorioActivity
                                 // state leaves it unchanged.
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
@@ -3388,7 +3406,7 @@ public class Audio545850 extends MivorioActivity
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     hadMatch = true;
                                 }
@@ -3409,15 +3427,15 @@ public class Audio545850 extends MivorioActivity
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
 
-                                if (entry.pinned)
+                                if (entry.cached)
                                 {
-                                    if (cacheEnabled && activity.isCachedFile(entry.localPath))
+                                    if (cacheEnabled && activity.isCachedFile(entry.fileName))
                                         continue;
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3425,10 +3443,10 @@ public class Audio545850 extends MivorioActivity
                                     // here.
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.isCachedFile(entry.localPath))
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (cacheEnabled && activity.isCachedFile(entry.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 hadMatch = true;
                             }
