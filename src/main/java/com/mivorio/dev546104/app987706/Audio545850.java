@@ -811,7 +811,7 @@ public class Audio545850 extends MivorioActivity
     private boolean isCachedFile(final String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**

@@ -54,7 +54,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    /** Called once the screen has inflated its controls; -1 means no colour. */
+    /** Called once the screen has inflated its controls, with the toolbar's colours; -1 means none. */
     protected abstract void onToolbarSwatchReady(int color, int textColor);
 
     @Override
@@ -73,10 +73,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
     }
 
+    /** The controls take the toolbar's colour, with the toolbar theme's text colour on it. */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        onToolbarSwatchReady(-1, -1);
+        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
 
     @Override
