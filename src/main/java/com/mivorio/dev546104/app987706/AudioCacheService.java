@@ -728,6 +728,18 @@ public class AudioCacheService extends Service implements CacheBinding {
 		
 		return result;
 	}
+
+	/** The file of that name in the cache directory. */
+	final String getCacheFilePath(String fileName) {
+		return new File(getDirectory(), fileName).getPath();
+	}
+
+	/** Resume positions by track uri; only the screens' rewind (context group 18) sets one. */
+	private final Map<String, Integer> playbackPositions = new ConcurrentHashMap<String, Integer>();
+
+	final void setPlaybackPosition(String uri, int position) {
+		playbackPositions.put(uri, position);
+	}
 	
 	LocalBroadcastManager broadcastManager;
 	
