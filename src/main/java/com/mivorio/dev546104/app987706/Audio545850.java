@@ -246,10 +246,7 @@ public class Audio545850 extends MivorioActivity
             audioCacheService.selectCache(CACHE_INDEX_FILENAME);
             audioCacheService.mergeCacheFile(CACHE_FILENAME);
 
-            // Bring the playlist's cache entries in line with the files and the player.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio545850.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1240,6 +1237,7 @@ public class Audio545850 extends MivorioActivity
                 adapter.setPlaylist(playlist);
         }
         restoreScrollPosition();
+        startCacheSync();
 
         // Process a pending auto-play request once the service is bound.
         if (playlist != null && audioService != null)
@@ -1265,6 +1263,21 @@ public class Audio545850 extends MivorioActivity
             }
             autoPlayFirst = false;
         }
+    }
+
+    /**
+     * Brings the playlist's cache entries in line with the files and the player, once both the
+     * playlist and the cache service are there.
+     */
+    private void startCacheSync()
+    {
+        if (playlist == null || audioCacheService == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

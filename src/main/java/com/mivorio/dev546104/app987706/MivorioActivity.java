@@ -92,7 +92,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /** The screen has inflated its own menu into {@code menu}; nothing is added here. */
     boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addItems) {
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     /** Up returns to the screen below, which is there when isParentReachable() showed the button. */

@@ -8,11 +8,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -35,8 +39,11 @@ final class AppHost {
     /** Robolectric lists binds among the started services; these intents only ever bind. */
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
+    /** The actions of the intents delivered to services, in order. */
+    final List<String> delivered = new ArrayList<>();
 
     AppHost() {
+        forgetReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Every asset a player or a metadata reader opens is the data source "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -46,6 +53,17 @@ final class AppHost {
         bindOnly.add(new Intent.FilterComparison(new Intent("com.mivorio.dev546104.app987706.audio.action.START",
                 null, app, AudioService.class)));
         bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+    }
+
+    /** Each test is a new process: no receiver of another test's screens hears this one's broadcasts. */
+    static void forgetReceivers() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     <T extends Service> T service(Class<T> type) {
@@ -98,6 +116,7 @@ final class AppHost {
     private void deliver(Intent intent) {
         if (bindOnly.contains(new Intent.FilterComparison(intent)))
             return;
+        delivered.add(intent.getAction());
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);

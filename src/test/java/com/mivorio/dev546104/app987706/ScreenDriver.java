@@ -1,7 +1,6 @@
 package com.mivorio.dev546104.app987706;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,6 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,7 @@ final class ScreenDriver {
     final AppHost host = new AppHost();
     final Application app = RuntimeEnvironment.getApplication();
     final String[] files, titles, descriptions, types;
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     ScreenDriver(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -59,6 +62,7 @@ final class ScreenDriver {
     /** Starts the screen and waits until it lists its tracks (a remote playlist gives one). */
     ActivityController<? extends Activity> start(Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        running.add(controller);
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == files.length
                 && list.getChildCount() > 0);
@@ -71,8 +75,16 @@ final class ScreenDriver {
 
     /** Stops and destroys the screen, delivering what it starts on the way. */
     void close(ActivityController<? extends Activity> controller) {
+        running.remove(controller);
         controller.pause().stop().destroy();
         host.settle();
+    }
+
+    /** Closes the screens still running, at the end of a test. */
+    void closeAll() {
+        while (!running.isEmpty())
+            close(running.get(0));
+        AppHost.forgetReceivers();
     }
 
     AudioService audio() {
@@ -118,9 +130,5 @@ final class ScreenDriver {
             if (types[i].equalsIgnoreCase(type))
                 return i;
         throw new AssertionError(name + " has no " + type);
-    }
-
-    void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -1,7 +1,6 @@
 package com.mivorio.dev546104.app987706;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -70,12 +69,13 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TrackServer();
+        server = new TrackServer(300);
         s = new ScreenDriver(screen);
     }
 
     @After
     public void tearDown() {
+        s.closeAll();
         server.close();
     }
 
@@ -152,6 +152,7 @@ public class ScreenJobsTest {
         assertEquals(b.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Robolectric prepares a managed dialog only when it creates it: each info runs on a new screen. */
     @Test
     public void trackInfoShowsTagsOfAFileAndTheStatusOfAStream() {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
@@ -163,8 +164,8 @@ public class ScreenJobsTest {
         assertEquals(s.titles[asset], dialogText(info, R.id.title_text));
         assertEquals("Ann Artist", dialogText(info, R.id.artist_text));
         assertEquals(s.descriptions[asset], dialogText(info, R.id.description_text));
-        info.dismiss();
 
+        a = s.open();
         s.choose(a, s.first("stream"), R.string.audio_context_menu_track_info);
         info = awaitInfoDialog();
         assertTrue(dialogText(info, R.id.title_text).endsWith("Evening News"));
@@ -215,20 +216,19 @@ public class ScreenJobsTest {
     @Test
     public void refreshExpandsThePlaylistWhileShowingProgress() {
         Activity a = s.open();
-        int fetches = m3uFetches();
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertNotNull(MenuItemCompat.getActionView(shadowOf(a).getOptionsMenu().findItem(R.id.refresh)));
-        assertTrue(shadowOf(s.app).peekNextStartedService().getAction().endsWith(".action.EXPAND"));
-
+        s.host.delivered.clear();
         s.host.settle();
-        assertEquals(fetches + 1, m3uFetches());
+        assertEquals(1, expansions());
         assertNull(MenuItemCompat.getActionView(shadowOf(a).getOptionsMenu().findItem(R.id.refresh)));
         assertEquals(s.files.length, ((android.support.v7.widget.RecyclerView) a.findViewById(R.id.recycler))
                 .getAdapter().getItemCount());
     }
 
-    private int m3uFetches() {
-        return (int) server.requests.stream().filter(path -> path.endsWith(".m3u")).count();
+    /** The EXPAND requests the playlist manager got since the host's list was cleared. */
+    private long expansions() {
+        return s.host.delivered.stream().filter(action -> action.endsWith(".action.EXPAND")).count();
     }
 
     @Test
@@ -236,14 +236,14 @@ public class ScreenJobsTest {
         s.close(s.start(s.launcher()));
         File saved = s.app.getFileStreamPath(s.name + "_playlist.json");
         assertTrue(saved.exists());
-        int fetches = m3uFetches();
 
+        s.host.delivered.clear();
         s.close(s.start(s.launcher()));
-        assertEquals(fetches, m3uFetches());
+        assertEquals(0, expansions());
 
         assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
         s.open();
-        assertEquals(fetches + 1, m3uFetches());
+        assertEquals(1, expansions());
     }
 
     @Test

@@ -33,12 +33,13 @@ public class StartApp {
     public void startEachLauncherEntry() throws Exception {
         TrackServer server = null;
         try {
-            server = new TrackServer();
+            server = new TrackServer(0);
         } catch (BindException e) {
             System.out.println("Port " + TrackServer.PORT + " is in use: the tracks come from there.");
         }
         try {
             AppHost host = new AppHost();
+            StringBuilder failed = new StringBuilder();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager()
@@ -51,12 +52,18 @@ public class StartApp {
                     System.out.println(name + ": not built yet");
                     continue;
                 }
-                Activity activity = Robolectric.buildActivity(screen,
-                        new Intent(launcher).setClassName(entry.activityInfo.packageName, name)).setup().get();
-                host.settle();
-                System.out.println(name + ": " + picture(activity.getWindow().getDecorView(),
-                        screen.getSimpleName()).getAbsolutePath());
+                try {
+                    Activity activity = Robolectric.buildActivity(screen,
+                            new Intent(launcher).setClassName(entry.activityInfo.packageName, name)).setup().get();
+                    host.settle();
+                    System.out.println(name + ": " + picture(activity.getWindow().getDecorView(),
+                            screen.getSimpleName()).getAbsolutePath());
+                } catch (RuntimeException e) {
+                    failed.append(name).append(": ").append(e).append('\n');
+                }
             }
+            if (failed.length() > 0)
+                throw new AssertionError("Screens that did not start:\n" + failed);
         } finally {
             if (server != null)
                 server.close();

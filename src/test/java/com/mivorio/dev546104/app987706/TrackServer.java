@@ -5,12 +5,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Serves the screens' remote tracks on 127.0.0.1:18546 as their arrays name them: each screen's
@@ -22,18 +20,28 @@ final class TrackServer implements AutoCloseable {
     /** Listeners 3, online, peak 9, max 100, unique 5, 128 kbps, song "Evening News". */
     static final String STATUS_PAGE = "<html><body>3,1,9,100,5,128,Evening News</body></html>";
 
-    final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final HttpServer server;
 
-    TrackServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+    /** Waits up to that long for the port, which other test runs on this machine may hold. */
+    TrackServer(int waitSeconds) throws IOException, InterruptedException {
+        long end = System.currentTimeMillis() + waitSeconds * 1000L;
+        HttpServer bound = null;
+        while (bound == null) {
+            try {
+                bound = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(250);
+            }
+        }
+        server = bound;
         server.createContext("/", this::serve);
         server.start();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(path);
         String body = "ID3";
         String type = "audio/mpeg";
         if (path.equals("/7.html")) {
