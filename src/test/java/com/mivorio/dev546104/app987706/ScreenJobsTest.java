@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app987706;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -254,6 +255,8 @@ public class ScreenJobsTest {
         s.choose(a, file, R.string.audio_context_menu_download);
         s.host.await(() -> cache.isDownloaded(s.files[file]));
         assertTrue(new File(cache.getPath(s.files[file])).exists());
+        // Through the bound service: no DOWNLOAD intent, the screen's fallback when unbound.
+        assertFalse(s.host.delivered.contains("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD"));
     }
 
     @Test
