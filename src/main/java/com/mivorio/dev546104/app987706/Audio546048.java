@@ -207,10 +207,10 @@ public class Audio546048 extends MivorioActivity
 		if (swatch == -1)
 		{
 			// Use toolbar swatch
-			int iconTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (iconTheme != 0)
 			{
-				swatch = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, iconTheme));
+				swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, iconTheme));
 				normalTint = swatch;
 			}
 		}
@@ -219,10 +219,10 @@ public class Audio546048 extends MivorioActivity
 		// activeTint starts equal to normalTint and is replaced by the getDimmedColor result when
 		// the toolbar theme exists. The shuffle and repeat indicators use it for their off state.
 		activeTint = normalTint;
-		int iconTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (iconTheme != 0)
 		{
-			activeTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, iconTheme), normalTint);
+			activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, iconTheme), normalTint);
 		}
 
 		// Set icon tints
@@ -305,6 +305,11 @@ public class Audio546048 extends MivorioActivity
 		{
 			nextButton.setOnClickListener(this);
 		}
+		View stopView = findViewById(R.id.stop);
+		if (stopView != null)
+		{
+			stopView.setOnClickListener(this);
+		}
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
@@ -324,7 +329,7 @@ public class Audio546048 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppLabel.getAppNameResId(this);
 		
 		// Restore state
 		boolean gettingTrackInfo;
@@ -422,7 +427,7 @@ public class Audio546048 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-	    AdManager.setupContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// displayRotation stays -1 when no default display is returned.
@@ -487,7 +492,7 @@ public class Audio546048 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -521,7 +526,7 @@ public class Audio546048 extends MivorioActivity
 			// highlighted item here moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else
 			if (playlist != null)
@@ -545,7 +550,7 @@ public class Audio546048 extends MivorioActivity
 			else
 			if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -700,9 +705,9 @@ public class Audio546048 extends MivorioActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -712,7 +717,7 @@ public class Audio546048 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -720,7 +725,7 @@ public class Audio546048 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
         case 3 :
@@ -900,25 +905,7 @@ public class Audio546048 extends MivorioActivity
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback()
-						{
-							@Override
-							public void onMetadataLoaded(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onMetadataError()
-							{
-								// Remembering the failed URI stops the next request for it from
-								// fetching again.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.emptyTrackInfo());
-							}
-						};
-
-						StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+						StreamMetadataTask streamTask = new StreamMetadataTask(new ShoutcastLoadListener(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -929,34 +916,7 @@ public class Audio546048 extends MivorioActivity
 				}
 
 				pendingTrackItem = item;
-				AssetMetadataTask.Callback callback = new AssetMetadataTask.Callback()
-				{
-					@Override
-					public void onMetadataLoaded(String artist, String album, String year)
-					{
-						// These are cleared first so onSaveInstanceState does not save an item
-						// whose fetch is done.
-						metadataTask = null;
-						pendingTrackItem = null;
-						removeDialog(3);
-
-						trackInfoTitle = item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-
-					@Override
-					public void onMetadataError()
-					{
-						showTrackInfo(item, ShoutcastInfo.emptyTrackInfo());
-					}
-				};
+				TrackInfoCallback callback = new Audio546048TrackInfoCallback(this, item);
 
 				// Assets are read through a file descriptor; all other items go through
 				// HttpMetadataTask.
@@ -967,7 +927,7 @@ public class Audio546048 extends MivorioActivity
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder leaves the uri as is.
 						String filename = ((folder == null) || "".equals(folder)) ? uri : folder + "/" + uri;
@@ -979,17 +939,10 @@ public class Audio546048 extends MivorioActivity
 						e.printStackTrace();
 						metadataTask = null;
 						pendingTrackItem = null;
+						// The dialog shows the item's title and description alone.
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							}
-							);
+							handler.post(new FallbackTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -1001,26 +954,18 @@ public class Audio546048 extends MivorioActivity
 				return;
             }
 
-			// With nothing pending, dialog 3 is closed. Removal is posted so it runs after the
-			// current show call returns.
+			// With nothing pending, dialog 3 is closed and the info reported unavailable. Removal
+			// is posted so it runs after the current show call returns.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				}
-				);
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
 	
 	private AudioItem pendingTrackItem;
 	private MetadataTask metadataTask;
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	private boolean isNewHtml(String newHtml)
 	{
@@ -1028,7 +973,7 @@ public class Audio546048 extends MivorioActivity
 		return (newHtml != null) && (!newHtml.equals(lastBadHtml));
 	}
 	
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+	void showTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
 		// Cleared before posting so a state save in between does not restart a finished fetch.
 		metadataTask = null;
@@ -1058,12 +1003,12 @@ public class Audio546048 extends MivorioActivity
 						// Example: title "Jazz" and station name "Station" give "Jazz", two line
 						// separators, then "Station". An empty station name leaves the title
 						// alone.
-						trackInfoTitle = (finalInfo.getStationName().length() > 0)
-								? finalItem.title + statusNewline + statusNewline + finalInfo.getStationName()
+						trackInfoTitle = (finalInfo.getSongTitle().length() > 0)
+								? finalItem.title + statusNewline + statusNewline + finalInfo.getSongTitle()
 								: finalItem.title;
 
 						// A status of 0 reads as offline; any other value reads as online.
-						status = getString(finalInfo.status != 0 ? R.string.metadata_status_online
+						status = getString(finalInfo.streamStatus != 0 ? R.string.metadata_status_online
 															: R.string.metadata_status_offline)
 								+ statusNewline
 								+ getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners)
@@ -1094,6 +1039,26 @@ public class Audio546048 extends MivorioActivity
 			);
 		}
 	}
+
+	/**
+	 * Steps of the track info helpers (Audio546048TrackInfoCallback, FallbackTrackInfoRunnable):
+	 * the first two drop the pending fetch, the third opens the new info scrolled to the top.
+	 */
+	void clearTrackInfoToken()
+	{
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	void disposeTrackInfoRetriever()
+	{
+		clearTrackInfoToken();
+	}
+
+	void buildTrackInfoString()
+	{
+		trackInfoScrollY = 0;
+	}
 	
 	@Override
 	public void onPause()
@@ -1123,7 +1088,7 @@ public class Audio546048 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.setupContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1272,7 +1237,7 @@ public class Audio546048 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound
@@ -1432,7 +1397,7 @@ public class Audio546048 extends MivorioActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -1650,7 +1615,7 @@ public class Audio546048 extends MivorioActivity
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1682,6 +1647,11 @@ public class Audio546048 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -1904,6 +1874,12 @@ public class Audio546048 extends MivorioActivity
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1947,7 +1923,7 @@ public class Audio546048 extends MivorioActivity
 			// Resumes the pause blink if the service is paused on this list.
 			if ((audioService != null) && (isPlayingCurrentPlaylist()))
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHandler != null)
+				if (audioService.getState() == AudioService.PlaybackState.Paused && blinkHandler != null)
 				{
 					blinkHandler.start();
 				}
@@ -1967,8 +1943,8 @@ public class Audio546048 extends MivorioActivity
 							// Adopting the service's object means later changes here, such as
 							// shuffle or current index, reach the service directly.
 							playlist = serviceList;
-                            audioService.startIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
 							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(serviceList);
@@ -1977,8 +1953,8 @@ public class Audio546048 extends MivorioActivity
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                     }
                     // An explicit AutoPlayTrack takes precedence over autoPlayPending, which
                     // starts at track 0. Each is used once.
@@ -2027,11 +2003,11 @@ public class Audio546048 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkConsistency();
+                Playlist.verify();
                 // When the service holds a list other than the activity's current one, the new
                 // list is aligned only if it is the same playlist. Otherwise the method returns
                 // without handing anything to the service.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.isSameInstance((Object) playlist))
                 {
                     if (!serviceList.isSamePlaylist(newList)) return;
 
@@ -2063,12 +2039,12 @@ public class Audio546048 extends MivorioActivity
                 }
                 // The playback state is copied even when the lists already matched, so the new
                 // list reports the state the service is in.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             // Also reached when the service had no list at all; startIndex is reset to 0 as in
             // every other hand-over.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2083,9 +2059,14 @@ public class Audio546048 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
 
-			audioCacheService.setPlaylistCacheFile("Audio546048_cache.dat");
+			audioCacheService.mergeCacheFile("Audio546048_cache.dat");
+
+			// Bring the playlist's cache entries in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio546048.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2100,7 +2081,7 @@ public class Audio546048 extends MivorioActivity
 	{
 		// Requires a bound cache service, a non-empty file name, and the file present on storage.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2120,7 +2101,7 @@ public class Audio546048 extends MivorioActivity
 
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean onWifi = CachePreferences.isCachingEnabled();
+				boolean onWifi = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				AudioCacheService audioCacheService = activity.audioCacheService;
 				// Scan the list for discrepancies between service's cache state and what's on storage
@@ -2136,10 +2117,10 @@ public class Audio546048 extends MivorioActivity
 
 						String url = item.uri;
 						boolean isSelected = item.isSameAs(selectedItem);
-						if (audioCacheService.hasItem(url))
+						if (audioCacheService.contains(url))
 						{
 							CacheItem cacheItem = audioCacheService.getItem(url);
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								// A downloaded flag survives only when onWifi is true and the file
 								// exists.
@@ -2159,7 +2140,7 @@ public class Audio546048 extends MivorioActivity
 								}
 								else
 								{
-									audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2169,9 +2150,9 @@ public class Audio546048 extends MivorioActivity
 							// are queued again.
 							if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isRemote() && !item.type.isLiveStream())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
-									audioCacheService.queueDownload(item.uri);
+									audioCacheService.startDownload(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2180,7 +2161,7 @@ public class Audio546048 extends MivorioActivity
 								// item on this list; any other item is reset to STOPPED.
 								if (!playingThisPlaylist || !isSelected)
 								{
-									audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2207,7 +2188,7 @@ public class Audio546048 extends MivorioActivity
 								continue;
 							}
 
-							audioCacheService.setState(url, state);
+							audioCacheService.setStatus(url, state);
 							result = true;
 						}
 					}
@@ -2222,10 +2203,10 @@ public class Audio546048 extends MivorioActivity
 						if (item == null) continue;
 
 						String url = item.uri;
-						if (audioCacheService.hasItem(url))
+						if (audioCacheService.contains(url))
 						{
 							CacheItem cacheItem = audioCacheService.getItem(url);
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								if (!(onWifi && activity.isCachedFileValid(cacheItem.fileName)))
 								{
@@ -2241,7 +2222,7 @@ public class Audio546048 extends MivorioActivity
 								}
 								else
 								{
-									audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2406,7 +2387,7 @@ public class Audio546048 extends MivorioActivity
 				{
 					// A non-empty text that arrives while stopped is blanked if a real title is
 					// showing.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2492,14 +2473,14 @@ public class Audio546048 extends MivorioActivity
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackState();
 
 					if ((audioService != null) && (isPlayingCurrentPlaylist()))
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHandler != null)
+						if (audioService.getState() == AudioService.PlaybackState.Paused && blinkHandler != null)
 						{
 							blinkHandler.start();
 						}
@@ -2542,7 +2523,7 @@ public class Audio546048 extends MivorioActivity
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2646,8 +2627,8 @@ public class Audio546048 extends MivorioActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResumePending(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2754,7 +2735,7 @@ public class Audio546048 extends MivorioActivity
 
 		        	AudioItem audioItem = audioService.getCurrentItem();
 		        	// If there is a link, append it (otherwise the string might start with a space if there is no text)
-		        	if ((audioItem != null) && (audioItem.hasLink()))
+		        	if ((audioItem != null) && (audioItem.isRemote()))
 		        	{
 		        		if (statusText.length() > 0) statusText += " ";
 		        		statusText += audioItem.uri;
@@ -2770,7 +2751,7 @@ public class Audio546048 extends MivorioActivity
 				if (statusText.length() == 0)
 				{
 					// If no track title specified (for any reason), just display we're listening to the app name
-					statusText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					statusText = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
 				}
 	    
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2830,7 +2811,7 @@ public class Audio546048 extends MivorioActivity
 				}
 			
 				String uri = item.uri;
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					// If title is set build "title url" otherwise we don't want a leading space.
 					if (title.length() > 0) title += " ";
@@ -2859,7 +2840,7 @@ public class Audio546048 extends MivorioActivity
 		// With the menu present the spinner starts now and any deferred request is cleared.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -2873,7 +2854,7 @@ public class Audio546048 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even without a menu so a pending start does not fire later.
 		progressPending = false;
@@ -2977,7 +2958,7 @@ public class Audio546048 extends MivorioActivity
 					{
 						// Player state and current track are stored alongside, but
 						// restoreListPosition reads only the list index.
-						editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3063,6 +3044,18 @@ public class Audio546048 extends MivorioActivity
 				{
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
+				// The cache actions, handled in onContextItemSelected, for items the cache can hold.
+				if ((item != null) && item.isCacheable() && CachePreferences.isCacheEnabled())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+				}
 			}
 		}
 	}
@@ -3147,7 +3140,7 @@ public class Audio546048 extends MivorioActivity
 							shareText = formatNowPlaying(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
 							}
 			    
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3175,7 +3168,7 @@ public class Audio546048 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(position);
-						if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+						if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							// Intent that plays the track once the cache service has it
 							int requestCode = RequestCodes.next();
@@ -3235,7 +3228,7 @@ public class Audio546048 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(position);
-						if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+						if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -3247,7 +3240,7 @@ public class Audio546048 extends MivorioActivity
 							}
 							else
 							{
-								audioCacheService.queueDownload(item2.uri);
+								audioCacheService.startDownload(item2.uri);
 							}
 						}
 					}
@@ -3283,8 +3276,8 @@ public class Audio546048 extends MivorioActivity
 						boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (playingThisPlaylist)
 						{
-							audioService.startIndex = 0;
-							audioService.setResumePending(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 					
 							String action = audioService.getPauseAction();
 							Intent intent3 = new Intent(action, null, this, audioService.getClass());
@@ -3303,8 +3296,8 @@ public class Audio546048 extends MivorioActivity
 						boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (playingThisPlaylist)
 						{
-							audioService.startIndex = 0;
-							audioService.setResumePending(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 				
 							String action = audioService.getStopAction();
 							Intent intent3 = new Intent(action, null, this, audioService.getClass());
@@ -3323,20 +3316,20 @@ public class Audio546048 extends MivorioActivity
  							boolean updateView = false;
 							if (playingThisPlaylist)
 							{
-                                audioService.startIndex = 0;
-                                audioService.setResumePending(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								// The cache service's stored position for the item is set to 0 as
 								// well.
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+									audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
 								}
 								updateView = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
 								updateView = true;
 							}
 
@@ -3365,7 +3358,7 @@ public class Audio546048 extends MivorioActivity
 							}
 							else
 							{
-								audioCacheService.deleteCached(item2.uri);
+								audioCacheService.deleteDownload(item2.uri);
 							}
 						}
 					}

@@ -18,8 +18,8 @@ final class FallbackTrackInfoRunnable implements Runnable {
         // track info progress dialog
         audio.removeDialog(3);
 
-        audio.getInfoShoutcasting();
-        audio.getInfoStreamMetadata();
+        audio.clearTrackInfoToken();
+        audio.disposeTrackInfoRetriever();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.getInfoTrackInfo();
+        audio.buildTrackInfoString();
 
         audio.showingTrackInfo = true;
         // track info dialog

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app987706;
 
 /**
- * Forwards stream info to the Audio546048 screen and keeps the HTML only for error codes -3 and
- * -1.
+ * Forwards stream info to the Audio546048 screen and, only for error codes -3 and -1, keeps the
+ * stream's uri as the last bad one, which the screen compares with a uri.
  */
-final class ShoutcastLoadListener implements StreamMetadataTask.PlaylistCallback {
+final class ShoutcastLoadListener implements ShoutcastInfoFetcher.PlaylistCallback {
     final Audio546048 audio;
     final AudioItem item;
 
@@ -21,6 +21,6 @@ final class ShoutcastLoadListener implements StreamMetadataTask.PlaylistCallback
     @Override
     public void onError(String html, int errorCode) {
         // Any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) audio.lastBadHtml = html;
+        if (errorCode == -3 || errorCode == -1) audio.lastBadHtml = item.uri;
     }
 }

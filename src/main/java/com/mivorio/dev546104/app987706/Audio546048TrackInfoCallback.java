@@ -4,21 +4,21 @@ package com.mivorio.dev546104.app987706;
  * Fills the track info fields from the lookup result and opens the info dialog. With no result,
  * artist, album and year are blanked so values from an earlier track don't show.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio546048TrackInfoCallback implements TrackInfoCallback {
     final Audio546048 audio;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Audio546048 audio, AudioItem item) {
+    Audio546048TrackInfoCallback(Audio546048 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public void onTrackInfoReady(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         // track info progress dialog
         audio.removeDialog(3);
 
-        audio.getInfoShoutcasting();
+        audio.clearTrackInfoToken();
 
         audio.trackInfoTitle = item.title;
         if (info != null) {
@@ -34,11 +34,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
 
         audio.trackInfoDescription = item.description;
-        audio.getInfoTrackInfo();
+        audio.buildTrackInfoString();
 
         // Set before showDialog so the dialog sees the flag.
         audio.showingTrackInfo = true;
-        audio.getInfoStreamMetadata();
+        audio.disposeTrackInfoRetriever();
         // track info dialog
         audio.showDialog(2);
     }
