@@ -2063,10 +2063,7 @@ public class Audio546048 extends MivorioActivity
 
 			audioCacheService.mergeCacheFile("Audio546048_cache.dat");
 
-			// Bring the playlist's cache entries in line with the files and the player.
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio546048.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2076,6 +2073,19 @@ public class Audio546048 extends MivorioActivity
 			pendingCacheAction = null;
 		}
 	};
+
+	/**
+	 * Brings the playlist's cache entries in line with the files and the player, once both the
+	 * playlist and the cache service are there.
+	 */
+	private void startCacheSync()
+	{
+		if ((playlist == null) || (audioCacheService == null)) return;
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	private boolean isCachedFileValid(String fileName)
 	{
@@ -2879,6 +2889,7 @@ public class Audio546048 extends MivorioActivity
 		}
 		// Scrolls back to the index saved in onPause or before a refresh.
 		restoreListPosition();
+		startCacheSync();
 
 		if ((playlist != null) && (audioService != null))
 		{
