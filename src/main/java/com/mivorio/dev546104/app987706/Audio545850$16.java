@@ -15,10 +15,10 @@ final class Audio545850$16 implements ShoutcastInfoFetcher.PlaylistCallback {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned page text; other errors leave lastBadHtml
-        // unchanged.
+        // Only codes -3 and -1 keep the stream's uri as the last bad one, which the screen
+        // compares with a uri; other errors leave lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = val$driverItem.uri;
         }
     }
 
