@@ -13,8 +13,8 @@ final class Audio546042$16 implements ShoutcastInfoFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        Audio546042.access$3300(this$0, item, shoutcastinfo);
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+        this$0.showTrackInfo(item, shoutcastinfo);
     }
 
     /**
@@ -22,8 +22,8 @@ final class Audio546042$16 implements ShoutcastInfoFetcher.PlaylistCallback {
      */
     @Override
     public final void onError(String s, int i) {
-        // Keep the response text for these error codes.
+        // Remember this stream's uri as bad for these error codes.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            this$0.lastBadHtml = item.uri;
     }
 }

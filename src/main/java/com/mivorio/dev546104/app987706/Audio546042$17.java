@@ -14,7 +14,7 @@ final class Audio546042$17 implements TrackInfoCallback {
 		// The title and description always come from the item. Only artist, album and year depend
 		// on the lookup result.
 		this$0.removeDialog(3);
-		Audio546042.access$5300(this$0);
+		this$0.clearTrackInfoToken();
 		this$0.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -28,10 +28,10 @@ final class Audio546042$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio546042.access$5100(this$0);
-		// The flag is set before access$5500 and showDialog run.
+		this$0.buildTrackInfoString();
+		// The flag is set before disposeTrackInfoRetriever and showDialog run.
 		this$0.showingTrackInfo = true;
-		Audio546042.access$5500(this$0);
+		this$0.disposeTrackInfoRetriever();
 		this$0.showDialog(2);
 	}
 }

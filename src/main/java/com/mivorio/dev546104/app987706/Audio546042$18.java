@@ -15,17 +15,17 @@ final class Audio546042$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio546042.access$5300(this$0);
-        // Here access$5500 runs before the fields and the flag are set, unlike the callback in
-        // Audio546042$17.
-        Audio546042.access$5500(this$0);
+        this$0.clearTrackInfoToken();
+        // Here disposeTrackInfoRetriever runs before the fields and the flag are set, unlike the
+        // callback in Audio546042$17.
+        this$0.disposeTrackInfoRetriever();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio546042.access$5100(this$0);
+        this$0.buildTrackInfoString();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

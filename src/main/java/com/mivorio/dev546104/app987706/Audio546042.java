@@ -97,7 +97,7 @@ public class Audio546042 extends MivorioActivity implements
 	final private Handler handler;
 	private Playlist playlist;
 	private CacheBinding activeCacheQuery;
-	private PlayMode playMode;
+	private PlayerType playMode;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -118,7 +118,7 @@ public class Audio546042 extends MivorioActivity implements
 		super();
 
 		appNameRes = -1;
-		playMode = PlayMode.STREAM;
+		playMode = PlayerType.STREAM;
 		// 0xDFFFFFFF is white with alpha 0xDF = 223 of 255, about 87% opaque; it is used until
 		// applyToolbarColors resolves the theme colors.
 		toolbarTint = 0xDFFFFFFF;
@@ -149,7 +149,7 @@ public class Audio546042 extends MivorioActivity implements
 		pendingRequestCode = ringtoneType;
 		pendingItemIndex = fileIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog re-requests only on the positive button. Negative, any other
 			// button, and cancel all drop the pending request.
@@ -265,7 +265,7 @@ public class Audio546042 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameRes == -1) {
-			appNameRes = AppUtils.getAppNameResId(this);
+			appNameRes = AppLabel.getAppNameResId(this);
 		}
 
 		// Set when the saved state holds an open track-info dialog or a pending metadata request;
@@ -322,8 +322,8 @@ public class Audio546042 extends MivorioActivity implements
 				// A fixed playlist is built directly from the four resource arrays with the saved
 				// shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio546042/playlist_3";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio546042_track_files,
+				expander.path = "Audio546042/playlist_3";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio546042_track_files,
 										 R.array.Audio546042_track_titles,
 										 R.array.Audio546042_track_descriptions, R.array.Audio546042_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -349,7 +349,7 @@ public class Audio546042 extends MivorioActivity implements
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -520,7 +520,7 @@ public class Audio546042 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -562,7 +562,7 @@ public class Audio546042 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current index, or 0 without a playlist.
 					playIntent.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX",
@@ -683,7 +683,7 @@ public class Audio546042 extends MivorioActivity implements
 					if (trackInfo != null) {
 						String text = nowPlayingText(trackInfo);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+							text = getString(R.string.listening_to, AppLabel.getAppName(this, appNameRes));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -721,7 +721,7 @@ public class Audio546042 extends MivorioActivity implements
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in extras share one identity, so a reused code would let one track's
 					// play intent replace another's.
-					int reqCode = ActivityExtras.nextRequestCode();
+					int reqCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = trackInfo.title;
 					Intent playIntent = new Intent("com.mivorio.dev546104.app987706.audio.action.PLAY", null, this,
@@ -732,13 +732,13 @@ public class Audio546042 extends MivorioActivity implements
 						playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio546042_PlaylistManager.getPrefix());
+							Audio546042_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev546104.app987706.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio546042_PlaylistManager.createLoadIntent(this, "Audio546042_playlist.json");
 					playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, ActivityExtras.nextRequestCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					int flags = 0;
 					PendingIntent serviceIntent = PendingIntent.getService(this, reqCode, playIntent, flags);
 					if (serviceIntent != null) {
@@ -746,11 +746,11 @@ public class Audio546042 extends MivorioActivity implements
 						// goes out as a DOWNLOAD intent with the play intent as its autoplay
 						// target.
 						if (audioCacheService != null) {
-							audioCacheService.download(trackInfo.location, false, true, serviceIntent);
+							audioCacheService.download(trackInfo.uri, false, true, serviceIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", trackInfo.location);
+							downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", trackInfo.uri);
 							downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY_INTENT", serviceIntent);
 							startService(downloadIntent);
@@ -772,11 +772,11 @@ public class Audio546042 extends MivorioActivity implements
 					if (audioCacheService == null) {
 						Intent queueIntent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						queueIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", trackInfo.location);
+						queueIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", trackInfo.uri);
 						queueIntent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", false);
 						startService(queueIntent);
 					} else {
-						audioCacheService.queueDownload(trackInfo.location);
+						audioCacheService.startDownload(trackInfo.uri);
 					}
 				}
 			}
@@ -786,7 +786,7 @@ public class Audio546042 extends MivorioActivity implements
 			if (playlist != null && audioCacheService != null) {
 				AudioItem trackInfo = playlist.getItem(position);
 				if (trackInfo != null) {
-					audioCacheService.cancelDownload(trackInfo.location);
+					audioCacheService.cancelDownload(trackInfo.uri);
 				}
 			}
 			handled = true;
@@ -800,15 +800,15 @@ public class Audio546042 extends MivorioActivity implements
 			break;
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing; other rows are ignored.
 				if (match) {
 					match = playlist.isCurrentIndex(position);
 				}
 				if (match) {
-					audioService.playerType = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -817,13 +817,13 @@ public class Audio546042 extends MivorioActivity implements
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (match) {
 					match = playlist.isCurrentIndex(position);
 				}
 				if (match) {
-					audioService.playerType = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -836,16 +836,16 @@ public class Audio546042 extends MivorioActivity implements
 				// For the playing track, seekTo(0) rewinds it and the cached position is set to 0.
 				// For any other track only the cached position is reset, which needs a bound cache
 				// service.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 0;
-					audioService.setResumeEnabled(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
 					}
 					match = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(position), 0);
+					audioCacheService.setPosition(playlist.getTrackUri(position), 0);
 					match = true;
 				}
 				if (match) {
@@ -864,10 +864,10 @@ public class Audio546042 extends MivorioActivity implements
 					if (audioCacheService == null) {
 						Intent msgIntent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						msgIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", trackInfo.location);
+						msgIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", trackInfo.uri);
 						startService(msgIntent);
 					} else {
-						audioCacheService.deleteCachedFile(trackInfo.location);
+						audioCacheService.deleteDownload(trackInfo.uri);
 					}
 				}
 			}
@@ -933,7 +933,7 @@ public class Audio546042 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName c, IBinder binder) {
 			// audioService can still be null after this; every use below checks it first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -950,12 +950,12 @@ public class Audio546042 extends MivorioActivity implements
 
 				// Adopt the service's copy when it holds this playlist
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Sharing one instance lets the list see the index and state the service
 						// advances.
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -967,8 +967,8 @@ public class Audio546042 extends MivorioActivity implements
 					// The service holds no playlist or an empty one, so it adopts this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// autoPlayTrack is used once and reset to -1, so the rebind on every onStart does
@@ -996,11 +996,11 @@ public class Audio546042 extends MivorioActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName c, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio546042_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio546042_cache.dat");
 		}
 
 		@Override
@@ -1059,7 +1059,7 @@ public class Audio546042 extends MivorioActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTrackViewIsEmpty()) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1243,7 +1243,7 @@ public class Audio546042 extends MivorioActivity implements
 				// the service against the freshly loaded playlist. A service with no playlist at
 				// all counts as playing this one, so it is handed the loaded list.
 				boolean isPlayingThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap so the loaded playlist carries the user's shuffle
 				// and repeat settings, not the ones stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1266,7 +1266,7 @@ public class Audio546042 extends MivorioActivity implements
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -1287,7 +1287,7 @@ public class Audio546042 extends MivorioActivity implements
 				// Same order as the LOADED branch: match the service first, read the modes second,
 				// swap the playlist last.
 				boolean isPlayingThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio546042_PlaylistManager.getCurrentPlaylist();
@@ -1304,7 +1304,7 @@ public class Audio546042 extends MivorioActivity implements
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				
@@ -1374,7 +1374,7 @@ public class Audio546042 extends MivorioActivity implements
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist. The request is dropped afterwards either way.
 				if (audioService.isStopped() ||
@@ -1386,7 +1386,7 @@ public class Audio546042 extends MivorioActivity implements
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					 (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(0);
@@ -1405,10 +1405,10 @@ public class Audio546042 extends MivorioActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEquivalent(playlist)) {
+				Playlist.verify();
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// The service holds some other playlist; leave it alone
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's own index is used only while it still points at the item the
@@ -1417,13 +1417,13 @@ public class Audio546042 extends MivorioActivity implements
 					// playing item now sits at 6, so indexOf returns 6.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-						 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+						 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 											 audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = playlist.indexOf(current);
 							if (trackIndex == -1) {
-								trackIndex = playlist.indexOf(current.location);
+								trackIndex = playlist.indexOfUri(current.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1440,7 +1440,7 @@ public class Audio546042 extends MivorioActivity implements
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1454,7 +1454,7 @@ public class Audio546042 extends MivorioActivity implements
 										  getApplicationContext(), Audio546042_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.name = "Audio546042/playlist_3";
+		playlistBuilder.path = "Audio546042/playlist_3";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -1513,7 +1513,7 @@ public class Audio546042 extends MivorioActivity implements
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_ITEM", trackInfo);
 						serviceIntent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						serviceIntent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(serviceIntent);
@@ -1538,7 +1538,7 @@ public class Audio546042 extends MivorioActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1563,8 +1563,8 @@ public class Audio546042 extends MivorioActivity implements
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setResumeEnabled(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", position);
@@ -1587,7 +1587,7 @@ public class Audio546042 extends MivorioActivity implements
 	public void onStart() {
 		super.onStart();
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested covers the gap between bindService and onServiceConnected, so a
 		// second onStart in that window does not bind twice.
@@ -1723,7 +1723,7 @@ public class Audio546042 extends MivorioActivity implements
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1735,7 +1735,7 @@ public class Audio546042 extends MivorioActivity implements
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1838,7 +1838,7 @@ public class Audio546042 extends MivorioActivity implements
 			String text = "";
 			// Prefers the service's now-playing text plus any remote location. It then falls back
 			// to the playlist's current item, and finally to the app name.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -1850,7 +1850,7 @@ public class Audio546042 extends MivorioActivity implements
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += trackInfo.location;
+					text += trackInfo.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -1860,7 +1860,7 @@ public class Audio546042 extends MivorioActivity implements
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+				text = getString(R.string.listening_to, AppLabel.getAppName(this, appNameRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1967,7 +1967,7 @@ public class Audio546042 extends MivorioActivity implements
 	 * Clears the pending request and posts the dialog work to the handler made in the constructor,
 	 * so task callbacks touch dialogs on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1989,7 +1989,7 @@ public class Audio546042 extends MivorioActivity implements
 										  : item.title;
 
 						// Status 0 shows offline; any other value shows online.
-						shoutcastInfo = getString((trackInfo.status != 0)
+						shoutcastInfo = getString((trackInfo.streamStatus != 0)
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ lineSeparator
 							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -2013,10 +2013,27 @@ public class Audio546042 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.location);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Steps of the track-info helpers ($17, $18): the first and last clear the running request,
+	 * the middle one resets the scroll, as showTrackInfo does inline.
+	 */
+	void clearTrackInfoToken() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void buildTrackInfoString() {
+		trackInfoScrollY = 0;
+	}
+
+	void disposeTrackInfoRetriever() {
+		clearTrackInfoToken();
 	}
 
 	@Override
@@ -2180,18 +2197,12 @@ public class Audio546042 extends MivorioActivity implements
 		case 3:
 			if (pendingItem != null) {
 				if (pendingItem.type.isLiveStream()) {
-					if (isNewHtml(pendingItem.location)) {
+					if (isNewHtml(pendingItem.uri)) {
 						final AudioItem processingItem = pendingItem;
 						pendingItem = processingItem;
-						StreamMetadataTask.CallBack callBack = new StreamMetadataTask.CallBack() {
-							@Override
-							public void onInfoReady(ShoutcastInfo info) {
-								showTrackInfo(processingItem, info);
-							}
-						};
-						StreamMetadataTask infoGetter = new StreamMetadataTask(callBack);
+						StreamMetadataTask infoGetter = new StreamMetadataTask(new Audio546042$16(this, processingItem));
 						infoTask = infoGetter;
-						infoGetter.execute(processingItem.location);
+						infoGetter.execute(processingItem.uri);
 
 					} else {
 						showTrackInfo(pendingItem, ShoutcastInfo.emptyTrackInfo());
@@ -2200,30 +2211,12 @@ public class Audio546042 extends MivorioActivity implements
 				} else {
 					final AudioItem processingItem = pendingItem;
 					pendingItem = processingItem;
-					MetadataTask.CallBack c = new MetadataTask.CallBack() {
-						@Override
-						public void onMetadataReady(String title, String album, String artist, String year) {
-							infoTask = null;
-							pendingItem = null;
-							removeDialog(3);
-							// A null or empty tag title falls back to the playlist title.
-							trackInfoTitle = (title != null && title.length() > 0) ? title : processingItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = processingItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
 					if (processingItem.isAsset()) {
-						AssetMetadataTask infoGetter = new AssetMetadataTask(c);
+						AssetMetadataTask infoGetter = new AssetMetadataTask(new Audio546042$17(this, processingItem));
 						infoTask = infoGetter;
 						try {
-							String trackFileName = processingItem.location;
-							String audioFolderName = playlist.audioFolder;
+							String trackFileName = processingItem.uri;
+							String audioFolderName = playlist.folder;
 							// Example: folder "audio" and file "a.mp3" open "audio/a.mp3"; a null
 							// or empty folder opens the file name alone.
 							if (audioFolderName != null && !"".equals(audioFolderName)) {
@@ -2238,31 +2231,21 @@ public class Audio546042 extends MivorioActivity implements
 
 							if (handler != null) {
 								// Show what is known about the track without file metadata
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(processingItem, null);
-									}
-								});
+								handler.post(new Audio546042$18(this, processingItem));
 							}
 						}
 					} else {
-						HttpMetadataTask infoGetter = new HttpMetadataTask(c);
+						HttpMetadataTask infoGetter = new HttpMetadataTask(new Audio546042$17(this, processingItem));
 						infoTask = infoGetter;
-						infoGetter.execute(processingItem.location);
+						infoGetter.execute(processingItem.uri);
 					}
 				}
 
 			} else {
 				// With no item to fetch, the progress dialog is removed after this prepare call
-				// returns.
+				// returns, with the unable_to_get_track_info toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio546042$19(this));
 				}
 			}
 			break;
@@ -2285,23 +2268,22 @@ public class Audio546042 extends MivorioActivity implements
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(com.mivorio.dev546104.app987706.R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										// Both closing paths clear showingTrackInfo, so the dialog
 										// is not restored after recreation.
 										showingTrackInfo = false;
 									}
 								})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-							.b();
+							.create();
 			break;
 
 		case 3:
@@ -2377,12 +2359,12 @@ public class Audio546042 extends MivorioActivity implements
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.location;
+				title += item.uri;
 			}
 		} else {
-			String fileName = (item != null && item.location != null) ? item.location : "";
+			String fileName = (item != null && item.uri != null) ? item.uri : "";
 			if (fileName.length() > 0) {
-				title = item.location;
+				title = item.uri;
 			}
 		}
 
@@ -2498,12 +2480,12 @@ public class Audio546042 extends MivorioActivity implements
 
 	private void showPermissionDialog(String prompt, final DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -2540,13 +2522,13 @@ public class Audio546042 extends MivorioActivity implements
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheAudio = CachePreferences.isCacheEnabled();
-				boolean wifiOnly = CachePreferences.isWifiOnly();
+				boolean wifiOnly = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean haveCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean haveCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// emptyItem() stands in as the current item when the service plays another
 					// playlist.
-					AudioItem current = (haveCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem current = (haveCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int ii = 0; ii < count; ++ii) {
 						if (isCancelled()) {
@@ -2555,18 +2537,18 @@ public class Audio546042 extends MivorioActivity implements
 
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
-							String uri = item.location;
-							boolean isCurrent = item.isSameTrack(current);
+							String uri = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									// An available record stays available only while caching is on
 									// and its file exists.
 									boolean locked = cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!locked) {
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2575,9 +2557,9 @@ public class Audio546042 extends MivorioActivity implements
 									boolean cached = cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (cached) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2586,14 +2568,14 @@ public class Audio546042 extends MivorioActivity implements
 								// With wifi-only caching, queued items are queued again.
 								if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.location);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 											|| cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is kept only on the service's
 									// current track; others become STOPPED.
 									if (!haveCurrentPlaylist || !isCurrent) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2604,13 +2586,13 @@ public class Audio546042 extends MivorioActivity implements
 							if (haveCurrentPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2626,23 +2608,23 @@ public class Audio546042 extends MivorioActivity implements
 
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
-							String uri = item.location;
-							if (activity.audioCacheService.hasItem(uri)) {
+							String uri = item.uri;
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									boolean locked = cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!locked) {
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cached = cacheAudio && activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (cached) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2687,7 +2669,7 @@ public class Audio546042 extends MivorioActivity implements
 		// Only expandable playlists reload here. EXPANDED starts a new expansion, and SAVED loads
 		// with the one-day max age of 86,400,000 ms. Other statuses leave the list as it is.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio546042_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadExpandedPlaylist();
@@ -2700,7 +2682,7 @@ public class Audio546042 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2725,7 +2707,7 @@ public class Audio546042 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2854,7 +2836,7 @@ public class Audio546042 extends MivorioActivity implements
 			boolean livedOneLife = false;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					livedOneLife = servicePlaylist.isSameInstance(playlist);
+					livedOneLife = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!livedOneLife) {
 					servicePlaylist.shuffle();
