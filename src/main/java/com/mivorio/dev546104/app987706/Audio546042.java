@@ -259,6 +259,10 @@ public class Audio546042 extends MivorioActivity implements
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
+		View stop = findViewById(com.mivorio.dev546104.app987706.R.id.stop);
+		if (stop != null) {
+			stop.setOnClickListener(this);
+		}
 
 		recyclerView = (RecyclerView) findViewById(com.mivorio.dev546104.app987706.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1001,6 +1005,10 @@ public class Audio546042 extends MivorioActivity implements
 
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio546042_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio546042.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1598,6 +1606,9 @@ public class Audio546042 extends MivorioActivity implements
 			startIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers registered here are unregistered in onStop; the null checks keep each one
 		// registered at most once.
@@ -1662,6 +1673,10 @@ public class Audio546042 extends MivorioActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
