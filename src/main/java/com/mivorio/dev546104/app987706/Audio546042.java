@@ -557,6 +557,17 @@ public class Audio546042 extends MivorioActivity implements
 			contextMenu.add(
 				4, position, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_share);
 		}
+		// The cache actions, handled in onContextItemSelected, for items the cache can hold.
+		if (trackInfo != null && trackInfo.isCacheable() && CachePreferences.isCacheEnabled()) {
+			contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+			contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+			contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+			contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+			contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+		}
 	}
 
 	@Override
@@ -1607,7 +1618,8 @@ public class Audio546042 extends MivorioActivity implements
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers registered here are unregistered in onStop; the null checks keep each one
