@@ -856,11 +856,11 @@ public class Audio546042 extends MivorioActivity implements
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
 					}
 					match = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+					audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
 					match = true;
 				}
 				if (match) {
@@ -1565,7 +1565,7 @@ public class Audio546042 extends MivorioActivity implements
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	/**
