@@ -1017,9 +1017,7 @@ public class Audio546042 extends MivorioActivity implements
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio546042_cache.dat");
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio546042.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1391,6 +1389,7 @@ public class Audio546042 extends MivorioActivity implements
 		}
 
 		restoreListPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2688,6 +2687,22 @@ public class Audio546042 extends MivorioActivity implements
 	} 
 
 	private CacheSyncTask cacheSyncTask;
+
+	/**
+	 * Brings the playlist's cache entries in line with the files and the player, once both the
+	 * playlist and the cache service are there.
+	 */
+	private void startCacheSync() {
+		if (playlist == null || audioCacheService == null) {
+			return;
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	@Override
 	protected void onRestart() {
