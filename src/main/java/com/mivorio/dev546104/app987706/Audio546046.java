@@ -165,7 +165,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filePath = audioFolder + "/" + filePath;
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -479,23 +479,23 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(com.mivorio.dev546104.app987706.R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                    return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    return builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 }
 
             case 3:
@@ -565,6 +565,10 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         if (b != null)
             b.setOnClickListener(this);
 
+        View stopView = findViewById(com.mivorio.dev546104.app987706.R.id.stop);
+        if (stopView != null)
+            stopView.setOnClickListener(this);
+
         b = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_shuffle);
         if (b != null)
             b.setOnClickListener(this);
@@ -581,7 +585,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
         // The theme id is resolved only once and is used later for the app label.
         if (themeId == -1)
-            themeId = AppLabel.getResId(this);
+            themeId = AppLabel.getAppNameResId(this);
 
 		boolean showingInfo = false;
 		
@@ -622,7 +626,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is not running, an expandable playlist is loaded through it
         // and comes back by broadcast. A fixed one is built here from the resource arrays.
-        if (!Audio546046_PlaylistManager.isRunning(this)) {
+        if (!Audio546046_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev546104.app987706.R.array.Audio546046_track_types,
                             com.mivorio.dev546104.app987706.R.array.Audio546046_track_files);
             if (playlistExpandable) {
@@ -633,7 +637,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio546046/playlist_5";
+                expander.path = "Audio546046/playlist_5";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         com.mivorio.dev546104.app987706.R.array.Audio546046_track_files,
                         com.mivorio.dev546104.app987706.R.array.Audio546046_track_titles,
@@ -663,7 +667,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev546104.app987706.R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The rotation at creation is recorded in lastRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -737,6 +741,10 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so repeated onStart calls do not register twice.
         if (audioServiceReceiver == null) {
@@ -787,7 +795,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved only when the manager is idle, so a save does not overlap a load
         // or expansion.
-        if (playlistExpandable && !Audio546046_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio546046_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -801,6 +809,11 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -976,14 +989,14 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 {
                     String bodyText;
                     StringBuilder sb = new StringBuilder();
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0
                                 && !trackName.equals(getString(com.mivorio.dev546104.app987706.R.string.no_track))) {
                             sb.append(getString(com.mivorio.dev546104.app987706.R.string.listening_to, trackName));
                         }
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.isWebLink()) {
+                        if (item != null && item.isRemote()) {
                             if (sb.length() > 0)
                                 sb.append(' ');
                             sb.append(item.uri);
@@ -996,7 +1009,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     }
                     if (sb.length() == 0) {
                         bodyText = getString(com.mivorio.dev546104.app987706.R.string.listening_to,
-                                AppLabel.getText(this, themeId));
+                                AppLabel.getAppName(this, themeId));
                     } else {
                         bodyText = sb.toString();
                     }
@@ -1067,7 +1080,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += ' ';
                     title += item.uri;
@@ -1179,7 +1192,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 	 * The references are cleared at once, so a later cancel of the progress dialog finds no task.
 	 * The dialog swap itself is posted through the activity's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTaskRef = null;
         gettingTrackInfoItem = null;
 
@@ -1206,7 +1219,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
                         // A status of 0 shows offline and any other value shows online.
                         shoutcastStatus =
-                            getString(shoutcastInfo.status != 0 ?
+                            getString(shoutcastInfo.streamStatus != 0 ?
                                     com.mivorio.dev546104.app987706.R.string.metadata_status_online :
                                     com.mivorio.dev546104.app987706.R.string.metadata_status_offline)
                             + newLine
@@ -1235,6 +1248,23 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Steps of the track info helpers (MetadataTrackInfoCallback, TrackInfoFailedRunnable): the
+     * first two drop the pending fetch, the third opens the new info scrolled to the top.
+     */
+    void clearTrackInfoToken() {
+        trackInfoTaskRef = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void disposeTrackInfoRetriever() {
+        clearTrackInfoToken();
+    }
+
+    void buildTrackInfoString() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1377,7 +1407,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         Drawable drawable = getResources()
                                 .getDrawable(com.mivorio.dev546104.app987706.R.drawable.ic_repeat_black_24dp);
                         repeatView.setImageDrawable(drawable);
-                        repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
+                        repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                                 com.mivorio.dev546104.app987706.R.attr.colorPrimary));
                         repeatView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     }
@@ -1486,13 +1516,13 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener positiveClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                    .b(text)
-                    .a(positiveClickListener)
-                    .b(positiveClickListener)
-                    .a(onCancelListener)
-                    .b()
+                    .setMessage(text)
+                    .setPositiveButton(android.R.string.ok, positiveClickListener)
+                    .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                    .setOnCancelListener(onCancelListener)
+                    .create()
                     .show();
     }
 
@@ -1522,15 +1552,15 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
                 // Called before matches(), which this comparison relies on.
-                Playlist.prepareComparison();
-                if (!loadedPlaylist.matches((Object) playlist)) {
-                    if (!loadedPlaylist.isSame(newPlaylist))
+                Playlist.verify();
+                if (!loadedPlaylist.isSameInstance((Object) playlist)) {
+                    if (!loadedPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current.
                     int playingIndex = loadedPlaylist.getCurrentIndex();
                     boolean samePlayingTrack = playingIndex != -1 &&
-                            AudioItem.areSame(loadedPlaylist.get(playingIndex), audioService.getCurrentItem());
+                            AudioItem.areSame(loadedPlaylist.getItem(playingIndex), audioService.getCurrentItem());
                     if (!samePlayingTrack) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1540,7 +1570,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             // alone.
                             playingIndex = newPlaylist.indexOf(item);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(item.uri);
+                                playingIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1551,7 +1581,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service, so the list that is handed over
                 // does not start out in a different state from the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1567,7 +1597,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             AudioItem selected = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    selected = playlist.get(trackIndex);
+                    selected = playlist.getItem(trackIndex);
                 }
                 if (selected != null) {
                     if (selected.type.isLiveStream()) {
@@ -1582,7 +1612,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_ITEM", selected);
-                            intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1640,13 +1670,13 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 // activity's previous list. Only in that case is the service switched to the
                 // freshly loaded one.
                 boolean playlistEnded = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences first, because the loaded playlist brings its
                 // own repeat and shuffle fields and those would otherwise override the user's
                 // choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio546046_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio546046_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1678,10 +1708,10 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app987706.Audio546046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistEnded = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio546046_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio546046_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1723,8 +1753,8 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio546046_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio546046_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1778,9 +1808,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int toolbarThemeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                toolbarSwatchColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeAttrId));
+                toolbarSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId));
                 defaultTint = toolbarSwatchColor;
             }
         } else {
@@ -1790,9 +1820,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         // activeTint falls back to defaultTint when no toolbar theme resolves.
         activeTint = defaultTint;
 
-        int toolbarThemeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeAttrId), defaultTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId), defaultTint);
         }
 
         ImageView playButton = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.play);
@@ -1855,7 +1885,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev546104.app987706.R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1927,7 +1957,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev546104.app987706.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev546104.app987706.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev546104.app987706.extra.NOW_PLAYING_TEXT");
@@ -1967,7 +1997,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      * Negative indices, such as an adapter position of -1, are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1983,9 +2013,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -2016,13 +2046,23 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         com.mivorio.dev546104.app987706.R.string.audio_context_menu_share
                 );
             }
+            // The cache actions, handled in onContextItemSelected, for items the cache can hold.
+            if (item != null && item.isCacheable() && CachePreferences.isCacheEnabled()) {
+                menu.add(11, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_download);
+                menu.add(13, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_cancel_download);
+                menu.add(14, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_play);
+                menu.add(16, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_rewind);
+                menu.add(19, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_delete_cached_file);
+            }
         }
     }
 
     /**
      * The item id carries the track index and the group id carries the action, as set in
-     * onCreateTrackMenu. onCreateTrackMenu adds only groups 1 to 4 and 6. The other groups are
-     * handled here when menus carry them.
+     * onCreateItemContextMenu. Group 15 is handled here like 14 but is never added to the menu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2063,12 +2103,12 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem selected = playlist.get(trackIndex);
+                            AudioItem selected = playlist.getItem(trackIndex);
                             if (selected != null) {
                                 String bodyText = buildTrackLabel(selected);
                                 if (bodyText.length() == 0) {
                                     bodyText = getString(com.mivorio.dev546104.app987706.R.string.listening_to,
-                                            AppLabel.getText(this, themeId));
+                                            AppLabel.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2092,7 +2132,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
                 case 6:     // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             gettingTrackInfoItem = item2;
                             showDialog(3);
@@ -2107,7 +2147,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 // finishes.
                 case 11:    // Download to the device and play when done
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist p = playlist;
@@ -2157,7 +2197,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
                 case 12:    // Cache audio on device
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD", null,
@@ -2166,14 +2206,14 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case 13:    // Cancel caching of the track
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -2188,7 +2228,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 16:    // Pause the current track
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
@@ -2199,7 +2239,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 17:    // Stop the current track
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
@@ -2216,19 +2256,19 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         boolean sameList;
                         boolean listToStop;
                         boolean positionReset = false;
-                        sameList = playlist.isSame(audioService.getPlaylist());
+                        sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         listToStop = sameList && playlist.isCurrentIndex(trackIndex);
                         if (listToStop) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getEntry(trackIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
                             }
                             positionReset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getEntry(trackIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
                                 positionReset = true;
                             }
                         }
@@ -2243,7 +2283,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
                 case 19:    // Delete cached audio on device
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DELETE", null,
@@ -2251,7 +2291,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2308,7 +2348,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -2320,12 +2360,12 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev546104.app987706.Audio546046.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio546046_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio546046/playlist_5";
+        expander.path = "Audio546046/playlist_5";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio546046_PlaylistManager.setPlaylist(expander.build());
+        Audio546046_PlaylistManager.setLoadedPlaylist(expander.build());
         i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev546104.app987706.R.array.Audio546046_track_files);
         i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev546104.app987706.R.array.Audio546046_track_titles);
         i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev546104.app987706.R.array.Audio546046_track_descriptions);
@@ -2362,7 +2402,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             // when the service is stopped, or paused on a different list. The same rule applies to
             // the pending play of track 0.
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2370,7 +2410,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean playlistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(0);
                 }
@@ -2485,7 +2525,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     e.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2545,14 +2585,14 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
 		if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.mivorio.dev546104.app987706.R.layout.refresh_progress);
 		}
 		progressWhenReady = start;
 	}
 	
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressWhenReady = false;	
 	}
 
@@ -2565,7 +2605,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     String nowPlaying;
                     // The title is overwritten only when no title view is cached yet or it shows
@@ -2579,7 +2619,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     // A position or duration of -1 is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        nowPlaying = TimeFormat.format(position);
+                        nowPlaying = TimeFormatter.format(position);
                         setCurrentTimeText(nowPlaying);
                     } else {
                         seekBar.setProgress(0);
@@ -2588,7 +2628,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        nowPlaying = TimeFormat.format(totalTime);
+                        nowPlaying = TimeFormatter.format(totalTime);
                     } else {
                         nowPlaying = "0:00";
                     }
@@ -2611,7 +2651,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null) {
                                 if (isCurrentPlaylistPlaying())
                                     audioService.seekTo(progress);
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2674,7 +2714,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev546104.app987706.Audio546046.PlaylistManager.action.SAVE", null, this,
                 Audio546046_PlaylistManager.class);
         i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.FILENAME", "Audio546046_playlist.json");
-        Audio546046_PlaylistManager.setPlaylist(playlist);
+        Audio546046_PlaylistManager.setLoadedPlaylist(playlist);
         startService(i);
     }
 
@@ -2720,7 +2760,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText("0:00");
@@ -2758,7 +2798,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 // service list is replaced with ours. A different non-empty list is left playing
                 // and is not touched.
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.isSame(loadedPlaylist)) {
+                    if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -2804,8 +2844,13 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio546046_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio546046_cache.dat");
+
+            // Bring the playlist's cache entries in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio546046.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2838,15 +2883,15 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arguments) {
             boolean cacheListChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CacheSettings.verifyCachedFiles();
-                boolean syncDownloadQueue = CacheSettings.resumeQueuedDownloads();
+                boolean verifyFiles = CachePreferences.isCacheEnabled();
+                boolean syncDownloadQueue = CachePreferences.isAutoDownloadEnabled();
                 CacheItem cacheState;
 
                 String fileUri;
                 if (activity.audioService != null) {
                     boolean playlistStillPlaying;
                     AudioItem nowPlayingItem;
-                    playlistStillPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    playlistStillPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() is the
                     // comparison item, so no track in this list is treated as now playing.
                     if (playlistStillPlaying)
@@ -2858,28 +2903,28 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     // isCancelled() is checked on every pass so that cancel(true) from onStop ends
                     // the loop between tracks.
                     for (int trackIndex = 0; trackIndex < audioCount && !isCancelled(); ++trackIndex) {
-                        AudioItem audioItem = activity.playlist.get(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem == null)
                             continue;
                         fileUri = audioItem.uri;
-                        nowPlayingItemIsInPlaylist = audioItem.isSameItem(nowPlayingItem);
+                        nowPlayingItemIsInPlaylist = audioItem.isSameAs(nowPlayingItem);
 
-                        if (activity.audioCacheService.hasCacheItem(fileUri)) {
+                        if (activity.audioCacheService.contains(fileUri)) {
                             // Get cache status of audio file
-                            cacheState = activity.audioCacheService.getCacheItem(fileUri);
+                            cacheState = activity.audioCacheService.getItem(fileUri);
                             if (cacheState.cached) {
                                 // A record marked cached is kept only when verification is on and
                                 // the file exists. When verifyFiles is false, every cached entry
                                 // is marked uncached.
                                 if (!(verifyFiles && activity.cachedFileExists(cacheState.fileName))) {
-                                    activity.audioCacheService.setCached(fileUri, false);
+                                    activity.audioCacheService.setDownloaded(fileUri, false);
                                     cacheListChanged = true;
                                 }
                             } else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (verifyFiles && activity.cachedFileExists(cacheState.fileName)) {
-                                    activity.audioCacheService.setCached(fileUri, true);
+                                    activity.audioCacheService.setDownloaded(fileUri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(fileUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                 }
                                 cacheListChanged = true;
                             }
@@ -2890,12 +2935,12 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             // live streams.
                             if (syncDownloadQueue && cacheStateName == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.startDownload(audioItem.uri);
                                 }
                             } else if ((cacheStateName == CacheItem.CacheState.PLAYING ||
                                         cacheStateName == CacheItem.CacheState.STREAMING)
                                     && (!playlistStillPlaying || !nowPlayingItemIsInPlaylist)) {
-                                activity.audioCacheService.setCacheState(fileUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                 cacheListChanged = true;
                             }
                         }
@@ -2904,15 +2949,15 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         if (playlistStillPlaying && nowPlayingItemIsInPlaylist) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(fileUri,
+                                    activity.audioCacheService.setStatus(fileUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setCacheState(fileUri,
+                                    activity.audioCacheService.setStatus(fileUri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 cacheListChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(fileUri,
+                                activity.audioCacheService.setStatus(fileUri,
                                         CacheItem.CacheState.PAUSED);
                                 cacheListChanged = true;
                             }
@@ -2923,24 +2968,24 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     // Playback marks are left as they are.
                     int audioCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < audioCount && !isCancelled(); ++trackIndex) {
-                        AudioItem audioItem = activity.playlist.get(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem == null)
                             continue;
                         fileUri = audioItem.uri;
-                        if (activity.audioCacheService.hasCacheItem(fileUri)) {
+                        if (activity.audioCacheService.contains(fileUri)) {
                             // Get cache status of audio file
-                            cacheState = activity.audioCacheService.getCacheItem(fileUri);
+                            cacheState = activity.audioCacheService.getItem(fileUri);
                             if (cacheState.cached) {
                                 if (verifyFiles && activity.cachedFileExists(cacheState.fileName))
                                     continue;
-                                activity.audioCacheService.setCached(fileUri, false);
+                                activity.audioCacheService.setDownloaded(fileUri, false);
                             } else {
                                 if (cacheState.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (verifyFiles && activity.cachedFileExists(cacheState.fileName)) {
-                                    activity.audioCacheService.setCached(fileUri, true);
+                                    activity.audioCacheService.setDownloaded(fileUri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(fileUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheListChanged = true;

@@ -1,15 +1,15 @@
 package com.mivorio.dev546104.app987706;
 
 /**
- * Same result as a null trackInfo in TrackInfoReadyCallback, except that addTrackInfoEntry runs
+ * Same result as a null trackInfo in MetadataTrackInfoCallback, except that disposeTrackInfoRetriever runs
  * before the fields are set.
  */
-final class TrackInfoFallback implements Runnable 
+final class TrackInfoFailedRunnable implements Runnable 
 {
 	final Audio546046 owner;
 	final AudioItem item;
 	
-	TrackInfoFallback(Audio546046 owner, AudioItem item)
+	TrackInfoFailedRunnable(Audio546046 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,15 +19,15 @@ final class TrackInfoFallback implements Runnable
 	public final void run() 
 	{
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
-		owner.addTrackInfoEntry();
+		owner.clearTrackInfoToken();
+		owner.disposeTrackInfoRetriever();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.buildTrackInfoString();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

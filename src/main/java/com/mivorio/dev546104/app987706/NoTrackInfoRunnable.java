@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast. The owner's track info fields are left unchanged.
  */
-final class TrackInfoErrorNotice implements Runnable 
+final class NoTrackInfoRunnable implements Runnable 
 {
 	final Audio546046 owner;
 	
-	TrackInfoErrorNotice(Audio546046 owner)
+	NoTrackInfoRunnable(Audio546046 owner)
 	{
 		this.owner = owner;
 	}
