@@ -2396,6 +2396,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             // A track index from the start intent is used once and then cleared. It plays only
@@ -2418,6 +2419,20 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Brings the playlist's cache entries in line with the files and the player, once both the
+     * playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist == null || audioCacheService == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2847,10 +2862,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio546046_cache.dat");
 
-            // Bring the playlist's cache entries in line with the files and the player.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio546046.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
