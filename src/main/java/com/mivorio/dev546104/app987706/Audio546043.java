@@ -189,12 +189,12 @@ public class Audio546043 extends MivorioActivity
                 // With caching turned off, cachedFileExists is never consulted below and every
                 // file counts as missing. A verified item then loses its verified flag, and an
                 // unverified DOWNLOADED item is reset to NONE.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // the audio service is connected
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, activeItem is the empty item. No row here
                     // is then treated as current, and any PLAYING or STREAMING record is turned to
                     // STOPPED.
@@ -211,29 +211,29 @@ public class Audio546043 extends MivorioActivity
                             String fromUri = item.uri;
                             boolean currentItem = item.isSameAs(activeItem);
 
-                            if (activity.audioCacheService.isCached(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // A verified record only needs its file rechecked. An unverified
                                 // DOWNLOADED record is either confirmed or sent back to NONE, and
                                 // either way the list changes.
-                                if (cacheItem.verified) {
+                                if (cacheItem.cached) {
                                     // the local file must still exist
-                                    boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheItem.localFile);
+                                    boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setVerified(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = cachingEnabled && activity.cachedFileExists(cacheItem.localFile);
+                                    boolean downloaded = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (downloaded) {
-                                        activity.audioCacheService.setVerified(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -245,16 +245,16 @@ public class Audio546043 extends MivorioActivity
 
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()
-                                            && !item.trackType.isLiveStream()) {
+                                            && !item.type.isLiveStream()) {
                                         // requeue the pending download
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !currentItem) {
                                         // the item is no longer the one being played
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -279,7 +279,7 @@ public class Audio546043 extends MivorioActivity
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(fromUri, newState);
+                                activity.audioCacheService.setStatus(fromUri, newState);
                                 changed = true;
                             }
                         }
@@ -300,16 +300,16 @@ public class Audio546043 extends MivorioActivity
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.isCached(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                                boolean downloaded = cachingEnabled && activity.cachedFileExists(cacheItem.localFile);
-                                if (cacheItem.verified) {
+                                boolean downloaded = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.cached) {
                                     if (downloaded) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setVerified(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -317,10 +317,10 @@ public class Audio546043 extends MivorioActivity
                                     }
 
                                     if (downloaded) {
-                                        activity.audioCacheService.setVerified(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -351,7 +351,7 @@ public class Audio546043 extends MivorioActivity
             // The binder is the app's ServiceBinder, whose service reference can yield null; every
             // step below checks for that. updatePlayerControls runs first because it copes with a
             // null service and shows the idle state.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -373,11 +373,11 @@ public class Audio546043 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.nextIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -388,8 +388,8 @@ public class Audio546043 extends MivorioActivity
                 else {
                     // the player has no playlist loaded
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A specific AutoPlayTrack wins over autoPlayPending, which plays row 0. Both are
@@ -425,11 +425,15 @@ public class Audio546043 extends MivorioActivity
         {
             // Both file names are set each time the cache service connects, before anything on
             // this activity uses it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio546043_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio546043_cache.dat");
+
+            pendingTask = new CacheSyncTask();
+            pendingTask.activity = Audio546043.this;
+            pendingTask.execute();
         }
 
         @Override
@@ -470,7 +474,7 @@ public class Audio546043 extends MivorioActivity
                 int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     seekBar.setProgress(pos);
@@ -560,8 +564,8 @@ public class Audio546043 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message)
@@ -679,7 +683,7 @@ public class Audio546043 extends MivorioActivity
 
                 if (item != null) {
                     // set it as the selected system sound
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // live streams cannot be set as a system sound
                         soundTypeName = getSoundTypeName(soundType);
                         Toast.makeText(Audio546043.this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
@@ -691,7 +695,7 @@ public class Audio546043 extends MivorioActivity
                     else {
                         Intent intent = new Intent(Audio546043.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         startService(intent);
@@ -828,7 +832,7 @@ public class Audio546043 extends MivorioActivity
         // expanded. The result comes back as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING,
         // and both hide the refresh progress shown below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.rootKey = "Audio546043/playlist_4";
+        expander.path = "Audio546043/playlist_4";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -853,7 +857,7 @@ public class Audio546043 extends MivorioActivity
         // the audioservice needs to be running with a playlist loaded that matches the one being shown
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 return true;
             }
         }
@@ -870,14 +874,14 @@ public class Audio546043 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.verify();
 
                 // When the service holds another instance of the same playlist, its current track
                 // is carried over to the new list. If the stored index is -1, or no longer points
                 // at the item the service is playing, the item is looked up in the new list, first
                 // as an item and then by URI. A result of -1 after both leaves the index unset.
                 if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -907,7 +911,7 @@ public class Audio546043 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.nextIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -955,7 +959,7 @@ public class Audio546043 extends MivorioActivity
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else
                 {
@@ -964,7 +968,7 @@ public class Audio546043 extends MivorioActivity
                 }
 
                 int total = audioService.getDuration();
-                setTotalTimeText(total != -1 ? TimeFormatter.formatTime(total) : "0:00");
+                setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -988,7 +992,7 @@ public class Audio546043 extends MivorioActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1035,7 +1039,7 @@ public class Audio546043 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play only runs when the service is stopped, or paused on a different
                 // playlist (&& binds tighter than ||), so a track already playing or paused from
                 // this list is not replaced. The request is dropped either way.
@@ -1046,7 +1050,7 @@ public class Audio546043 extends MivorioActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1116,8 +1120,8 @@ public class Audio546043 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.nextIndex = 0;
-                audioService.setResumePlayback(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 // Playback is started through startService with the track index, so the service
                 // keeps running after this activity unbinds. Binding, when not yet bound, only
@@ -1215,7 +1219,7 @@ public class Audio546043 extends MivorioActivity
                 {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, a PendingIntent that matches an existing one on request
                             // code and intent (extras are not compared) comes back with the old
@@ -1276,9 +1280,9 @@ public class Audio546043 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isCacheable()) {
-                            if (!selectedItem.trackType.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri);
+                                    audioCacheService.startDownload(selectedItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1320,10 +1324,10 @@ public class Audio546043 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause (16) and stop (17) only act when the row is the current track of
                         // the playlist the service is playing.
-                        boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingThis) {
-                            audioService.nextIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
@@ -1335,10 +1339,10 @@ public class Audio546043 extends MivorioActivity
                 case 17:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingThis) {
-                            audioService.nextIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
@@ -1354,19 +1358,19 @@ public class Audio546043 extends MivorioActivity
                     // something was reset.
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingThis) {
-                            audioService.nextIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
                             refresh = true;
                         }
 
@@ -1394,7 +1398,7 @@ public class Audio546043 extends MivorioActivity
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1462,7 +1466,7 @@ public class Audio546043 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sharesShuffleWith(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1537,7 +1541,7 @@ public class Audio546043 extends MivorioActivity
         // If the options menu does not exist yet, the request is remembered in progressPending and
         // applied by onCreateOptionsMenu. progressPending is also kept across recreation.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
 
@@ -1547,7 +1551,7 @@ public class Audio546043 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -1565,7 +1569,7 @@ public class Audio546043 extends MivorioActivity
             if (item != null) {
                 message = formatNowPlaying(item);
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, AppLabel.getAppName(this, defaultAccentColor));
                 }
             }
             else {
@@ -1638,7 +1642,7 @@ public class Audio546043 extends MivorioActivity
                     message += ")";
                 }
 
-                if (nowPlayingItem.hasShareableUrl()) {
+                if (nowPlayingItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1827,7 +1831,7 @@ public class Audio546043 extends MivorioActivity
         if (activeColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.activeColor = activeColor;
             }
         }
@@ -1841,7 +1845,7 @@ public class Audio546043 extends MivorioActivity
 
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, themeId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2036,7 +2040,7 @@ public class Audio546043 extends MivorioActivity
      * handler. Clearing pendingInfoTask and trackInfoItem first marks the fetch as finished, so
      * onSaveInstanceState no longer stores it as in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo)
     {
         pendingInfoTask = null;
         trackInfoItem = null;
@@ -2057,15 +2061,15 @@ public class Audio546043 extends MivorioActivity
                     if (trackInfo != null && trackInfo != ShoutcastInfo.emptyTrackInfo()) {
                         String LINE_SEPARATOR = System.getProperty("line.separator");
 
-                        if (trackInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + trackInfo.getCurrentSong();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // A serverStatus of 0 shows offline; any other value shows online.
-                        shoutcastInfo = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += LINE_SEPARATOR;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcastInfo += LINE_SEPARATOR;
@@ -2097,6 +2101,24 @@ public class Audio546043 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The steps the track info helpers run around filling the fields: the first and last mark
+    // the fetch as finished, the middle one starts the dialog at the top.
+    void clearTrackInfoToken()
+    {
+        pendingInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void buildTrackInfoString()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void disposeTrackInfoRetriever()
+    {
+        clearTrackInfoToken();
     }
 
     @Override
@@ -2191,7 +2213,7 @@ public class Audio546043 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
+                    audioService.retryCount = 0;
 
                     // Row 0 is sent when there is no playlist; otherwise the playlist's own
                     // current index is sent.
@@ -2373,7 +2395,7 @@ public class Audio546043 extends MivorioActivity
                     int position = intent.getIntExtra("com.mivorio.dev546104.app987706.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev546104.app987706.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2420,7 +2442,7 @@ public class Audio546043 extends MivorioActivity
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2447,7 +2469,7 @@ public class Audio546043 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -2473,7 +2495,7 @@ public class Audio546043 extends MivorioActivity
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2495,7 +2517,7 @@ public class Audio546043 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2560,6 +2582,10 @@ public class Audio546043 extends MivorioActivity
             Intent i = new Intent("com.mivorio.dev546104.app987706.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null, so each is registered once per start; onStop
@@ -2628,6 +2654,11 @@ public class Audio546043 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2710,6 +2741,11 @@ public class Audio546043 extends MivorioActivity
             repeat.setOnClickListener(this);
         }
 
+        View stop = findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -2717,7 +2753,7 @@ public class Audio546043 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.getDefaultAccentColor(this);
+            defaultAccentColor = AppLabel.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2777,8 +2813,8 @@ public class Audio546043 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.rootKey = "Audio546043/playlist_4";
-                Playlist.PlaylistExpander playlistExpander = expander.loadTracks(this, R.array.Audio546043_track_files, R.array.Audio546043_track_titles, R.array.Audio546043_track_descriptions, R.array.Audio546043_track_types);
+                expander.path = "Audio546043/playlist_4";
+                Playlist.PlaylistExpander playlistExpander = expander.fromResources(this, R.array.Audio546043_track_files, R.array.Audio546043_track_titles, R.array.Audio546043_track_descriptions, R.array.Audio546043_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
@@ -2830,7 +2866,7 @@ public class Audio546043 extends MivorioActivity
         // SAVED triggers a reload accepting a copy up to 1000 × 60 × 60 × 24 = 86,400,000 ms (one
         // day) old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio546043_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3056,20 +3092,11 @@ public class Audio546043 extends MivorioActivity
             if (pendingItem != null) {
                 // Live streams are queried with StreamMetadataTask unless the URI equals
                 // lastBadHtml, in which case the dialog opens with empty info.
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         trackInfoItem = pendingItem;
 
-                        MetadataTaskCallback callback = new MetadataTaskCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo trackInfo)
-                            {
-                                showTrackInfo(pendingItem, trackInfo);
-                            }
-                        };
-
-                        StreamMetadataTask metadata = new StreamMetadataTask(callback);
+                        StreamMetadataTask metadata = new StreamMetadataTask(new PlaylistLoadCallback(this, pendingItem));
                         pendingInfoTask = metadata;
                         metadata.execute(pendingItem.uri);
                         return;
@@ -3081,25 +3108,16 @@ public class Audio546043 extends MivorioActivity
 
                 trackInfoItem = pendingItem;
 
-                MetadataTaskCallback metadataCallback = new MetadataTaskCallback()
-                {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo trackInfo)
-                    {
-                        showTrackInfo(pendingItem, trackInfo);
-                    }
-                };
-
                 // Assets are opened at audioFolder/uri, or at uri alone when the folder is null or
                 // empty. playlist must be set here, which holds because trackInfoItem was taken
                 // from it. If the file cannot be opened, empty info is shown.
                 if (pendingItem.isAsset()) {
-                    AssetMetadataTask assetMetadata = new AssetMetadataTask(metadataCallback);
+                    AssetMetadataTask assetMetadata = new AssetMetadataTask(new TrackInfoReadyCallback(this, pendingItem));
                     pendingInfoTask = assetMetadata;
 
                     try {
                         String fileName = pendingItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
 
                         AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
@@ -3112,36 +3130,22 @@ public class Audio546043 extends MivorioActivity
                         pendingInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(pendingItem, ShoutcastInfo.emptyTrackInfo());
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackTask(this, pendingItem));
                         }
                         return;
                     }
                 }
 
-                HttpMetadataTask httpMetadata = new HttpMetadataTask(metadataCallback);
+                HttpMetadataTask httpMetadata = new HttpMetadataTask(new TrackInfoReadyCallback(this, pendingItem));
                 pendingInfoTask = httpMetadata;
                 httpMetadata.execute(pendingItem.uri);
                 return;
             }
 
-            // Without an item there is nothing to fetch. Removal is posted so it runs after
-            // showDialog has finished with this dialog.
+            // Without an item there is nothing to fetch. Removal and the toast are posted so they
+            // run after showDialog has finished with this dialog.
             if (handler != null) {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -3160,7 +3164,7 @@ public class Audio546043 extends MivorioActivity
                 // trackInfoView is kept because onPrepareDialog and onSaveInstanceState read from
                 // it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3174,7 +3178,7 @@ public class Audio546043 extends MivorioActivity
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -3270,7 +3274,7 @@ public class Audio546043 extends MivorioActivity
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.hasShareableUrl()) {
+                        if (nowPlayingItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -3288,7 +3292,7 @@ public class Audio546043 extends MivorioActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, AppLabel.getAppName(this, defaultAccentColor));
                 }
 
                 Intent sendIntent = new Intent();

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app987706;
 
 /**
- * Forwards stream info to the activity for display. On error codes -3 and -1 it keeps the returned
- * HTML on the activity; other codes are ignored.
+ * Forwards stream info to the activity for display. On error codes -3 and -1 it keeps the item's
+ * uri on the activity, so that stream is not queried again; other codes are ignored.
  */
-final class PlaylistLoadCallback implements StreamInfoFetcher.PlaylistCallback {
+final class PlaylistLoadCallback implements ShoutcastInfoFetcher.PlaylistCallback {
     final Audio546043       activity;
     final AudioItem         item;
 
@@ -14,8 +14,8 @@ final class PlaylistLoadCallback implements StreamInfoFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        Audio546043.showTrackInfo(activity, item, info);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class PlaylistLoadCallback implements StreamInfoFetcher.PlaylistCallback {
         switch (errCode) {
             case -3:
             case -1:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = item.uri;
                 break;
             default:
                 break;

@@ -12,15 +12,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio546043.resetTrackInfo(activity);
-        Audio546043.prepareTrackInfoDialog(activity);
+        activity.clearTrackInfoToken();
+        activity.disposeTrackInfoRetriever();
         activity.trackInfoTitle        = item.title;
         activity.trackInfoArtist       = "";
         activity.trackInfoAlbum        = "";
         activity.trackInfoYear         = "";
         activity.trackInfoShoutcast    = "";
         activity.trackInfoDescription  = item.description;
-        Audio546043.bindTrackInfoViews(activity);
+        activity.buildTrackInfoString();
         activity.showingTrackInfo      = true;
         activity.showDialog(2);
     }

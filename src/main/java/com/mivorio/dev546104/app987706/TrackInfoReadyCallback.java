@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio546043.resetTrackInfo(activity);
+		activity.clearTrackInfoToken();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist           = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast            = "";
         activity.trackInfoDescription          = item.description;
-    	Audio546043.bindTrackInfoViews(activity);
+    	activity.buildTrackInfoString();
 		activity.showingTrackInfo     = true;
-		Audio546043.prepareTrackInfoDialog(activity);
+		activity.disposeTrackInfoRetriever();
 		activity.showDialog(2);
 	}
 }
