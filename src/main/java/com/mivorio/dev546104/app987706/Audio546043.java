@@ -1076,7 +1076,7 @@ public class Audio546043 extends MivorioActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6
-        // track info). The item id carries the row position, which onContextItemSelected reads
+        // track info, 11-19 cache). The item id carries the row position, which onContextItemSelected reads
         // back. Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1102,6 +1102,18 @@ public class Audio546043 extends MivorioActivity
 
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache actions, handled in onContextItemSelected, for items the cache can hold.
+            if (item != null && item.isCacheable() && CachePreferences.isCacheEnabled()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
             }
         }
     }
