@@ -532,7 +532,7 @@ public class Audio546043 extends MivorioActivity
         // Returns false for a null or empty name, and whenever the cache service is not bound, so
         // callers treat the file as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     private String getSoundTypeName(int type)
