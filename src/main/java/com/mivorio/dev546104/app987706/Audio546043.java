@@ -1377,12 +1377,12 @@ public class Audio546043 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                             refresh = true;
                         }
 
