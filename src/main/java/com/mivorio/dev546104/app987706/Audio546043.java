@@ -564,7 +564,8 @@ public class Audio546043 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1076,8 +1077,8 @@ public class Audio546043 extends MivorioActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6
-        // track info, 11-19 cache). The item id carries the row position, which onContextItemSelected reads
-        // back. Nothing is added for an invalid position.
+        // track info, 11-19 cache). The item id carries the row position, which
+        // onContextItemSelected reads back. Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
