@@ -431,9 +431,7 @@ public class Audio546043 extends MivorioActivity
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio546043_cache.dat");
 
-            pendingTask = new CacheSyncTask();
-            pendingTask.activity = Audio546043.this;
-            pendingTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1037,6 +1035,7 @@ public class Audio546043 extends MivorioActivity
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1059,6 +1058,25 @@ public class Audio546043 extends MivorioActivity
             }
         }
 
+    }
+
+    /**
+     * Brings the playlist's cache records in line with the files and the player, once both the
+     * playlist and the cache service are there.
+     */
+    private void startCacheSync()
+    {
+        if (playlist == null || audioCacheService == null) {
+            return;
+        }
+
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+        }
+
+        pendingTask = new CacheSyncTask();
+        pendingTask.activity = this;
+        pendingTask.execute();
     }
 
     @Override
