@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +106,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder only holds a weak reference, so get() may return null. Every later use of
 			// audioService checks for null.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get(); // this is a weak reference
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get(); // this is a weak reference
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -118,15 +121,15 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service does not have a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0; // default the seek position
-					audioService.setPreservePausedState(false); // do not preserve paused state
+					audioService.retryCount = 0; // default the seek position
+					audioService.setAutoResume(false); // do not preserve paused state
 				} else {
 					if(playlist.isSamePlaylist(servicePlaylist))	{
 						// Adopt the service's instance so the activity and the service share the
 						// same current index and state from here on.
 						playlist = servicePlaylist; // The playlist is the same as the one this activity has, so use it instead since it probably has state updated.
-						audioService.seekPosition = 0; // default the seek position
-						audioService.setPreservePausedState(false); // do not preserve paused state
+						audioService.retryCount = 0; // default the seek position
+						audioService.setAutoResume(false); // do not preserve paused state
 						// Update the playlist adapter.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -159,12 +162,15 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	private CacheBinding cacheHandle;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get(); // this is a weak reference
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get(); // this is a weak reference
 			cacheBound = true;
 			// The service is told which shared cache file and which per-activity cache file to use
 			// as soon as it connects.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio546036_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio546036_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio546036.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -294,7 +300,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				// loaded playlist never overrides the user's current modes.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio546036_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio546036_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null) {
 					Audio546036.this.playlist = playlist;
 					Audio546036.this.playlist.repeatMode = repeatMode;
@@ -310,7 +316,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 					// If the audio service currently has this playlist, update it too.
 					if(playing) {
 						audioService.setPlaylist(Audio546036.this.playlist);
-						audioService.seekPosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					// Show title blinking if playback is paused.
@@ -327,7 +333,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				// before this.playlist is reassigned.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio546036_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio546036_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null) {
 					Audio546036.this.playlist = playlist;
 					Audio546036.this.playlist.repeatMode = repeatMode;
@@ -339,7 +345,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 					// If the audio service currently has this playlist, update it too.
 					if(playing) {
 						audioService.setPlaylist(Audio546036.this.playlist);
-						audioService.seekPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -375,7 +381,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				// This compares against this.playlist, which is still the old list at this point.
 				// If the service holds some other object that is not the same playlist as the new
 				// one, it is playing unrelated content, so we return without touching the service.
-				if(!servicePlaylist.isSameObject(playlist)) {
+				if(!servicePlaylist.isSameInstance(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -403,12 +409,12 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the service already holds this.playlist,
 				// so the new list's state matches what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The seek position is reset to 0 on every hand-over, so the next play starts from the
 			// beginning of the track.
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -480,8 +486,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... args) {
 			boolean updateRecyclerView = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean cachingOn = CachePreferences.isCachingEnabled();
-				boolean queueCachingOn = CachePreferences.isQueueCachingEnabled();
+				boolean cachingOn = CachePreferences.isCacheEnabled();
+				boolean queueCachingOn = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean usePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Per-item playing states are only applied when the service is playing this
@@ -497,23 +503,23 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 							boolean isPlaying = item.isSameAs(playingItem);
 							// Bring the cache state up-to-date.
 							if(activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// An item marked available stays available only while caching is
 								// on and its cache file still exists. Otherwise it is marked
 								// unavailable.
-								if(cacheItem.available) {
+								if(cacheItem.cached) {
 									String cacheFileName = cacheItem.fileName;
 									boolean to_be_deleted = true;
 									if(cachingOn) {
 										if(activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
-									        File file = new File(activity.cacheService.getCacheFilePath(cacheFileName));
+									        File file = new File(activity.cacheService.getDirectory(), cacheFileName);
 									        if(file.exists()) {
 												to_be_deleted = false;
 									        }
 									    }
 									}
 									if(to_be_deleted) {
-										activity.cacheService.setAvailable(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updateRecyclerView = true;
 									}
 								} else {
@@ -525,16 +531,16 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 										boolean available = false;
 										if(cachingOn) {
 											if(activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
-										        File file = new File(activity.cacheService.getCacheFilePath(cacheFileName));
+										        File file = new File(activity.cacheService.getDirectory(), cacheFileName);
 										        if(file.exists()) {
 													available = true;
 										        }
 										    }
 										}
 										if(available) {
-											activity.cacheService.setAvailable(uri, true);
+											activity.cacheService.setDownloaded(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										updateRecyclerView = true;
 									}
@@ -544,14 +550,14 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 								if(queueCachingOn && cacheItem.state == CacheItem.CacheState.QUEUED) {
 									if(item.isCacheable()) {
 										if(!item.type.isLiveStream()) {
-											activity.cacheService.queueDownload(item.uri);
+											activity.cacheService.startDownload(item.uri);
 										}
 									}
 								} else if((cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark left on an item the service is
 									// not currently playing is reset to STOPPED.
 									if(!usePlaying || !isPlaying) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										updateRecyclerView = true;
 									}
 								}
@@ -562,13 +568,13 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 							if(usePlaying && isPlaying) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updateRecyclerView = true;
 								} else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updateRecyclerView = true;
 								}
 							}
@@ -585,20 +591,20 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Bring the cache state up-to-date.
 							if(activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if(cacheItem.available) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if(cacheItem.cached) {
 									String cacheFileName = cacheItem.fileName;
 									boolean to_be_deleted = true;
 									if(cachingOn) {
 										if(activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
-									        File file = new File(activity.cacheService.getCacheFilePath(cacheFileName));
+									        File file = new File(activity.cacheService.getDirectory(), cacheFileName);
 									        if(file.exists()) {
 												to_be_deleted = false;
 									        }
 									    }
 									}
 									if(to_be_deleted) {
-										activity.cacheService.setAvailable(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updateRecyclerView = true;
 									}
 								} else {
@@ -607,16 +613,16 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 										boolean available = false;
 										if(cachingOn) {
 											if(activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
-										        File file = new File(activity.cacheService.getCacheFilePath(cacheFileName));
+										        File file = new File(activity.cacheService.getDirectory(), cacheFileName);
 										        if(file.exists()) {
 													available = true;
 										        }
 										    }
 										}
 										if(available) {
-											activity.cacheService.setAvailable(uri, true);
+											activity.cacheService.setDownloaded(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										updateRecyclerView = true;
 									}
@@ -744,12 +750,12 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
 		// The click callback receives every button press and must branch on which. The callbacks
 		// used here treat anything but BUTTON_POSITIVE as a refusal and clear the pending request.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(callback)
-			.b(callback)
-			.a(cancelCallback)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
+			.setOnCancelListener(cancelCallback)
+			.create()
 			.show();
 	}
 
@@ -854,7 +860,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					Drawable playlistImageDrawableInactive = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(playlistImageDrawableInactive);
-					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					iconColor = this.iconColor;
 					break;
@@ -922,11 +928,11 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expanded = expander.build();
 		// The manager service picks up the built playlist through this static slot, so it must be
 		// set before startService.
-		Audio546036_PlaylistManager.setPendingPlaylist(expanded);
+		Audio546036_PlaylistManager.setCurrentPlaylist(expanded);
 		intent.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546036_track_files);
 		intent.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546036_track_titles);
 		intent.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546036_track_descriptions);
@@ -1006,7 +1012,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleIndex);
 					if(playlist != null) {
 						// The player state and current track are saved next to the scroll index.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 					    editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1021,7 +1027,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		// start the indicator once the menu is built.
 		if(refreshItem != null) {
 			// Start a progress indicator on the menu.
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			reset = false;
 		}
 		progressStartPending = reset;
@@ -1029,7 +1035,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressStartPending = false;
 	}
@@ -1134,8 +1140,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		// bound.
 		if((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.seekPosition = 0;
-			audioService.setPreservePausedState(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1188,7 +1194,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		// can tell ringtone, notification and alarm requests apart.
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -1260,7 +1266,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.FILENAME", "Audio546036_playlist.json");
 		// The playlist goes through the same static slot that expandPlaylist uses, so it must be
 		// set before startService.
-		Audio546036_PlaylistManager.setPendingPlaylist(playlist);
+		Audio546036_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1333,7 +1339,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
+					audioService.retryCount = 0;
 					Intent service = new Intent(audioService.getPlayAction(), null, Audio546036.this, audioService.getClass());
 					// getCurrentIndex may be -1, and that value is sent to the service unchanged.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1416,7 +1422,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if(position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1497,7 +1503,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if(item.isShareable()) {
+				if(item.isRemote()) {
 					if(title.length() > 0) {
 						title += " ";
 					}
@@ -1560,7 +1566,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 							if(item != null) {
 								String text = buildTrackDescription(item);
 								if(text.length() == 0) {
-									String appTitle = AppInfo.getAppTitle(this, appColor);
+									String appTitle = AppLabel.getAppName(this, appColor);
 									text = getString(R.string.listening_to, appTitle);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1650,7 +1656,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 								service.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", false);
 								startService(service);
 							} else {
-								cacheService.queueDownload(item.uri);
+								cacheService.startDownload(item.uri);
 							}
 						}
 					}
@@ -1681,8 +1687,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 						boolean onSelectedTrack = same && playlist.isCurrentIndex(position);
 						boolean playing = same && onSelectedTrack;
 						if(playing) {
-							audioService.seekPosition = 0; // default the seek position
-							audioService.setPreservePausedState(false); // do not preserve paused state
+							audioService.retryCount = 0; // default the seek position
+							audioService.setAutoResume(false); // do not preserve paused state
 							Intent service = new Intent(audioService.getPauseAction(), null, Audio546036.this, audioService.getClass());
 							startService(service);
 						}
@@ -1696,8 +1702,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 						boolean onSelectedTrack = same && playlist.isCurrentIndex(position);
 						boolean stopping = same && onSelectedTrack;
 						if(stopping) {
-							audioService.seekPosition = 0; // default the seek position
-							audioService.setPreservePausedState(false); // do not preserve paused state
+							audioService.retryCount = 0; // default the seek position
+							audioService.setAutoResume(false); // do not preserve paused state
 							Intent service = new Intent(audioService.getStopAction(), null, Audio546036.this, audioService.getClass());
 							startService(service);
 						}
@@ -1712,19 +1718,19 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 						boolean onSelectedTrack = same && playlist.isCurrentIndex(position);
 						boolean playing = same && onSelectedTrack;
 						if(playing) {
-							audioService.seekPosition = 0; // default the seek position
-							audioService.setPreservePausedState(false); // do not preserve paused state
+							audioService.retryCount = 0; // default the seek position
+							audioService.setAutoResume(false); // do not preserve paused state
 							audioService.seekTo(0);
 							if(cacheService != null) {
 								// The saved position for this item is cleared too, keyed by
 								// getItemKey, so it does not resume from its old spot later.
-								cacheService.setSeekPosition(playlist.getItemKey(position), 0);
+								cacheService.setSeekPosition(playlist.getTrackUri(position), 0);
 							}
 							handled = true;
 						} else if(cacheService != null) {
 							// For a track that is not playing, only the saved position is reset,
 							// and only when the cache service is bound.
-							cacheService.setSeekPosition(playlist.getItemKey(position), 0);
+							cacheService.setSeekPosition(playlist.getTrackUri(position), 0);
 							handled = true;
 						}
 						if(handled) {
@@ -1745,7 +1751,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 								service.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", item.uri);
 								startService(service);
 							} else {
-								cacheService.delete(item.uri);
+								cacheService.deleteDownload(item.uri);
 							}
 						}
 					}
@@ -1792,7 +1798,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// track info
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Metadata task callbacks end here. The task and pending item are cleared first so a later
 		// onSaveInstanceState does not save a finished request.
 		currentMetadataTask = null;
@@ -1831,6 +1837,20 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Steps of the track-info helpers: the finished request is dropped, and the dialog starts at the top.
+	void clearTrackInfoToken() {
+		currentMetadataTask = null;
+		pendingItem = null;
+	}
+
+	void buildTrackInfoString() {
+		trackInfoScrollY = 0;
+	}
+
+	void disposeTrackInfoRetriever() {
+		clearTrackInfoToken();
 	}
 
 	private void showToast(String message) {
@@ -1888,6 +1908,10 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		if(pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
+		View stopView = findViewById(R.id.stop);
+		if(stopView != null) {
+			stopView.setOnClickListener(this);
+		}
 		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
 		if(prevButton != null) {
 			prevButton.setOnClickListener(this);
@@ -1913,7 +1937,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		boolean skipExpand = false;
 		boolean showingTrackInfo = false;
 		if(appColor == -1) {
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppLabel.getAppNameResId(this);
 		}
 		if(bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1949,7 +1973,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// The manager already being active means a load or expansion is in progress. This skips
 		// starting another one and only restores the refresh indicator.
-		if(!Audio546036_PlaylistManager.isActive(this)) {
+		if(!Audio546036_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio546036_track_types, R.array.Audio546036_track_files);
 			if(playlistExpandable) {
 				// Show "Refresh Playlist" as an action item.
@@ -1967,7 +1991,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1985,7 +2009,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 
 		// Make sure media controls affect the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -2002,9 +2026,9 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		// Get the color for icons from the theme and use it as the default.
 		if(color == -1) {
-			int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarStyle != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
 				iconColor = color;
 			}
 		} else {
@@ -2013,9 +2037,9 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		// The inactive color starts equal to iconColor and is dimmed only when a toolbar style
 		// exists.
 		inactiveIconColor = iconColor;
-		int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarStyle != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainStyle(this, toolbarStyle), iconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyle), iconColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if(playView != null) {
@@ -2145,7 +2169,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 						stream_desc = getString(R.string.listening_to, title);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if(playingItem != null && playingItem.isShareable()) {
+					if(playingItem != null && playingItem.isRemote()) {
 						if(stream_desc.length() > 0) {
 							stream_desc += " ";
 						}
@@ -2159,7 +2183,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if(stream_desc.length() == 0) {
-					String appTitle = AppInfo.getAppTitle(this, appColor);
+					String appTitle = AppLabel.getAppName(this, appColor);
 					stream_desc = getString(R.string.listening_to, appTitle);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2194,7 +2218,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2257,7 +2281,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2281,7 +2305,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		// After a restart, an EXPANDED status triggers another expansion and a SAVED status
 		// reloads the saved file with a 24 hour maximum age.
 		if(playlistExpandable) {
-			AdManager.resetAdCount();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio546036_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2362,6 +2386,9 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if(audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app987706.broadcast.STATE_CHANGED");
 			// Register for AudioService messages here.
@@ -2427,6 +2454,10 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Stop listening for AudioService broadcasts.
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2468,19 +2499,18 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialogInterface, int number) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			}
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(Audio546036.this);
@@ -2617,11 +2647,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the dialog opens at once with empty stream info.
 						if(hasNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Callback() {
-								public final void bindItem(ShoutcastInfo trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-							});
+							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio546036PlaylistCallback(this, item));
 							currentMetadataTask = streamMetadataTask;
 							streamMetadataTask.execute(new String[]{item.uri});
 						} else {
@@ -2630,11 +2656,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						Callback callback = new Callback() {
-							public final void bindItem(ShoutcastInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						TrackInfoCallback callback = new Audio546036TrackInfoCallback(this, item);
 						// Asset tracks are opened from the app assets, relative to the playlist
 						// folder when one is set. Any other track is read over HTTP.
 						if(item.isAsset()) {
@@ -2650,25 +2672,12 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 								assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
 							} catch(IOException e) {
 								// If the asset cannot be opened, the info dialog is still shown
-								// with every field empty.
+								// with only the item's title and description.
 								e.printStackTrace();
 								currentMetadataTask = null;
 								pendingItem = null;
 								if(handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											trackInfoTitle = "";
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = "";
-											trackInfoScrollY = 0;
-											removeDialog(3);
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio546036TrackInfoFallback(this, item));
 								}
 							}
 						} else {

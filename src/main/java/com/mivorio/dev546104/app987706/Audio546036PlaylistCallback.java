@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app987706;
 
-final class Audio546036PlaylistCallback implements PlaylistFetcher.PlaylistCallback
+final class Audio546036PlaylistCallback implements ShoutcastInfoFetcher.PlaylistCallback
 {
 	final Audio546036 owner;
 	final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio546036PlaylistCallback implements PlaylistFetcher.PlaylistCallb
 	}
 
 	/**
-	 * Only statuses -3 and -1 keep the returned HTML. Every other error status is dropped.
+	 * Only statuses -3 and -1 mark the stream's uri as failed. Every other error status is dropped.
 	 */
 	@Override
-	public final void onResult(ShoutcastInfo info)
+	public final void onInfoLoaded(ShoutcastInfo info)
 	{
 		owner.showTrackInfo(item, info);
 	}
@@ -25,7 +25,7 @@ final class Audio546036PlaylistCallback implements PlaylistFetcher.PlaylistCallb
 	{
 		if (status == -3 || status == -1)
 		{
-			owner.lastFailedHtml = html;
+			owner.lastFailedHtml = item.uri;
 		}
 	}
 }
