@@ -1456,6 +1456,17 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			if(shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// The cache actions, handled in onContextItemSelected, for items the cache can hold.
+			if(selected != null && selected.isCacheable() && CachePreferences.isCacheEnabled()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+			}
 		}
 	}
 
