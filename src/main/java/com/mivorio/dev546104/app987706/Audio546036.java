@@ -2398,7 +2398,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if(!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if(audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app987706.broadcast.STATE_CHANGED");
