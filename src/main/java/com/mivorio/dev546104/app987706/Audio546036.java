@@ -512,7 +512,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 									boolean to_be_deleted = true;
 									if(cachingOn) {
 										if(activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
-									        File file = new File(activity.cacheService.getDirectory(), cacheFileName);
+									        File file = new File(activity.cacheService.getCacheFilePath(cacheFileName));
 									        if(file.exists()) {
 												to_be_deleted = false;
 									        }
@@ -531,7 +531,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 										boolean available = false;
 										if(cachingOn) {
 											if(activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
-										        File file = new File(activity.cacheService.getDirectory(), cacheFileName);
+										        File file = new File(activity.cacheService.getCacheFilePath(cacheFileName));
 										        if(file.exists()) {
 													available = true;
 										        }
@@ -597,7 +597,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 									boolean to_be_deleted = true;
 									if(cachingOn) {
 										if(activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
-									        File file = new File(activity.cacheService.getDirectory(), cacheFileName);
+									        File file = new File(activity.cacheService.getCacheFilePath(cacheFileName));
 									        if(file.exists()) {
 												to_be_deleted = false;
 									        }
@@ -613,7 +613,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 										boolean available = false;
 										if(cachingOn) {
 											if(activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
-										        File file = new File(activity.cacheService.getDirectory(), cacheFileName);
+										        File file = new File(activity.cacheService.getCacheFilePath(cacheFileName));
 										        if(file.exists()) {
 													available = true;
 										        }
@@ -1735,13 +1735,13 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 							if(cacheService != null) {
 								// The saved position for this item is cleared too, keyed by
 								// getItemKey, so it does not resume from its old spot later.
-								cacheService.setSeekPosition(playlist.getTrackUri(position), 0);
+								cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
 							}
 							handled = true;
 						} else if(cacheService != null) {
 							// For a track that is not playing, only the saved position is reset,
 							// and only when the cache service is bound.
-							cacheService.setSeekPosition(playlist.getTrackUri(position), 0);
+							cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
 							handled = true;
 						}
 						if(handled) {
