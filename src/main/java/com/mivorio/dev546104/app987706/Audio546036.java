@@ -168,9 +168,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			// as soon as it connects.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio546036_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio546036.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -959,6 +957,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		restoreScrollPosition();
+		startCacheSync();
 		if(playlist != null && audioService != null) {
 			// Autoplay only starts when the service is stopped, or paused on a different playlist,
 			// so it never interrupts playback already running. autoPlayTrack is consumed even when
@@ -983,6 +982,16 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			// onServiceConnected handles them instead.
 			autoPlayFirst = false;
 		}
+	}
+
+	// Brings the playlist's cache entries in line with the files and the player, once both the
+	// playlist and the cache service are there.
+	private void startCacheSync() {
+		if(playlist == null || cacheService == null) return;
+		if(cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void restoreScrollPosition() {
