@@ -52,6 +52,7 @@ public class ScreenJobsTest {
     /** The screens that are built; a screen joins these tests by being added here. */
     static final Class<?>[] SCREENS = {
             Audio545850.class,
+            Audio546036.class,
             Audio546042.class,
             Audio546043.class,
             Audio546046.class,
