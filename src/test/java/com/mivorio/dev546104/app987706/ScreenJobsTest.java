@@ -57,6 +57,7 @@ public class ScreenJobsTest {
             Audio546043.class,
             Audio546046.class,
             Audio546048.class,
+            Audio546051.class,
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
