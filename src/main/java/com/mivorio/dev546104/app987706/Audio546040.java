@@ -220,7 +220,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 // playlist, which is then left alone.
                 boolean attachToService = !(audioService == null
                     || audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSameAs(playlist));
+                    && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The current modes are read before the swap and stamped onto the loaded playlist,
                 // so a reload keeps the user's shuffle and repeat choice.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -242,7 +242,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     // computed above.
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     // A paused track of this playlist resumes the blinking time display after the
@@ -267,7 +267,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 // Same rule as the load path: decided before the swap, against the old playlist.
                 boolean attachToService = !(audioService == null
                     || audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSameAs(playlist));
+                    && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio546040_PlaylistManager
@@ -282,7 +282,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stopped whether or not a playlist came back, so a null result does not leave the
@@ -333,9 +333,9 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean cacheOn = CachePreferences.isCacheEnabled();
                 final boolean fetchOn = CachePreferences
-                    .isPrefetchEnabled();
+                    .isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameAs(
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, an empty item is used, so
                     // isCurrent is false for every row.
@@ -350,9 +350,9 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(key)) {
+                            if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService
-                                    .getCacheItem(key);
+                                    .getItem(key);
                                 // A record marked cached loses the mark when caching is off, when
                                 // it has no file name, or when its file is gone from the cache
                                 // directory.
@@ -363,7 +363,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                                         || !new File(
                                         activity.cacheService.getCacheFilePath(
                                             cacheItem.fileName)).exists())) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         dirty = true;
                                     }
                                 }
@@ -378,11 +378,11 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                                                 cacheItem.fileName)).exists());
                                     if (cacheFile) {
                                         activity.cacheService
-                                            .setCached(key, true);
+                                            .setDownloaded(key, true);
                                     }
                                     else {
                                         activity.cacheService
-                                            .setState(key,
+                                            .setStatus(key,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
@@ -391,14 +391,14 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when prefetch is on, and only
                                 // for downloadable items that are not live streams.
                                 if (fetchOn && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(key,
+                                        activity.cacheService.setStatus(key,
                                             CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
@@ -412,14 +412,14 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     done = true;
                                     activity.cacheService
-                                        .setState(key, activity.audioService.isStreaming() ?
+                                        .setStatus(key, activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     done = true;
                                     activity.cacheService
-                                        .setState(key,
+                                        .setStatus(key,
                                             CacheItem.CacheState.PAUSED);
                                 }
                                 if (done) {
@@ -437,9 +437,9 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.hasCacheItem(key)) {
+                            if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService
-                                    .getCacheItem(key);
+                                    .getItem(key);
                                 if (cacheItem.cached) {
                                     if (!cacheOn || (activity.cacheService == null
                                         || cacheItem.fileName == null
@@ -447,7 +447,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                                         || !new File(
                                         activity.cacheService.getCacheFilePath(
                                             cacheItem.fileName)).exists())) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         dirty = true;
                                     }
                                 }
@@ -462,11 +462,11 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                                                 cacheItem.fileName)).exists());
                                     if (cacheFile) {
                                         activity.cacheService
-                                            .setCached(key, true);
+                                            .setDownloaded(key, true);
                                     }
                                     else {
                                         activity.cacheService
-                                            .setState(key,
+                                            .setStatus(key,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
@@ -556,7 +556,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     private static final int DELETE_MENU_GROUP = 19;
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
     /**
      * The three storage-permission request codes double as the ringtone type selector. Code 50,
@@ -568,7 +568,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
 
     private static final int REQUEST_RINGTONE = 1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -620,7 +620,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name,
             IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.service
+            audioService = (AudioService) b.serviceRef
                 .get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -641,9 +641,9 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 // playlist is replaced by ours. A non-empty playlist that is not ours matches
                 // neither branch and keeps playing.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
@@ -654,7 +654,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra and -1 means none.
@@ -760,7 +760,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingPermissionType = position;
         int permission =
-            android.support.v4.content.a_2.checkSelfPermission(this,
+            android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When not granted, a rationale dialog comes first if the system asks for one. Either way
         // the answer arrives in onRequestPermissionsResult under requestCode.
@@ -932,7 +932,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills in the track info and swaps the progress dialog for the info dialog.
-    private void postTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void postTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -950,6 +950,20 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Steps the track-info helpers share with postTrackInfo: clear the lookup, reset the scroll.
+    void clearTrackInfoToken() {
+        trackInfoLoader = null;
+        pendingItem = null;
+    }
+
+    void disposeTrackInfoRetriever() {
+        clearTrackInfoToken();
+    }
+
+    void buildTrackInfoString() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1086,11 +1100,11 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1204,7 +1218,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     /**
      * On connect, the cache service is pointed at a shared cache file and at this screen's own
-     * cache file.
+     * cache file, then the cache sync pass runs.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -1212,11 +1226,14 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name,
             IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            cacheService = (AudioCacheService) b.service
+            cacheService = (AudioCacheService) b.serviceRef
                 .get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio546040_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio546040_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio546040.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1236,7 +1253,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.verify();
                 // This compares against the activity's own playlist field, not newPlaylist. Both
                 // receivers assign playlist = newPlaylist before calling, so the test asks whether
                 // the service already holds the very object being applied. Callers must keep that
@@ -1244,7 +1261,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A different playlist in the service belongs to other playback. Return
                     // without replacing it, so loading this screen never takes over that playback.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Same playlist but a different instance, so carry the playing position
@@ -1277,12 +1294,12 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so newPlaylist reports the state the service is
                 // actually in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; newPlaylist is then handed over
             // without any index carry-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1298,7 +1315,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService
                 .getPlayAction(),
@@ -1332,7 +1349,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1376,7 +1393,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
             if (res != 0) {
                 accent = ThemeUtils.getPrimaryTextColor(
-                    ThemeUtils.getThemeContext(this, res));
+                    ThemeUtils.createThemedContext(this, res));
                 accentColor = accent;
             }
         }
@@ -1387,8 +1404,8 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         int themeRes = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
         if (themeRes != 0) {
-            iconColor = ThemeUtils.getIconColor(
-                ThemeUtils.getThemeContext(this, themeRes),
+            iconColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.createThemedContext(this, themeRes),
                 accentColor);
         }
 
@@ -1444,14 +1461,14 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         boolean show = true;
         if (refreshMenuItem != null) {
             show = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         refreshWhenReady = show;
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshWhenReady = false;
     }
@@ -1470,7 +1487,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(
@@ -1588,7 +1605,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio546040_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1637,7 +1654,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             // The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean isOurs =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isOurs) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1650,7 +1667,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isOurs =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isOurs) {
                     playTrackAt(0);
                 }
@@ -1765,7 +1782,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                         position);
                     if (playlist != null) {
                         editor.putString(SAVE_PLAYER_STATE,
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         editor.putInt(SAVE_CURRENT_TRACK,
                             playlist.getCurrentIndex());
                     }
@@ -1899,7 +1916,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
         playTrackAt(position);
@@ -1912,7 +1929,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
      * is built for an invalid position. The ringtone entry needs telephony.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
         int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2023,7 +2040,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -2212,7 +2229,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                             if (description.length() == 0) {
                                 description = getString(
                                     R.string.listening_to,
-                                    AppLabel.getText(this, fallbackTitleRes));
+                                    AppLabel.getAppName(this, fallbackTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2240,8 +2257,8 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             case LOAD_AND_PLAY_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                        !audioItem.type.isLiveStream()) {
                         // A separate request code for each PendingIntent keeps the play and load
                         // intents from matching, and replacing, earlier ones.
                         int requestCode = RequestCodes.next();
@@ -2286,7 +2303,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                             // With no bound cache service, the download goes out as a
                             // start-service intent carrying the same auto-play intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true,
+                                cacheService.download(audioItem.uri, false, true,
                                     pendingIntent);
                             }
                             else {
@@ -2319,8 +2336,8 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                        !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                 "com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD",
@@ -2336,7 +2353,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2359,7 +2376,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 // is playing.
                 if (audioService != null && playlist != null
                     && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(
                         audioService.getPauseAction(),
@@ -2370,7 +2387,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             case STOP_MENU_GROUP:
                 if (audioService != null && playlist != null
                     && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(
                         audioService.getStopAction(),
@@ -2385,16 +2402,16 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     // Any other row only has its stored position cleared, which needs a bound
                     // cache service.
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(position), 0);
+                            cacheService.setPosition(playlist.getTrackUri(position), 0);
                         }
                         doRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(position), 0);
+                        cacheService.setPosition(playlist.getTrackUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -2425,7 +2442,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             cacheService
-                                .delete(audioItem.uri);
+                                .deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2491,6 +2508,10 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         if (imag != null) {
             imag.setOnClickListener(this);
         }
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
 
         // recyclerView is assumed present in the layout. Many methods use it without a null check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2498,7 +2519,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppLabel.getResId(this);
+            fallbackTitleRes = AppLabel.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2571,7 +2592,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 // at once. Auto-play then waits for the service connection.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio546040/playlist_2";
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                     R.array.Audio546040_track_files,
                     R.array.Audio546040_track_titles,
                     R.array.Audio546040_track_descriptions,
@@ -2579,7 +2600,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2624,10 +2645,9 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
@@ -2635,13 +2655,13 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(
                             DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case DIALOG_METADATA_PROGRESS: {
@@ -2839,7 +2859,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 if (description.length() == 0) {
                     description = getString(
                         R.string.listening_to,
-                        AppLabel.getText(this, fallbackTitleRes));
+                        AppLabel.getAppName(this, fallbackTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3084,21 +3104,16 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         else if (id == DIALOG_METADATA_PROGRESS) {
             // Starts the metadata lookup for pendingItem each time the progress dialog is
             // prepared; showDialog in onContextItemSelected is what triggers it. With no pending
-            // item, the dialog is simply closed.
+            // item, the dialog is closed with the unable_to_get_track_info toast.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri is the last bad one gets empty info at once instead
                     // of another network lookup.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTaskCallback callback =
-                            new MetadataTaskCallback() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo trackInfo) {
-                                    postTrackInfo(item, trackInfo);
-                                }
-                            };
+                        ShoutcastInfoFetcher.PlaylistCallback callback =
+                            new Audio546040PlaylistCallback(this, item);
 
                         StreamMetadataTask task = new StreamMetadataTask(
                             callback);
@@ -3110,13 +3125,8 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataTaskCallback callback
-                    = new MetadataTaskCallback() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo trackInfo) {
-                        postTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoCallback callback
+                    = new Audio546040TrackInfoCallback(this, item);
 
                 // Asset tracks are opened from the playlist's folder. Example: folder "music" and
                 // uri "a.mp3" give "music/a.mp3". An empty or null folder uses the uri alone.
@@ -3137,12 +3147,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                         trackInfoLoader = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_METADATA_PROGRESS);
-                                }
-                            });
+                            handler.post(new Audio546040TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -3154,12 +3159,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_METADATA_PROGRESS);
-                    }
-                });
+                handler.post(new Audio546040TrackInfoFailure(this));
             }
         }
     }
@@ -3255,7 +3255,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status =
                 Audio546040_PlaylistManager
                     .readStatus(this);
@@ -3332,7 +3332,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         streamType =
-            PodcastPreferences.getStreamType(
+            PodcastPreferences.getPlayerType(
                 this);
         if (!serviceBound) {
             if (!bindRequested) {
@@ -3344,6 +3344,10 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, playerConnection,
                     BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -3410,6 +3414,11 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             this.unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

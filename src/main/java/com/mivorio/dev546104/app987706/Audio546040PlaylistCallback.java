@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app987706;
 
-final class Audio546040PlaylistCallback implements PlaylistFetcher.PlaylistCallback
+final class Audio546040PlaylistCallback implements ShoutcastInfoFetcher.PlaylistCallback
 {
 	final Audio546040 owner;
 	final AudioItem item;
@@ -12,18 +12,18 @@ final class Audio546040PlaylistCallback implements PlaylistFetcher.PlaylistCallb
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo info)
+	public final void onInfoLoaded(ShoutcastInfo info)
 	{
-		owner.showTrackInfo(item, info);
+		owner.postTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String html, int status)
 	{
-		// Only statuses -3 and -1 keep the returned HTML. Every other error status is dropped.
+		// Only statuses -3 and -1 mark the stream's uri as bad. Every other error status is dropped.
 		if (status == -3 || status == -1)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = item.uri;
 		}
 	}
 }
