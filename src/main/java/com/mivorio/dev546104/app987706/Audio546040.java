@@ -1957,6 +1957,20 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 menu.add(SHARE_MENU_GROUP, position, 0,
                     R.string.audio_context_menu_share);
             }
+            // The cache actions, handled in onContextItemSelected, for items the cache can hold.
+            if (item != null && item.isCacheable() && CachePreferences.isCacheEnabled()) {
+                menu.add(LOAD_AND_PLAY_MENU_GROUP, position, 0,
+                    R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
+                menu.add(CANCEL_DOWNLOAD_MENU_GROUP, position, 0,
+                    R.string.audio_context_menu_cancel_download);
+                menu.add(PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
+                menu.add(PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
+                menu.add(STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(DELETE_MENU_GROUP, position, 0,
+                    R.string.audio_context_menu_delete_cached_file);
+            }
         }
     }
 
@@ -3418,7 +3432,6 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
