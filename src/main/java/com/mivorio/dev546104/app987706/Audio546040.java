@@ -2420,12 +2420,12 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                         }
                         doRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
