@@ -1231,9 +1231,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCacheFile("Audio546040_cache.dat");
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Audio546040.this;
-            syncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1647,6 +1645,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScroll();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             // A requested track starts only if the service is stopped, or paused on another
@@ -1674,6 +1673,22 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             }
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Brings the playlist's cache entries in line with the files and the player, once both the
+     * playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private SharedPreferences getPrefs() {

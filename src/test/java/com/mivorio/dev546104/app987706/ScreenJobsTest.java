@@ -50,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
     /** The screens that are built; a screen joins these tests by being added here. */
-    static final Class<?>[] SCREENS = {Audio545850.class};
+    static final Class<?>[] SCREENS = {Audio545850.class, Audio546040.class};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
