@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
@@ -64,6 +65,9 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        // A new process: no maps and no receivers left by the screens' tests.
+        AppHost.forgetReceivers();
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         Arrays.fill(SONG, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> send(exchange, "audio/mpeg", SONG));
