@@ -53,6 +53,7 @@ public class ScreenJobsTest {
     static final Class<?>[] SCREENS = {
             Audio545850.class,
             Audio546036.class,
+            Audio546040.class,
             Audio546042.class,
             Audio546043.class,
             Audio546046.class,
