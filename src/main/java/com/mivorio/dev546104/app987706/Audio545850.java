@@ -2391,8 +2391,8 @@ public class Audio545850 extends MivorioActivity
     @Override
     public void onDestroy()
     {
-        // Unbinding is done in onStop. Here only the fetch is cancelled and references are
-        // dropped.
+        // Unbinding is done in onStop. Here the fetch is cancelled, the blinking stopped and
+        // references dropped.
         if (metadataTask != null)
         {
             metadataTask.cancel(true);
@@ -2401,6 +2401,7 @@ public class Audio545850 extends MivorioActivity
         pendingTrackItem = null;
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -2731,7 +2732,8 @@ public class Audio545850 extends MivorioActivity
                                 // set. Example: folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".
                                 String uri = pendingItem.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist has loaded uses the folder it is built with.
+                                String folder = playlist != null ? playlist.folder : "Audio545850/playlist_0";
                                 String path = folder != null && !"".equals(folder) ?
                                         folder + "/" + uri :
                                         uri;
@@ -2886,6 +2888,8 @@ public class Audio545850 extends MivorioActivity
     protected void onRestoreInstanceState(final Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+        pendingRequestType = savedInstanceState.getInt("PendingRequestItem", -1);
     }
 
     @Override
@@ -2908,6 +2912,9 @@ public class Audio545850 extends MivorioActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        // A permission prompt or settings screen may outlast this instance.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestItem", pendingRequestType);
 
         if (pendingTrackItem != null)
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
@@ -3028,8 +3035,8 @@ public class Audio545850 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only an existing binding and allows onStart to bind again.
-        if (serviceBound)
+        // Unbinds a binding, made or still being made, and allows onStart to bind again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

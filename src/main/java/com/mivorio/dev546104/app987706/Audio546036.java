@@ -2338,6 +2338,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onRestoreInstanceState(Bundle bundle) {
 		super.onRestoreInstanceState(bundle);
+		pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+		pendingRingtoneType = bundle.getInt("PendingRequestItem", -1);
 	}
 
 	private void schedulePlaylistLoad(final long loadDelayed) {
@@ -2357,6 +2359,9 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
+		// A permission prompt or settings screen may outlast this instance.
+		bundle.putInt("PendingRequestCode", pendingRequestCode);
+		bundle.putInt("PendingRequestItem", pendingRingtoneType);
 		if(pendingItem != null) bundle.putParcelable("GettingTrackInfo", pendingItem);
 		// This key must match the one read in onCreate.
 		bundle.putString("LastBad7Html", lastFailedHtml);
@@ -2468,7 +2473,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind from the audio service.
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			// Both flags are cleared so the next onStart binds again.
 			serviceBound = false;
@@ -2510,6 +2515,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 		// Drop the reference to the AudioService.
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2684,7 +2690,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 							currentMetadataTask = assetMetadataTask;
 							try {
 								String assetName = item.uri;
-								String assetFolder = playlist.folder;
+								// A dialog restored before the playlist has loaded uses the folder it is built with.
+								String assetFolder = playlist != null ? playlist.folder : "Audio546036/" + "playlist_1";
 								String assetUri = assetName;
 								if(assetFolder != null && !"".equals(assetFolder)) {
 									assetUri = assetFolder + "/" + assetName;

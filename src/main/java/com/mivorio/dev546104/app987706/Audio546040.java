@@ -2773,6 +2773,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -3164,7 +3165,8 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     trackInfoLoader = task;
                     try {
                         String trackFilename = item.uri;
-                        String path = playlist.folder;
+                        // A dialog restored before the playlist has loaded uses the folder it is built with.
+                        String path = playlist != null ? playlist.folder : "Audio546040/playlist_2";
                         String realFilename = path != null && !"".equals(path)
                             ? path + "/" + trackFilename : trackFilename;
                         task.execute(
@@ -3300,6 +3302,8 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+        pendingPermissionType = savedInstanceState.getInt("PendingRequestItem", -1);
     }
 
     @Override
@@ -3320,6 +3324,9 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // A permission prompt or settings screen may outlast this instance.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestItem", pendingPermissionType);
         if (pendingItem != null) {
             outState.putParcelable(SAVE_STATE_GETTING_TRACK_INFO,
                 pendingItem);
@@ -3439,7 +3446,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

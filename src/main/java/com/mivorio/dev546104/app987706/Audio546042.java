@@ -377,6 +377,9 @@ public class Audio546042 extends MivorioActivity implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// A permission prompt or settings screen may outlast this instance.
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRequestItem", pendingItemIndex);
 
 		// Written only while a metadata request is pending; onCreate treats its presence as a
 		// reason to reload with max age 0.
@@ -408,6 +411,8 @@ public class Audio546042 extends MivorioActivity implements
 	@Override
 	protected void onRestoreInstanceState(Bundle save) {
 		super.onRestoreInstanceState(save);
+		pendingRequestCode = save.getInt("PendingRequestCode", -1);
+		pendingItemIndex = save.getInt("PendingRequestItem", -1);
 	}
 
 	/**
@@ -1680,7 +1685,7 @@ public class Audio546042 extends MivorioActivity implements
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1718,6 +1723,7 @@ public class Audio546042 extends MivorioActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkAnimator.stop();
 		super.onDestroy();
 	}
 
@@ -2242,7 +2248,8 @@ public class Audio546042 extends MivorioActivity implements
 						infoTask = infoGetter;
 						try {
 							String trackFileName = processingItem.uri;
-							String audioFolderName = playlist.folder;
+							// A dialog restored before the playlist has loaded uses the folder it is built with.
+							String audioFolderName = playlist != null ? playlist.folder : "Audio546042/playlist_3";
 							// Example: folder "audio" and file "a.mp3" open "audio/a.mp3"; a null
 							// or empty folder opens the file name alone.
 							if (audioFolderName != null && !"".equals(audioFolderName)) {

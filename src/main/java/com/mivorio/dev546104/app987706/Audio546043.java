@@ -2681,7 +2681,7 @@ public class Audio546043 extends MivorioActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2914,6 +2914,9 @@ public class Audio546043 extends MivorioActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        // A permission prompt or settings screen may outlast this instance.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestItem", pendingItemIndex);
 
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
@@ -2951,6 +2954,8 @@ public class Audio546043 extends MivorioActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
+        pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+        pendingItemIndex = savedInstanceState.getInt("PendingRequestItem", -1);
     }
 
     @Override
@@ -3148,7 +3153,8 @@ public class Audio546043 extends MivorioActivity
 
                     try {
                         String fileName = pendingItem.uri;
-                        String audioFolder = playlist.folder;
+                        // A dialog restored before the playlist has loaded uses the folder it is built with.
+                        String audioFolder = playlist != null ? playlist.folder : "Audio546043/playlist_4";
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
 
                         AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
@@ -3387,6 +3393,7 @@ public class Audio546043 extends MivorioActivity
 
         this.audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 }

@@ -442,7 +442,8 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3".
-                            String audioFolder = playlist.folder;
+                            // A dialog restored before the playlist has loaded uses the folder it is built with.
+                            String audioFolder = playlist != null ? playlist.folder : "Audio546046/playlist_5";
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filePath = audioFolder + "/" + filePath;
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -691,6 +692,8 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+        permissionTrackIndex = savedInstanceState.getInt("PendingRequestItem", -1);
     }
 
     /**
@@ -699,6 +702,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // A permission prompt or settings screen may outlast this instance.
+        outState.putInt("PendingRequestCode", permissionRequestCode);
+        outState.putInt("PendingRequestItem", permissionTrackIndex);
         if (gettingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         outState.putString("LastBad7Html", lastBadHtml);
@@ -805,7 +811,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1775,6 +1781,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

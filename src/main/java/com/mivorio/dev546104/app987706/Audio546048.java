@@ -927,7 +927,8 @@ public class Audio546048 extends MivorioActivity
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						// A dialog restored before the playlist has loaded uses the folder it is built with.
+						String folder = playlist != null ? playlist.folder : "Audio546048/playlist_6";
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder leaves the uri as is.
 						String filename = ((folder == null) || "".equals(folder)) ? uri : folder + "/" + uri;
@@ -1081,6 +1082,7 @@ public class Audio546048 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkHandler.stop();
 		super.onDestroy();
 	}
 
@@ -1117,6 +1119,9 @@ public class Audio546048 extends MivorioActivity
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		// A permission prompt or settings screen may outlast this instance.
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRequestItem", pendingItemIndex);
 		
 		// Saved only while a metadata fetch is running; onCreate then treats the dialog as still
 		// being fetched.
@@ -1165,6 +1170,8 @@ public class Audio546048 extends MivorioActivity
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
+		pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+		pendingItemIndex = savedInstanceState.getInt("PendingRequestItem", -1);
 	}
 	
 	@Override
@@ -1867,7 +1874,7 @@ public class Audio546048 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

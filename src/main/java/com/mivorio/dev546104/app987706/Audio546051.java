@@ -1608,7 +1608,8 @@ public class Audio546051 extends MivorioActivity
 							String fileName = trackItem.uri;
 							// Asset URIs are relative to the playlist folder; an empty folder
 							// leaves the name as is.
-							String folder = playlist.folder;
+							// A dialog restored before the playlist has loaded uses the folder it is built with.
+							String folder = playlist != null ? playlist.folder : TRACKS_FOLDER;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1828,6 +1829,9 @@ public class Audio546051 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		// A permission prompt or settings screen may outlast this instance.
+		savedInstanceState.putInt("PendingRequestCode", pendingPermissionRequest);
+		savedInstanceState.putInt("PendingRequestItem", pendingPermissionItem);
 		if (gettingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
@@ -1860,6 +1864,8 @@ public class Audio546051 extends MivorioActivity
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+		pendingPermissionItem = savedInstanceState.getInt("PendingRequestItem", -1);
 	}
 
 	@Override
@@ -1966,7 +1972,7 @@ public class Audio546051 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		// Unbinding does not clear audioService; that reference is dropped only in onDestroy.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Detach our existing connection.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2003,6 +2009,7 @@ public class Audio546051 extends MivorioActivity
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		progressBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -25,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
@@ -36,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -180,6 +184,24 @@ public class ScreenJobsTest {
         info = awaitInfoDialog();
         assertTrue(dialogText(info, R.id.title_text).endsWith("Evening News"));
         assertTrue(dialogText(info, R.id.shoutcast_text).contains(a.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    /** Turned while an asset's info loads: the dialog comes back before the playlist does. */
+    @Test
+    public void trackInfoOfAnAssetOutlivesATurnWhileThePlaylistLoads() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Artist");
+        ActivityController<? extends Activity> before = s.start(s.launcher());
+        ContextMenuBuilder menu = new ContextMenuBuilder(before.get());
+        s.row(before.get(), s.first("asset")).createContextMenu(menu);
+        before.get().onContextItemSelected(ScreenDriver.find(menu, before.get().getString(R.string.audio_context_menu_track_info)));
+        Bundle state = new Bundle();
+        before.saveInstanceState(state);
+        s.close(before);
+
+        // Robolectric keeps no managed dialog in the state; the system's restore creates and prepares it so.
+        Robolectric.buildActivity(screen, s.launcher()).setup(state).get().showDialog(3);
+        assertEquals("Ann Artist", dialogText(awaitInfoDialog(), R.id.artist_text));
     }
 
     private Dialog awaitInfoDialog() {
