@@ -330,7 +330,11 @@ public class Audio545850_PlaylistManager extends
 				    	setStatus(PlaylistStatus.STALE);
 				    }
 			    }
-			    // A cancelled or failed load returns null and leaves the status unchanged.
+			    else if (loader.hasFailed()) {
+			    	setStatus(PlaylistStatus.ERROR_LOADING);
+			    }
+			    // A cancelled load returns null and leaves the status unchanged; a failed one is
+			    // ERROR_LOADING.
 			    return playlist;
 			}
 			catch (FileNotFoundException e) {

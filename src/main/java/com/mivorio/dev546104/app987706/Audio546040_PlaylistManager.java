@@ -117,6 +117,8 @@ public class Audio546040_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 

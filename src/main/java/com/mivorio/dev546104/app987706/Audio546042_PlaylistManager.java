@@ -96,8 +96,8 @@ public class Audio546042_PlaylistManager extends IntentService {
                 long millis = System.currentTimeMillis();
 
                 playlistStore.load(this, filename);
-                // If the loader ends cancelled or failed without throwing, the status stays
-                // LOADING and the method returns null.
+                // If the loader ends cancelled without throwing, the status stays LOADING and the
+                // method returns null; a failed load is ERROR_LOADING.
                 if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
                     long ageMillis = millis - playlistStore.lastModified;
 
@@ -108,6 +108,8 @@ public class Audio546042_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,8 +364,7 @@ public class Audio546042_PlaylistManager extends IntentService {
 
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING when the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);

@@ -108,6 +108,10 @@ public class Audio546043_PlaylistManager extends IntentService
 		    			setStatus(PlaylistStatus.STALE);	    			
 	    			}
 	    		}
+	    		else if (playlistLoader.hasFailed())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -330,8 +334,7 @@ public class Audio546043_PlaylistManager extends IntentService
 			    	Intent broadcast = new Intent();
 			    	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			    	// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-			    	// after a cancel or failure inside the loader.
+			    	// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			    	broadcast.putExtra(EXTRA_STATUS, status.name());
 			    	broadcast.putExtra(EXTRA_FILENAME, filename);
 			    	broadcastManager.sendBroadcast(broadcast);

@@ -137,6 +137,9 @@ public class Audio546046_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,8 +306,7 @@ public class Audio546046_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist == null) {
-                        // Status holds the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                        // the loader stopped without setting one.
+                        // Status holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -205,8 +205,8 @@ public class Audio546048_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(anIntent);	               
                 	    }
 	               } else {
-                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent anIntent = new Intent();
                         anIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         anIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -357,6 +357,9 @@ public class Audio546048_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             } catch (FileNotFoundException ex) {
