@@ -234,12 +234,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 	private void switchCache(String fileName, boolean mustMerge) {
 		AudioCacheMap cache = getCache(fileName);
 		
-		// The fresh map is registered and made current at once. When the loader reports LOADED for
-		// this name, switchCache runs again with mustMerge to combine it with what was gathered in
-		// the meantime.
+		// A fresh map, or with mustMerge the current one, is registered and made current at once.
+		// When the loader reports LOADED for this name, switchCache runs again with mustMerge to
+		// combine it with what was gathered in the meantime.
 		if (cache == null) {
     		// New cache, so insert and load
-			currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (!mustMerge) {
+				currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			}
 			currentCache.statusListener = statusListener;
     		putCache(fileName, currentCache);
     		startLoad(fileName);

@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 					okToCancel = false;
 				}
 				// no URI cancels whatever is running; otherwise it must match the current download
-				if (fromUri == null || fromUri.length() > 0 && fromUri.equals(currentUri) && okToCancel) {
+				if ((fromUri == null || fromUri.length() > 0 && fromUri.equals(currentUri)) && okToCancel) {
 					cancelRequested = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
 	{
 		private String fromUri;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressTracker(String fromUri, Intent originalIntent) {

@@ -219,6 +219,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void whatIsCachedBeforeTheFirstCacheFileIsChosenStaysInIt() throws Exception {
+        String uri = url("/song.mp3");
+        CacheBinding cache = bind();
+        cache.startDownload(uri);
+        runWorkers();
+        cache.selectCache("audio_cache.dat");
+        runWorkers();
+        assertTrue(cache.isDownloaded(uri));
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         String uri = url("/slow.mp3");
         CacheBinding cache = bind();
