@@ -660,6 +660,10 @@ public class Audio545850 extends MivorioActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            // The rows are redrawn in the new order.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
 
         Playlist loaded = audioService != null ?

@@ -810,6 +810,9 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if(mode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				// The rows are redrawn in the new order.
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

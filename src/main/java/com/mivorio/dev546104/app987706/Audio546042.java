@@ -2876,6 +2876,9 @@ public class Audio546042 extends MivorioActivity implements
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				// The rows are redrawn in the new order.
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
 

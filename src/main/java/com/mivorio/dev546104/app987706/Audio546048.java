@@ -1502,6 +1502,9 @@ public class Audio546048 extends MivorioActivity
 		{
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+			// The rows are redrawn in the new order.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -156,6 +157,11 @@ public class ScreenJobsTest {
         s.click(a, R.id.indicator_shuffle);
         assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertNotEquals(sequential, shuffle.getColorFilter());
+        // The rows show the new order, so each row is the track that a tap on it plays.
+        RecyclerView list = a.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(list.getChildAdapterPosition(list.getChildAt(i))).title,
+                    ((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
         shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
         s.close(first);
 
@@ -254,7 +260,7 @@ public class ScreenJobsTest {
         s.host.settle();
         assertEquals(1, expansions());
         assertNull(MenuItemCompat.getActionView(shadowOf(a).getOptionsMenu().findItem(R.id.refresh)));
-        assertEquals(s.files.length, ((android.support.v7.widget.RecyclerView) a.findViewById(R.id.recycler))
+        assertEquals(s.files.length, ((RecyclerView) a.findViewById(R.id.recycler))
                 .getAdapter().getItemCount());
     }
 
