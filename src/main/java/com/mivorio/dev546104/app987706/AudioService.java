@@ -337,10 +337,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void error(String message) {
         retryCount++;
         releasePlayer();
+        // Stopped goes first: the screens blank the title on Stopped and show the error in it.
+        setState(PlaybackState.Stopped);
         Intent broadcast = broadcast(BROADCAST_ERROR);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(broadcast);
-        setState(PlaybackState.Stopped);
     }
 
     private void releasePlayer() {

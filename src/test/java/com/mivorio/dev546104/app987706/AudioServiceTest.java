@@ -173,6 +173,8 @@ public class AudioServiceTest {
         assertEquals(1, service.retryCount);
         assertTrue(received("ERROR", "ERROR_MESSAGE").get(0).contains("refused"));
         assertEquals("Stopped", received("STATE_CHANGED", "STATE").get(1));
+        // Last, so the screen's title keeps the error after the Stopped that blanks it.
+        assertEquals(P + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
     @Test
