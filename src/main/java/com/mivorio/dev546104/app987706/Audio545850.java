@@ -1920,9 +1920,9 @@ public class Audio545850 extends MivorioActivity
                             !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents whose
-                        // intents differ only in extras otherwise count as the same one. With
-                        // flags 0 the existing one comes back with its old extras, so a later
-                        // download could autoplay an earlier track.
+                        // intents differ only in extras otherwise count as the same one. Without
+                        // FLAG_UPDATE_CURRENT the existing one comes back with its old extras, so a
+                        // later download could autoplay an earlier track.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1947,9 +1947,9 @@ public class Audio545850 extends MivorioActivity
                         Intent plIntent = Audio545850_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playCache.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), plIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), plIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent downloadedIntent = PendingIntent.getService(this, requestCode,
-                                playCache, 0);
+                                playCache, PendingIntent.FLAG_IMMUTABLE);
                         if (downloadedIntent != null)
                         {
                             // Without a connected cache service, the request goes out as a

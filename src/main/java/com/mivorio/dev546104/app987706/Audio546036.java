@@ -1647,8 +1647,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		        			// rebuild the playlist when the download finishes.
 		        			Intent loadIntent = Audio546036_PlaylistManager.createLoadIntent(this, "Audio546036_playlist.json");
 		        			playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if(pendingIntent != null) {
 								if(cacheService != null) {
 									cacheService.download(item.uri, false, true, pendingIntent);

@@ -2327,10 +2327,10 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                             "com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
                                 RequestCodes.next(),
-                                loadIntent, 0));
+                                loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingIntent = PendingIntent
                             .getService(this,
-                                requestCode, playIntent, 0);
+                                requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With no bound cache service, the download goes out as a
                             // start-service intent carrying the same auto-play intent.

@@ -758,8 +758,8 @@ public class Audio546042 extends MivorioActivity implements
 					}
 					Intent loadIntent = Audio546042_PlaylistManager.createLoadIntent(this, "Audio546042_playlist.json");
 					playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					int flags = 0;
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+					int flags = PendingIntent.FLAG_IMMUTABLE;
 					PendingIntent serviceIntent = PendingIntent.getService(this, reqCode, playIntent, flags);
 					if (serviceIntent != null) {
 						// A bound cache service is called directly. Otherwise the same download

@@ -1251,8 +1251,8 @@ public class Audio546043 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-                            // Each PendingIntent gets its own code from RequestCodes.next(). With
-                            // flags 0, a PendingIntent that matches an existing one on request
+                            // Each PendingIntent gets its own code from RequestCodes.next(). Without
+                            // FLAG_UPDATE_CURRENT, a PendingIntent that matches an existing one on request
                             // code and intent (extras are not compared) comes back with the old
                             // extras. A reused code could therefore autoplay an earlier track
                             // index or title.
@@ -1275,13 +1275,13 @@ public class Audio546043 extends MivorioActivity
                             // if the playlist needs loading, add the load request
                             Intent loadIntent = Audio546043_PlaylistManager.createLoadIntent(this, "Audio546043_playlist.json");
                             playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             // The cache service receives this as the autoplay intent of the
                             // download; it starts AudioService with the PLAY action on this row.
                             // When the cache service is not bound, the same request goes out as a
                             // DOWNLOAD intent.
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {

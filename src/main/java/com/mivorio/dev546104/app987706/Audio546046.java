@@ -2175,10 +2175,10 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio546046_PlaylistManager.createLoadIntent(Audio546046.this,
                                     "Audio546046_playlist.json");
                             intent2.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(Audio546046.this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(Audio546046.this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent pendingIntent = PendingIntent.getService(Audio546046.this, requestCode,
                                     intent2,
-                                    0);
+                                    PendingIntent.FLAG_IMMUTABLE);
                             // With a bound cache service the download is requested directly.
                             // Otherwise the cache service is started with the same uri and
                             // autoplay intent as extras.

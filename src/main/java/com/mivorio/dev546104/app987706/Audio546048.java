@@ -3212,10 +3212,10 @@ public class Audio546048 extends MivorioActivity
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). This keeps the system from treating these two,
 							// or those from earlier taps, as one.
-							PendingIntent pendingIntentB = PendingIntent.getService(Audio546048.this, RequestCodes.next(), intentB, 0);
+							PendingIntent pendingIntentB = PendingIntent.getService(Audio546048.this, RequestCodes.next(), intentB, PendingIntent.FLAG_IMMUTABLE);
 							pendingIntentA.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT", pendingIntentB);
 							
-							PendingIntent pendingIntent = PendingIntent.getService(Audio546048.this, requestCode, pendingIntentA, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(Audio546048.this, requestCode, pendingIntentA, PendingIntent.FLAG_IMMUTABLE);
 							if (pendingIntent != null)
 							{
 								// A bound cache service takes the download directly. Otherwise the

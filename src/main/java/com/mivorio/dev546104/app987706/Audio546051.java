@@ -799,12 +799,12 @@ public class Audio546051 extends MivorioActivity
 							// RequestCodes.next(). PendingIntent matching ignores extras, and flag
 							// 0 keeps the extras of an existing match, so a reused code would hand
 							// back an earlier track index or title.
-							nextTrackIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio546051.this, RequestCodes.next(), playlistLoadIntent, 0));
+							nextTrackIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio546051.this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 							// The PLAY intent is wrapped, not sent. The cache service receives it
 							// with the download and decides when to fire it, so playback of this
 							// position starts only through that download.
-							PendingIntent autoPlayIntent = PendingIntent.getService(Audio546051.this, downloadRequestCode, nextTrackIntent, 0);
+							PendingIntent autoPlayIntent = PendingIntent.getService(Audio546051.this, downloadRequestCode, nextTrackIntent, PendingIntent.FLAG_IMMUTABLE);
 
 							if (autoPlayIntent != null) {
 								if (audioCacheService != null) {
