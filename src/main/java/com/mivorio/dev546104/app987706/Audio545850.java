@@ -2216,9 +2216,9 @@ public class Audio545850 extends MivorioActivity
             trackInfoPending = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
-            // -1 when the intent requests no track.
+            // -1 when the intent requests no track; a recreated screen has played it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1989,7 +1989,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent1 = getIntent();
-		if(intent1 != null) {
+		// A recreated screen has played the requested track already.
+		if(intent1 != null && bundle == null) {
 			autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
 			intent1.getBooleanExtra("fromNotification", false);
 		}

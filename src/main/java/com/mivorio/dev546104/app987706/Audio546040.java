@@ -2601,8 +2601,9 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; the value is acted on once the service is bound.
+            // A recreated screen has played it already.
             autoPlayTrack = intent
                 .getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -304,8 +304,8 @@ public class Audio546042 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
-			// -1 means no track was requested.
+		if (intent != null && savedInstanceState == null) {
+			// -1 means no track was requested; a recreated screen has played it already.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

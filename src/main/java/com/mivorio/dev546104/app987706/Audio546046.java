@@ -617,8 +617,8 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
-            // -1 means no track was requested.
+        if (startIntent != null && savedInstanceState == null) {
+            // -1 means no track was requested; a recreated screen has played it already.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }

@@ -367,10 +367,10 @@ public class Audio546048 extends MivorioActivity
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. A value of 0 or more is played once the service
-			// connects or the list is shown, then reset to -1.
+			// connects or the list is shown, then reset to -1; a recreated screen has played it.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

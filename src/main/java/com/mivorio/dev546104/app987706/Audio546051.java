@@ -2609,7 +2609,8 @@ public class Audio546051 extends MivorioActivity
 
 		Intent intent = getIntent();
 		boolean fromNotification = false;
-		if (intent != null) {
+		// A recreated screen has played the requested track already.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

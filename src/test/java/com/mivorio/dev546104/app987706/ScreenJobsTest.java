@@ -130,10 +130,15 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void autoPlayTrackExtraPlaysThatTrack() {
-        s.start(s.launcher().putExtra("AutoPlayTrack", 1));
+    public void autoPlayTrackExtraPlaysThatTrackOnce() {
+        ActivityController<? extends Activity> screen = s.start(s.launcher().putExtra("AutoPlayTrack", 1));
         s.host.await(() -> s.audio().isPlaying());
         assertEquals(s.titles[1], s.audio().getNowPlayingText());
+        // A turn keeps the intent, but the stopped player stays stopped.
+        s.click(screen.get(), R.id.stop);
+        screen.recreate();
+        s.host.settle();
+        assertTrue(s.audio().isStopped());
     }
 
     @Test
