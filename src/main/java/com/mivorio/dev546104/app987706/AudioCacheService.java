@@ -463,6 +463,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         	saveIfChanged();
 			
 			stopForeground(true);
+			// Left to the screens' bindings, which end it when the last one goes.
+			stopSelf();
 		}
     }
     
@@ -524,6 +526,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 					if (new File(path).exists()) {
 						currentCache.setStatus(uri, CacheState.READY);
 						notifyAlreadyInCache(uri, path);
+						// Download and play plays a file that is here already at once.
+						if (autoplay && autoplayIntent != null) {
+							try {
+								autoplayIntent.send();
+							}
+							catch (PendingIntent.CanceledException e) {
+							}
+						}
 						result = true;
 					}
 				}
@@ -561,6 +571,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 					startForegroundNotification(notificationBuilder().setContentText("").build());
 					startService(intent);
+					// Started as well as bound, so the download outlives the screen that asked for it.
+					startService(new Intent("com.mivorio.dev546104.app987706.AudioCache.action.START", null, this, AudioCacheService.class));
 
 					// Marking the uri pending only after the downloader has been started keeps
 					// repeat requests from queuing it twice.

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -72,6 +73,14 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> send(exchange, "audio/mpeg", SONG));
         server.createContext("/page", exchange -> send(exchange, "text/html; charset=utf-8", "<html/>".getBytes()));
+        server.createContext("/stalled.mp3", exchange -> {
+            try {
+                Thread.sleep(11000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            send(exchange, "audio/mpeg", SONG);
+        });
         server.createContext("/slow.mp3", exchange -> {
             // 1 MB, then, once the test has cancelled, 2 MB more: the first progress report comes at 2 MB
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -128,8 +137,9 @@ public class AudioCacheServiceTest {
     private void runWorkers() throws ClassNotFoundException {
         ShadowLooper.idleMainLooper();
         for (Intent job; (job = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(job.getComponent().getClassName());
-            Robolectric.buildIntentService(type, job).create().handleIntent().destroy();
+            Class<?> type = Class.forName(job.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) // the service itself is running already
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, job).create().handleIntent().destroy();
         }
     }
 
@@ -181,6 +191,10 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, broadcasts("ALREADY_IN_CACHE").size());
         assertTrue(shadowOf(service).isForegroundStopped());
+        // Download and play plays it at once.
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        service.download(uri, false, true, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE));
+        assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
@@ -240,6 +254,8 @@ public class AudioCacheServiceTest {
         worker.start();
         assertTrue(firstPartSent.await(10, SECONDS));
 
+        // Started as well as bound while it downloads: the screen may go.
+        assertEquals(P + "AudioCache.action.START", shadowOf(app).getNextStartedService().getAction());
         cache.cancelDownload(uri);
         assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(app).peekNextStartedService().getAction());
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
@@ -252,6 +268,7 @@ public class AudioCacheServiceTest {
         assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
         assertTrue(broadcasts("ERROR").isEmpty());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test
@@ -272,16 +289,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void anHtmlAnswerAndAFailingUrlEndInError() throws Exception {
+    public void anHtmlAnswerAFailingUrlAndAServerThatStopsAnsweringEndInError() throws Exception {
         String page = url("/page");
         String missing = url("/missing.mp3");
+        String stalled = url("/stalled.mp3");
         CacheBinding cache = bind();
         cache.startDownload(page);
         cache.startDownload(missing);
+        cache.startDownload(stalled);
         runWorkers();
 
         List<Intent> errors = broadcasts("ERROR");
-        assertEquals(2, errors.size());
+        assertEquals(3, errors.size());
+        assertEquals(stalled, errors.get(2).getStringExtra(P + "extra.FILE"));
         assertEquals(page, errors.get(0).getStringExtra(P + "extra.FILE"));
         assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(missing, errors.get(1).getStringExtra(P + "extra.FILE"));
