@@ -24,6 +24,9 @@ final class DownloadUtils {
 	static void download(String uri, File target, String acceptHeader, Collection<String> unacceptableMimeTypes,
 			ProgressListener listener) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+		// A server that stops answering ends in an error instead of holding the queue.
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(10000);
 		try {
 			if (acceptHeader != null) {
 				connection.setRequestProperty("Accept", acceptHeader);
