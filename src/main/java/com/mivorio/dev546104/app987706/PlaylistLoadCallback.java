@@ -8,9 +8,9 @@ final class PlaylistLoadCallback implements ShoutcastInfoFetcher.PlaylistCallbac
     final Audio546043       activity;
     final AudioItem         item;
 
-    PlaylistLoadCallback(Audio546043 activity, AudioItem inclItem) {
+    PlaylistLoadCallback(Audio546043 activity, AudioItem item) {
         this.activity           = activity;
-        this.item               = inclItem;
+        this.item               = item;
     }
 
     @Override
