@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app987706;
 
 /**
- * Forwards stream info to the activity for display. On error codes -3 and -1 it keeps the item's
+ * Forwards stream info to the activity for display. On error codes IO_ERROR and NOT_SHOUTCAST it keeps the item's
  * uri on the activity, so that stream is not queried again; other codes are ignored.
  */
 final class PlaylistLoadCallback implements ShoutcastInfoFetcher.PlaylistCallback {
@@ -21,8 +21,8 @@ final class PlaylistLoadCallback implements ShoutcastInfoFetcher.PlaylistCallbac
     @Override
     public final void onError(String html, int errCode) {
         switch (errCode) {
-            case -3:
-            case -1:
+            case StreamMetadataTask.IO_ERROR:
+            case StreamMetadataTask.NOT_SHOUTCAST:
                 activity.lastBadHtml = item.uri;
                 break;
             default:
