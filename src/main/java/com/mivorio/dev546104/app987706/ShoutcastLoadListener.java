@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app987706;
 
 /**
- * Forwards stream info to the Audio546048 screen and, only for error codes -3 and -1, keeps the
+ * Forwards stream info to the Audio546048 screen and, only for error codes IO_ERROR and NOT_SHOUTCAST, keeps the
  * stream's uri as the last bad one, which the screen compares with a uri.
  */
 final class ShoutcastLoadListener implements ShoutcastInfoFetcher.PlaylistCallback {
@@ -21,6 +21,6 @@ final class ShoutcastLoadListener implements ShoutcastInfoFetcher.PlaylistCallba
     @Override
     public void onError(String html, int errorCode) {
         // Any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) audio.lastBadHtml = item.uri;
+        if (errorCode == StreamMetadataTask.IO_ERROR || errorCode == StreamMetadataTask.NOT_SHOUTCAST) audio.lastBadHtml = item.uri;
     }
 }

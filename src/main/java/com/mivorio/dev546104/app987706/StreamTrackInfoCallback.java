@@ -23,9 +23,9 @@ final class StreamTrackInfoCallback implements ShoutcastInfoFetcher.PlaylistCall
 	@Override
 	public final void onError(String m, int cancel) 
 	{
-		// Only codes -3 and -1 mark the stream's uri as bad on the owner, which compares it with
+		// Only codes IO_ERROR and NOT_SHOUTCAST mark the stream's uri as bad on the owner, which compares it with
 		// a uri. Other codes are ignored.
-		if (cancel == -3 || cancel == -1)
+		if (cancel == StreamMetadataTask.IO_ERROR || cancel == StreamMetadataTask.NOT_SHOUTCAST)
 			owner.lastBadHtml = item.uri;
 	}
 	

@@ -24,10 +24,10 @@ final class TrackInfoLoadListener implements ShoutcastInfoFetcher.PlaylistCallba
 	@Override
 	public final void onError(String html, int shoutcastFetchResult)
 	{
-		// Only result codes -3 and -1 keep the stream's uri in lastBadHtml, so its next fetch is
+		// Only result codes IO_ERROR and NOT_SHOUTCAST keep the stream's uri in lastBadHtml, so its next fetch is
 		// skipped. Other codes leave it unchanged.
-		if ((shoutcastFetchResult == -3) ||
-			(shoutcastFetchResult == -1))
+		if ((shoutcastFetchResult == StreamMetadataTask.IO_ERROR) ||
+			(shoutcastFetchResult == StreamMetadataTask.NOT_SHOUTCAST))
 		{
 			audio.lastBadHtml = item.uri;
 		}
