@@ -21,11 +21,11 @@ final class StreamTrackInfoCallback implements ShoutcastInfoFetcher.PlaylistCall
 	}
 	
 	@Override
-	public final void onError(String m, int cancel) 
+	public final void onError(String html, int errorCode) 
 	{
 		// Only codes IO_ERROR and NOT_SHOUTCAST mark the stream's uri as bad on the owner, which compares it with
 		// a uri. Other codes are ignored.
-		if (cancel == StreamMetadataTask.IO_ERROR || cancel == StreamMetadataTask.NOT_SHOUTCAST)
+		if (errorCode == StreamMetadataTask.IO_ERROR || errorCode == StreamMetadataTask.NOT_SHOUTCAST)
 			owner.lastBadHtml = item.uri;
 	}
 	
