@@ -4,9 +4,9 @@ final class TrackInfoFallbackTask implements Runnable {
     final Audio546043   activity;
     final AudioItem     item;
 
-    TrackInfoFallbackTask(Audio546043 activity, AudioItem inclItem) {
+    TrackInfoFallbackTask(Audio546043 activity, AudioItem item) {
         this.activity           = activity;
-        this.item               = inclItem;
+        this.item               = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio546043    activity;
     final AudioItem                 item;
 
-	TrackInfoReadyCallback(Audio546043 activity, AudioItem inclItem) {
+	TrackInfoReadyCallback(Audio546043 activity, AudioItem item) {
 		this.activity           = activity;
-        this.item               = inclItem;
+        this.item               = item;
 	}
 
 	@Override
