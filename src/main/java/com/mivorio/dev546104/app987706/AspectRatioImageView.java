@@ -31,8 +31,8 @@ public class AspectRatioImageView extends ImageView {
 		// height; a value of 3 sets both.
 		adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjustViewBounds, 0) & 0x1) == 0x1;
 		adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjustViewBounds, 0) & 0x2) == 0x2;
-		// -1 means no ancestor cap; both ratios default to 1.0.
-		ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+		// No id means no ancestor cap; both ratios default to 1.0.
+		ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
 		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		double constraintHeight = -1;
 		
 		// Limit the available size to a fraction of the size of the given ancestor view
-		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parent chain and stops at the first view whose id matches.
 			for (View v=(View)getParent(); v != null; v=(v.getParent() instanceof View) ? (View)v.getParent() : null) {
 				if (v.getId() == ratioParentId) {
