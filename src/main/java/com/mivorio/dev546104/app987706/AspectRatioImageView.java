@@ -63,14 +63,14 @@ public class AspectRatioImageView extends ImageView {
 					if (params != null) {
 						// A positive layout size wins over the measured size. For example, width
 						// 600 with widthRatio 0.5 and 20 px padding caps the width at 280.
-						double parentWidth = (params.width > 0) ? (double)params.width : (double)v.getMeasuredWidth();
+						double parentWidth = (params.width > 0) ? params.width : v.getMeasuredWidth();
 						constraintWidth = parentWidth * widthRatio - hPadding;
 						if (params.height > 0) {
-							double parentHeight = (params.height > 0) ? (double)params.height : (double)v.getMeasuredHeight();
+							double parentHeight = (params.height > 0) ? params.height : v.getMeasuredHeight();
 							constraintHeight = parentHeight * heightRatio - vPadding;
 						}
 						else {
-							constraintHeight = (double)v.getMeasuredHeight() * heightRatio - vPadding;
+							constraintHeight = v.getMeasuredHeight() * heightRatio - vPadding;
 						}
 						// The cap can only shrink the available size, and a non-positive
 						// constraint is ignored.
