@@ -625,8 +625,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 		    		// Path exists in the filesystem
 	    			new FileDeleteTask(new FileDeleteTask.ResultCallback() {
 	    				@Override
-	    				public void onResult(boolean result) {
-	    					if (result) {
+	    				public void onResult(boolean success) {
+	    					if (success) {
 	    						currentCache.setDownloaded(uri, false);
 	    						currentCache.setStatus(uri, CacheState.READY);
 	    						notifyDeleted(uri, path);
@@ -675,16 +675,16 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 
 	@Override
-	public final void setDownloaded(String filename, boolean exists) {
+	public final void setDownloaded(String uri, boolean downloaded) {
 		if (currentCache != null) {
-			currentCache.setDownloaded(filename, exists);
+			currentCache.setDownloaded(uri, downloaded);
 		}
 	}
 
 	@Override
-	public final void setStatus(String filename, CacheState status) {
+	public final void setStatus(String uri, CacheState status) {
 		if (currentCache != null) {
-			currentCache.setStatus(filename, status);
+			currentCache.setStatus(uri, status);
 		}
 	}
 
@@ -722,11 +722,11 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 
 	@Override
-	public final String getFileName(String filename) {
+	public final String getFileName(String uri) {
 		String result = "";
 		
 		if (currentCache != null) {
-			result = currentCache.getFileName(filename);
+			result = currentCache.getFileName(uri);
 		}
 		
 		return result;
