@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					download(intent.getStringExtra("com.mivorio.dev546104.app987706.extra.FROM_URI"),
 							intent.getBooleanExtra("com.mivorio.dev546104.app987706.extra.OVERWRITE", false),
 							intent.getBooleanExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", false),
-							(PendingIntent) intent.getParcelableExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY_INTENT"));
+							intent.getParcelableExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY_INTENT"));
 				}
 				else
 				if (action.equals("com.mivorio.dev546104.app987706.AudioCache.action.DELETE")) {
