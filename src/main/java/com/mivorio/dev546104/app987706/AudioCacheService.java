@@ -545,9 +545,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 					// The new file name is stored on the item before getPath is read for TO_PATH
 					// below.
-					String targetFileName = currentCache.createFileName(uri);
-
-					currentCache.setFileName(uri, targetFileName);
+					currentCache.setFileName(uri, currentCache.createFileName(uri));
 
 					Intent intent = new Intent(this, FileDownloader.class);
 					intent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", uri);
