@@ -1,7 +1,6 @@
 package com.mivorio.dev546104.app987706;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,8 +50,7 @@ public class FileDownloader extends IntentService {
 			if (!overwriteExisting && targetFile.exists()) {
 				return targetFile;
 			}
-			Context appContext = getApplicationContext();
-			WifiManager wm = (WifiManager)appContext.getSystemService(WIFI_SERVICE);
+			WifiManager wm = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
 			WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 			try {
 				try {
@@ -234,8 +232,7 @@ public class FileDownloader extends IntentService {
 			final int MIN_CHUNK_SIZE = 2097152;
 			// 5% of the total, at least 2097152 bytes. A 100,000,000-byte total gives 5,000,000. A
 			// 10,000,000-byte total, or an unknown total of 0, gives 2097152.
-			int computed = (int)(totalBytes * 0.05);
-			return Math.max(computed, MIN_CHUNK_SIZE);
+			return Math.max((int)(totalBytes * 0.05), MIN_CHUNK_SIZE);
 		}
 
 		@Override
