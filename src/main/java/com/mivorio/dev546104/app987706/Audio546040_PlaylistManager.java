@@ -265,7 +265,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
 			// valueOf throws on a name that is not a constant. Stored values come from name() in
 			// saveStatus, so renaming a constant breaks values saved earlier.
@@ -468,8 +468,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 	 * @param value
 	 */
 	private void saveStatus(String key, PlaylistStatus value) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 
 			SharedPreferences.Editor editor = prefs.edit();
