@@ -370,8 +370,8 @@ public class Audio546040_PlaylistManager extends IntentService {
 
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms. This is used only when the intent has no
 				// max-age extra.
-				final long defaultMaxAgeMilliSecs = (long) 24 * (long) 60
-						* (long) 60 * (long) 1000; // 1 day
+				final long defaultMaxAgeMilliSecs = (long) 24 * 60
+						* 60 * 1000; // 1 day
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMilliSecs);
 
 				if (filename == null || "".equals(filename)) {
