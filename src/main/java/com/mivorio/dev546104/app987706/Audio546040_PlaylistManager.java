@@ -162,7 +162,7 @@ public class Audio546040_PlaylistManager extends IntentService {
 		try {
 
 			loader.save(this, filename);
-			// SAVED is set only when write returns without throwing. Otherwise control falls
+			// SAVED is set only when save returns without throwing. Otherwise control falls
 			// through to ERROR_SAVING below.
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
