@@ -203,8 +203,6 @@ public class Audio546042_PlaylistManager extends IntentService {
         // so readStatus in another component sees the new value once this returns.
         status = newStatus;
         {
-            String statusKey = PREFS_KEY_STATUS;
-            PlaylistStatus statusValue = newStatus;
             SharedPreferences prefs = null;
 
             prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -212,7 +210,7 @@ public class Audio546042_PlaylistManager extends IntentService {
                 SharedPreferences.Editor edit = prefs.edit();
 
                 if (edit != null) {
-                    edit.putString(statusKey, statusValue.name());
+                    edit.putString(PREFS_KEY_STATUS, newStatus.name());
                     edit.commit();
                 }
             }
