@@ -372,7 +372,7 @@ public class Audio546042_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                Playlist playlist, partialPlaylist = null;
+                Playlist playlist, expandedPlaylist = null;
                 boolean saveAfterExpanding = true;
 
                 setStatus(PlaylistStatus.EXPANDING);
@@ -407,35 +407,35 @@ public class Audio546042_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                partialPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // Cancellation overrides a finished expansion. The partial playlist is dropped
+                    // Cancellation overrides a finished expansion. The expanded playlist is dropped
                     // and currentPlaylist keeps the unexpanded one.
                     if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylistId);
                         return;
                     }
-                    if (partialPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(partialPlaylist);
-                        if (partialPlaylist != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
 
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
-                            currentPlaylist = partialPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, partialPlaylist.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving follows the EXPANDED broadcast, so the status then moves to
                         // SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(partialPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
