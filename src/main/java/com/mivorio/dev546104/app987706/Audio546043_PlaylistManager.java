@@ -90,7 +90,7 @@ public class Audio546043_PlaylistManager extends IntentService
 	    		// 90,000,000, so the status becomes STALE.
 	    		final long now = System.currentTimeMillis();
 
-	    		playlistLoader.load(Audio546043_PlaylistManager.this, filename);
+	    		playlistLoader.load(this, filename);
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 	    		{
 	    			final long fileAge = now - playlistLoader.lastModified;
@@ -179,7 +179,7 @@ public class Audio546043_PlaylistManager extends IntentService
 			
 			try 
 			{
-				playlistLoader.save(Audio546043_PlaylistManager.this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} 
