@@ -173,10 +173,10 @@ public class Audio546051_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. The save then reports ERROR_SAVING instead
                     // of writing a file.
-                    boolean saveAfterExpanding = (!"".equals(filename2))
+                    boolean saveAfterExpanding = (!"".equals(saveFilename))
                             ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
                     /** Check if we have been cancelled */
@@ -222,7 +222,7 @@ public class Audio546051_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -234,8 +234,8 @@ public class Audio546051_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, filename2);
+                String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, saveFilename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // already handled in onStartCommand()
             }
