@@ -117,7 +117,7 @@ public class Audio546046_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open(), so the age includes none of the I/O time.
+                // The time is taken before load(), so the age includes none of the I/O time.
                 long now_millisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
