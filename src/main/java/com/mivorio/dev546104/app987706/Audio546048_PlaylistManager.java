@@ -187,7 +187,7 @@ public class Audio546048_PlaylistManager extends IntentService {
 	                broadcastError(filename, null);
 	                return;
 	            }
-	            // A cancel from onStartCommand can arrive during readFile, and then
+	            // A cancel from onStartCommand can arrive during load, and then
 	            // CANCELLED_LOADING is reported instead of a result.
 	            if (!cancelled &&
 	               ((loader == null) || !loader.isCancelled()) &&
@@ -341,7 +341,7 @@ public class Audio546048_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before the read so time spent in readFile does not count toward the age.
+                // Taken before the read so time spent in load does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
