@@ -601,8 +601,8 @@ public class Audio545850 extends MivorioActivity
     }
 
     /**
-     * Steps of the track info helpers ($17, $18): the first two drop the pending fetch, the third
-     * opens the new info scrolled to the top.
+     * Steps of the track info helpers (Audio545850TrackInfoCallback, Audio545850TrackInfoFallback):
+     * the first two drop the pending fetch, the third opens the new info scrolled to the top.
      */
     void clearTrackInfoToken()
     {
@@ -2712,7 +2712,7 @@ public class Audio545850 extends MivorioActivity
                         {
                             pendingTrackItem = pendingItem;
 
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio545850$16(this, pendingItem));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio545850PlaylistCallback(this, pendingItem));
                             metadataTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         }
@@ -2723,7 +2723,7 @@ public class Audio545850 extends MivorioActivity
                     {
                         pendingTrackItem = pendingItem;
 
-                        TrackInfoCallback listener = new Audio545850$17(this, pendingItem);
+                        TrackInfoCallback listener = new Audio545850TrackInfoCallback(this, pendingItem);
 
                         if (pendingItem.isAsset())
                         {
@@ -2757,7 +2757,7 @@ public class Audio545850 extends MivorioActivity
                                 // and show the item's title and description alone.
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio545850$18(this, pendingItem));
+                                    handler.post(new Audio545850TrackInfoFallback(this, pendingItem));
                                 }
                             }
                         }
@@ -2773,7 +2773,7 @@ public class Audio545850 extends MivorioActivity
                 {
                     // Nothing is pending, as after recreation with no fetch, so the progress
                     // dialog is dropped and the info is reported unavailable.
-                    handler.post(new Audio545850$19(this));
+                    handler.post(new Audio545850TrackInfoFailure(this));
                 }
                 break;
             default:

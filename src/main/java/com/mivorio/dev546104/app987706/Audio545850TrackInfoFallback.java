@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app987706;
  * Fallback that shows dialog 2 with only the item's title and description; all other fields are
  * blanked.
  */
-final class Audio545850$18 implements Runnable {
+final class Audio545850TrackInfoFallback implements Runnable {
     final Audio545850 owner;
     final AudioItem val$driverItem;
 
@@ -24,7 +24,7 @@ final class Audio545850$18 implements Runnable {
         owner.showDialog(2);
     }
 
-    Audio545850$18(Audio545850 audio545850, AudioItem audioitem) {
+    Audio545850TrackInfoFallback(Audio545850 audio545850, AudioItem audioitem) {
         owner = audio545850;
         val$driverItem = audioitem;
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app987706;
  * Playlist info callback bound to one AudioItem; forwards the loaded info to the owner with that
  * item.
  */
-final class Audio545850$16 implements ShoutcastInfoFetcher.PlaylistCallback {
+final class Audio545850PlaylistCallback implements ShoutcastInfoFetcher.PlaylistCallback {
     final Audio545850 owner;
     final AudioItem val$driverItem;
 
@@ -22,7 +22,7 @@ final class Audio545850$16 implements ShoutcastInfoFetcher.PlaylistCallback {
         }
     }
 
-    Audio545850$16(Audio545850 audio545850, AudioItem audioitem) {
+    Audio545850PlaylistCallback(Audio545850 audio545850, AudioItem audioitem) {
         owner = audio545850;
         val$driverItem = audioitem;
     }

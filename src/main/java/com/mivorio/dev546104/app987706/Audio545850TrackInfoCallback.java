@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app987706;
  * Track info callback: closes dialog 3, fills the owner's track fields for the item, then shows
  * dialog 2.
  */
-final class Audio545850$17 implements TrackInfoCallback {
+final class Audio545850TrackInfoCallback implements TrackInfoCallback {
     final Audio545850 owner;
     final AudioItem val$driverItem;
 
@@ -33,7 +33,7 @@ final class Audio545850$17 implements TrackInfoCallback {
         owner.showDialog(2);
     }
 
-    Audio545850$17(Audio545850 audio545850, AudioItem audioitem) {
+    Audio545850TrackInfoCallback(Audio545850 audio545850, AudioItem audioitem) {
         owner = audio545850;
         val$driverItem = audioitem;
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info is unavailable.
  */
-final class Audio545850$19 implements Runnable {
+final class Audio545850TrackInfoFailure implements Runnable {
     final Audio545850 owner;
 
     @Override
@@ -15,7 +15,7 @@ final class Audio545850$19 implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio545850$19(Audio545850 audio545850) {
+    Audio545850TrackInfoFailure(Audio545850 audio545850) {
         owner = audio545850;
     }
 }
