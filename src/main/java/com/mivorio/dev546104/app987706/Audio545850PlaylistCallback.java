@@ -6,11 +6,11 @@ package com.mivorio.dev546104.app987706;
  */
 final class Audio545850PlaylistCallback implements ShoutcastInfoFetcher.PlaylistCallback {
     final Audio545850 owner;
-    final AudioItem val$driverItem;
+    final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        owner.showTrackInfo(val$driverItem, shoutcastinfo);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio545850PlaylistCallback implements ShoutcastInfoFetcher.Playlist
         // Only codes -3 and -1 keep the stream's uri as the last bad one, which the screen
         // compares with a uri; other errors leave lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = val$driverItem.uri;
+            owner.lastBadHtml = item.uri;
         }
     }
 
-    Audio545850PlaylistCallback(Audio545850 audio545850, AudioItem audioitem) {
-        owner = audio545850;
-        val$driverItem = audioitem;
+    Audio545850PlaylistCallback(Audio545850 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -6,19 +6,19 @@ package com.mivorio.dev546104.app987706;
  */
 final class Audio545850TrackInfoCallback implements TrackInfoCallback {
     final Audio545850 owner;
-    final AudioItem val$driverItem;
+    final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.clearTrackInfoToken();
-        owner.trackInfoTitle = val$driverItem.title;
+        owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no values from an earlier track remain
         // on screen.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -26,15 +26,15 @@ final class Audio545850TrackInfoCallback implements TrackInfoCallback {
         }
         // The Shoutcast text is always cleared, since this path shows a track rather than a stream.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$driverItem.description;
+        owner.trackInfoDescription = item.description;
         owner.buildTrackInfoString();
         owner.showingTrackInfo = true;
         owner.disposeTrackInfoRetriever();
         owner.showDialog(2);
     }
 
-    Audio545850TrackInfoCallback(Audio545850 audio545850, AudioItem audioitem) {
-        owner = audio545850;
-        val$driverItem = audioitem;
+    Audio545850TrackInfoCallback(Audio545850 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -15,7 +15,7 @@ final class Audio545850TrackInfoFailure implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio545850TrackInfoFailure(Audio545850 audio545850) {
-        owner = audio545850;
+    Audio545850TrackInfoFailure(Audio545850 owner) {
+        this.owner = owner;
     }
 }

@@ -6,26 +6,26 @@ package com.mivorio.dev546104.app987706;
  */
 final class Audio545850TrackInfoFallback implements Runnable {
     final Audio545850 owner;
-    final AudioItem val$driverItem;
+    final AudioItem item;
 
     @Override
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfoToken();
         owner.disposeTrackInfoRetriever();
-        owner.trackInfoTitle = val$driverItem.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$driverItem.description;
+        owner.trackInfoDescription = item.description;
         owner.buildTrackInfoString();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Audio545850TrackInfoFallback(Audio545850 audio545850, AudioItem audioitem) {
-        owner = audio545850;
-        val$driverItem = audioitem;
+    Audio545850TrackInfoFallback(Audio545850 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }
