@@ -2052,8 +2052,9 @@ public class Audio546042 extends MivorioActivity implements
 	}
 
 	/**
-	 * Steps of the track-info helpers ($17, $18): the first and last clear the running request,
-	 * the middle one resets the scroll, as showTrackInfo does inline.
+	 * Steps of the track-info helpers (Audio546042TrackInfoCallback, Audio546042TrackInfoFallback):
+	 * the first and last clear the running request, the middle one resets the scroll, as
+	 * showTrackInfo does inline.
 	 */
 	void clearTrackInfoToken() {
 		infoTask = null;
@@ -2232,7 +2233,7 @@ public class Audio546042 extends MivorioActivity implements
 					if (isNewHtml(pendingItem.uri)) {
 						final AudioItem processingItem = pendingItem;
 						pendingItem = processingItem;
-						StreamMetadataTask infoGetter = new StreamMetadataTask(new Audio546042$16(this, processingItem));
+						StreamMetadataTask infoGetter = new StreamMetadataTask(new Audio546042PlaylistCallback(this, processingItem));
 						infoTask = infoGetter;
 						infoGetter.execute(processingItem.uri);
 
@@ -2244,7 +2245,7 @@ public class Audio546042 extends MivorioActivity implements
 					final AudioItem processingItem = pendingItem;
 					pendingItem = processingItem;
 					if (processingItem.isAsset()) {
-						AssetMetadataTask infoGetter = new AssetMetadataTask(new Audio546042$17(this, processingItem));
+						AssetMetadataTask infoGetter = new AssetMetadataTask(new Audio546042TrackInfoCallback(this, processingItem));
 						infoTask = infoGetter;
 						try {
 							String trackFileName = processingItem.uri;
@@ -2264,11 +2265,11 @@ public class Audio546042 extends MivorioActivity implements
 
 							if (handler != null) {
 								// Show what is known about the track without file metadata
-								handler.post(new Audio546042$18(this, processingItem));
+								handler.post(new Audio546042TrackInfoFallback(this, processingItem));
 							}
 						}
 					} else {
-						HttpMetadataTask infoGetter = new HttpMetadataTask(new Audio546042$17(this, processingItem));
+						HttpMetadataTask infoGetter = new HttpMetadataTask(new Audio546042TrackInfoCallback(this, processingItem));
 						infoTask = infoGetter;
 						infoGetter.execute(processingItem.uri);
 					}
@@ -2278,7 +2279,7 @@ public class Audio546042 extends MivorioActivity implements
 				// With no item to fetch, the progress dialog is removed after this prepare call
 				// returns, with the unable_to_get_track_info toast.
 				if (handler != null) {
-					handler.post(new Audio546042$19(this));
+					handler.post(new Audio546042TrackInfoFailure(this));
 				}
 			}
 			break;

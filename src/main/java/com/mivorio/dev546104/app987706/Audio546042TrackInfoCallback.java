@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app987706;
 
-final class Audio546042$17 implements TrackInfoCallback {
+final class Audio546042TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio546042 this$0;
 
-	Audio546042$17(Audio546042 audio546042audio, AudioItem audioitem) {
+	Audio546042TrackInfoCallback(Audio546042 audio546042audio, AudioItem audioitem) {
 		this$0 = audio546042audio;
 		item = audioitem;
 	}

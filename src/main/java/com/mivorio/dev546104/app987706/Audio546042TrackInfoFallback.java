@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app987706;
 /**
  * Fallback that shows only the item's own title and description, with every other field empty.
  */
-final class Audio546042$18 implements Runnable {
+final class Audio546042TrackInfoFallback implements Runnable {
     final AudioItem item;
     final com.mivorio.dev546104.app987706.Audio546042 this$0;
 
-    Audio546042$18(com.mivorio.dev546104.app987706.Audio546042 audio546042audio, AudioItem audioitem) {
+    Audio546042TrackInfoFallback(com.mivorio.dev546104.app987706.Audio546042 audio546042audio, AudioItem audioitem) {
         this$0 = audio546042audio;
         item = audioitem;
     }
@@ -17,7 +17,7 @@ final class Audio546042$18 implements Runnable {
         this$0.removeDialog(3);
         this$0.clearTrackInfoToken();
         // Here disposeTrackInfoRetriever runs before the fields and the flag are set, unlike the
-        // callback in Audio546042$17.
+        // callback in Audio546042TrackInfoCallback.
         this$0.disposeTrackInfoRetriever();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";

@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app987706;
 
 import android.widget.Toast;
 
-final class Audio546042$19 implements Runnable {
+final class Audio546042TrackInfoFailure implements Runnable {
     final Audio546042 this$0;
 
-    Audio546042$19(Audio546042 audio546042) {
+    Audio546042TrackInfoFailure(Audio546042 audio546042) {
         this$0 = audio546042;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app987706;
 /**
  * Bound to the item captured at construction, not the item current when the reply arrives.
  */
-final class Audio546042$16 implements ShoutcastInfoFetcher.PlaylistCallback {
+final class Audio546042PlaylistCallback implements ShoutcastInfoFetcher.PlaylistCallback {
     final AudioItem item;
     final com.mivorio.dev546104.app987706.Audio546042 this$0;
 
-    Audio546042$16(com.mivorio.dev546104.app987706.Audio546042 audio546042audio, AudioItem audioitem) {
+    Audio546042PlaylistCallback(com.mivorio.dev546104.app987706.Audio546042 audio546042audio, AudioItem audioitem) {
         this$0 = audio546042audio;
         item = audioitem;
     }
