@@ -5,25 +5,25 @@ package com.mivorio.dev546104.app987706;
  */
 final class Audio546042PlaylistCallback implements ShoutcastInfoFetcher.PlaylistCallback {
     final AudioItem item;
-    final com.mivorio.dev546104.app987706.Audio546042 this$0;
+    final com.mivorio.dev546104.app987706.Audio546042 owner;
 
-    Audio546042PlaylistCallback(com.mivorio.dev546104.app987706.Audio546042 audio546042audio, AudioItem audioitem) {
-        this$0 = audio546042audio;
-        item = audioitem;
+    Audio546042PlaylistCallback(com.mivorio.dev546104.app987706.Audio546042 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        this$0.showTrackInfo(item, shoutcastinfo);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     /**
      * For other codes lastBadHtml keeps whatever it held before.
      */
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Remember this stream's uri as bad for these error codes.
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = item.uri;
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = item.uri;
     }
 }

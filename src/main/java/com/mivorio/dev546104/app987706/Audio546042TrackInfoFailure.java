@@ -3,17 +3,17 @@ package com.mivorio.dev546104.app987706;
 import android.widget.Toast;
 
 final class Audio546042TrackInfoFailure implements Runnable {
-    final Audio546042 this$0;
+    final Audio546042 owner;
 
-    Audio546042TrackInfoFailure(Audio546042 audio546042) {
-        this$0 = audio546042;
+    Audio546042TrackInfoFailure(Audio546042 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Dialog 3 is removed first so it does not stay behind the toast. Duration 1 is
         // Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

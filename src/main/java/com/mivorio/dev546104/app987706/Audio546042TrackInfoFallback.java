@@ -5,28 +5,28 @@ package com.mivorio.dev546104.app987706;
  */
 final class Audio546042TrackInfoFallback implements Runnable {
     final AudioItem item;
-    final com.mivorio.dev546104.app987706.Audio546042 this$0;
+    final com.mivorio.dev546104.app987706.Audio546042 owner;
 
-    Audio546042TrackInfoFallback(com.mivorio.dev546104.app987706.Audio546042 audio546042audio, AudioItem audioitem) {
-        this$0 = audio546042audio;
-        item = audioitem;
+    Audio546042TrackInfoFallback(com.mivorio.dev546104.app987706.Audio546042 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoToken();
+        owner.removeDialog(3);
+        owner.clearTrackInfoToken();
         // Here disposeTrackInfoRetriever runs before the fields and the flag are set, unlike the
         // callback in Audio546042TrackInfoCallback.
-        this$0.disposeTrackInfoRetriever();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.buildTrackInfoString();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.disposeTrackInfoRetriever();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.buildTrackInfoString();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }
