@@ -5,9 +5,9 @@ package com.mivorio.dev546104.app987706;
  */
 final class Audio546042PlaylistCallback implements ShoutcastInfoFetcher.PlaylistCallback {
     final AudioItem item;
-    final com.mivorio.dev546104.app987706.Audio546042 owner;
+    final Audio546042 owner;
 
-    Audio546042PlaylistCallback(com.mivorio.dev546104.app987706.Audio546042 owner, AudioItem item) {
+    Audio546042PlaylistCallback(Audio546042 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,9 +5,9 @@ package com.mivorio.dev546104.app987706;
  */
 final class Audio546042TrackInfoFallback implements Runnable {
     final AudioItem item;
-    final com.mivorio.dev546104.app987706.Audio546042 owner;
+    final Audio546042 owner;
 
-    Audio546042TrackInfoFallback(com.mivorio.dev546104.app987706.Audio546042 owner, AudioItem item) {
+    Audio546042TrackInfoFallback(Audio546042 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
