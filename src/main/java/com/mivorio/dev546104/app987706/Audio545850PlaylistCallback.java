@@ -15,9 +15,9 @@ final class Audio545850PlaylistCallback implements ShoutcastInfoFetcher.Playlist
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the stream's uri as the last bad one, which the screen
-        // compares with a uri; other errors leave lastBadHtml unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only IO_ERROR and NOT_SHOUTCAST keep the stream's uri as the last bad one, which the
+        // screen compares with a uri; other errors leave lastBadHtml unchanged.
+        if (errorCode == StreamMetadataTask.IO_ERROR || errorCode == StreamMetadataTask.NOT_SHOUTCAST) {
             owner.lastBadHtml = item.uri;
         }
     }
