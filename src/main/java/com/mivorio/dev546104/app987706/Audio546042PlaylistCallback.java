@@ -23,7 +23,7 @@ final class Audio546042PlaylistCallback implements ShoutcastInfoFetcher.Playlist
     @Override
     public final void onError(String html, int code) {
         // Remember this stream's uri as bad for these error codes.
-        if(code == -3 || code == -1)
+        if(code == StreamMetadataTask.IO_ERROR || code == StreamMetadataTask.NOT_SHOUTCAST)
             owner.lastBadHtml = item.uri;
     }
 }
