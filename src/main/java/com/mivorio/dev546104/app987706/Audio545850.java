@@ -891,7 +891,7 @@ public class Audio545850 extends MivorioActivity
                 // Both callers assign playlist before calling, so this compares the service's
                 // playlist with newPlaylist itself. When the two are equal, newPlaylist keeps its
                 // own current index.
-                if (!loaded.isSameInstance((Object) playlist))
+                if (!loaded.isSameInstance(playlist))
                 {
                     // A service playlist from another source is left alone. The method returns
                     // before setPlaylist, so the service keeps what it has and no playback state
@@ -1094,7 +1094,7 @@ public class Audio545850 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selected = adapter != null ?
-                (AudioItem) adapter.getItem(position) :
+                adapter.getItem(position) :
                 null;
 
         if (selected != null && audioService != null)
@@ -2187,7 +2187,7 @@ public class Audio545850 extends MivorioActivity
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
 
             // Check if we have a pending track info retrieval.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A fetch that was still running counts as pending track info as well.
             if (pendingTrackItem != null)
                 trackInfoPending = true;
