@@ -3344,7 +3344,7 @@ public class Audio545850 extends MivorioActivity
         @Override
         protected final Object doInBackground(final Object[] params)
         {
-            boolean hadMatch = false;
+            boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
@@ -3380,7 +3380,7 @@ public class Audio545850 extends MivorioActivity
                                     if (!(cacheEnabled && activity.isCachedFile(entry.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
-                                        hadMatch = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
@@ -3391,7 +3391,7 @@ public class Audio545850 extends MivorioActivity
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
-                                    hadMatch = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = entry.state;
@@ -3410,7 +3410,7 @@ public class Audio545850 extends MivorioActivity
                                     // Stop entries that aren't the playing track.
                                     activity.audioCacheService.setStatus(
                                             uri, CacheItem.CacheState.STOPPED);
-                                    hadMatch = true;
+                                    changed = true;
                                 }
                             }
 
@@ -3426,13 +3426,13 @@ public class Audio545850 extends MivorioActivity
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
-                                    hadMatch = true;
+                                    changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
-                                    hadMatch = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3472,7 +3472,7 @@ public class Audio545850 extends MivorioActivity
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                hadMatch = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3482,7 +3482,7 @@ public class Audio545850 extends MivorioActivity
             {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return hadMatch;
+            return changed;
         }
 
         @Override
