@@ -133,7 +133,7 @@ public class Audio545850 extends MivorioActivity
      * -1 in both pending fields means no permission request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestItem = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -417,16 +417,16 @@ public class Audio545850 extends MivorioActivity
     }
 
     /**
-     * ringtoneType here carries the playlist position, which is the context menu item id, not a
+     * position is the playlist position, which is the context menu item id, not a
      * RingtoneManager type. It is passed on as setAsRingtone's position. requestCode 1, 2 or 3
      * picks the RingtoneManager type.
      */
-    private void handleSetPermission(int requestCode, int ringtoneType)
+    private void handleSetPermission(int requestCode, int position)
     {
         // Saved so onRequestPermissionsResult and onActivityResult can finish the request after
         // the system prompt.
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingRequestItem = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -446,7 +446,7 @@ public class Audio545850 extends MivorioActivity
                     {
                         // Reset the values, nothing else to do.
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestItem = -1;
                     }
                 };
 
@@ -468,7 +468,7 @@ public class Audio545850 extends MivorioActivity
                             default:
                                 // Reset the values.
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestItem = -1;
                                 break;
                         }
                     }
@@ -490,20 +490,20 @@ public class Audio545850 extends MivorioActivity
             switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // Cleared once the request is complete so a later result callback cannot repeat it.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestItem = -1;
         }
     }
 
@@ -827,10 +827,10 @@ public class Audio545850 extends MivorioActivity
      * Asks the user for the write-settings permission through the system settings screen. The
      * answer arrives in onActivityResult under request code 50.
      */
-    private void handleWriteSettingsPermission(int requestCode, int ringtoneType)
+    private void handleWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingRequestItem = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -841,7 +841,7 @@ public class Audio545850 extends MivorioActivity
             {
                 // Reset the values, nothing else to do.
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestItem = -1;
             }
         };
 
@@ -864,7 +864,7 @@ public class Audio545850 extends MivorioActivity
                     default:
                         // Reset the values.
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestItem = -1;
                         break;
                 }
             }
@@ -1684,13 +1684,13 @@ public class Audio545850 extends MivorioActivity
             if (canWriteSettings()) {
                 // The permission is granted, complete the pending request.
                 if (pendingRequestCode != -1
-                        && pendingRequestType != -1) {
-                    handleSetPermission(pendingRequestCode, pendingRequestType);
+                        && pendingRequestItem != -1) {
+                    handleSetPermission(pendingRequestCode, pendingRequestItem);
                 }
             } else {
                 // Reset the values, nothing else to do.
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestItem = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2841,18 +2841,18 @@ public class Audio545850 extends MivorioActivity
         {
             case 1:
                 // grantResults is empty when the request was interrupted, so the length is checked
-                // before reading the first result. pendingRequestType holds the playlist position
+                // before reading the first result. pendingRequestItem holds the playlist position
                 // saved by handleSetPermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingRequestItem, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2861,7 +2861,7 @@ public class Audio545850 extends MivorioActivity
         // The pending values are cleared after every result, whether granted, denied or for
         // another request code.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestItem = -1;
     }
 
     @Override
@@ -2893,7 +2893,7 @@ public class Audio545850 extends MivorioActivity
     {
         super.onRestoreInstanceState(savedInstanceState);
         pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-        pendingRequestType = savedInstanceState.getInt("PendingRequestItem", -1);
+        pendingRequestItem = savedInstanceState.getInt("PendingRequestItem", -1);
     }
 
     @Override
@@ -2918,7 +2918,7 @@ public class Audio545850 extends MivorioActivity
         super.onSaveInstanceState(outState);
         // A permission prompt or settings screen may outlast this instance.
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRequestItem", pendingRequestType);
+        outState.putInt("PendingRequestItem", pendingRequestItem);
 
         if (pendingTrackItem != null)
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
