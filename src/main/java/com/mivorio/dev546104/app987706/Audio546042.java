@@ -221,9 +221,9 @@ public class Audio546042 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Audio546042_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(com.mivorio.dev546104.app987706.R.id.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			stub.setLayoutResource(com.mivorio.dev546104.app987706.R.layout.music_controls);
+			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated root's own id instead of replacing it.
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
@@ -232,39 +232,39 @@ public class Audio546042 extends MivorioActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prev = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.prev);
+		ImageButton prev = (ImageButton) findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setOnClickListener(this);
 		}
-		ImageButton next = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.next);
+		ImageButton next = (ImageButton) findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
-		ImageButton shuffle = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_shuffle);
+		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
-		ImageButton repeat = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_repeat);
+		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
-		View stop = findViewById(com.mivorio.dev546104.app987706.R.id.stop);
+		View stop = findViewById(R.id.stop);
 		if (stop != null) {
 			stop.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(com.mivorio.dev546104.app987706.R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -364,7 +364,7 @@ public class Audio546042 extends MivorioActivity implements
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.mivorio.dev546104.app987706.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	/**
@@ -538,29 +538,29 @@ public class Audio546042 extends MivorioActivity implements
 		if (trackInfo != null) {
 			contextMenu.setHeaderTitle(trackInfo.title);
 			contextMenu.add(6, position, 0,
-							com.mivorio.dev546104.app987706.R.string.audio_context_menu_track_info);
+							R.string.audio_context_menu_track_info);
 		} else {
-			contextMenu.setHeaderTitle(com.mivorio.dev546104.app987706.R.string.audio_context_menu_title);
+			contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		if (ringtoneMenuEnabled) {
 			if (hasTelephony()) {
 				contextMenu.add(1, position, 0,
-						com.mivorio.dev546104.app987706.R.string.audio_context_menu_ringtone);
+						R.string.audio_context_menu_ringtone);
 			}
 		}
 		if (notificationMenuEnabled) {
 			contextMenu.add(2, position, 0,
-					com.mivorio.dev546104.app987706.R.string.audio_context_menu_notification_sound);
+					R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmMenuEnabled) {
 			contextMenu.add(
 				3, position, 0,
-				com.mivorio.dev546104.app987706.R.string.audio_context_menu_alarm_sound);
+				R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareMenuEnabled) {
 			contextMenu.add(
-				4, position, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_share);
+				4, position, 0, R.string.audio_context_menu_share);
 		}
 		// The cache actions, handled in onContextItemSelected, for items the cache can hold.
 		if (trackInfo != null && trackInfo.isCacheable() && CachePreferences.isCacheEnabled()) {
@@ -778,7 +778,7 @@ public class Audio546042 extends MivorioActivity implements
 						getEventName();
 						getActivityTitleForAnalytics();
 					} else {
-						Toast.makeText(this, com.mivorio.dev546104.app987706.R.string.error_unable_to_start_audio_service,
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									   Toast.LENGTH_LONG).show();
 					}
 				}
@@ -913,7 +913,7 @@ public class Audio546042 extends MivorioActivity implements
 
 	private void setTotalTimeText(String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.time_total);
+			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -922,7 +922,7 @@ public class Audio546042 extends MivorioActivity implements
 
 	private void setCurrentTimeText(String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.time_current);
+			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -932,7 +932,7 @@ public class Audio546042 extends MivorioActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.track_title);
+			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1385,7 +1385,7 @@ public class Audio546042 extends MivorioActivity implements
 
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-														 com.mivorio.dev546104.app987706.R.layout.audio_list_row_audio546042));
+														 R.layout.audio_list_row_audio546042));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2301,7 +2301,7 @@ public class Audio546042 extends MivorioActivity implements
 		switch (id) {
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
-			trackInfoView = factory.inflate(com.mivorio.dev546104.app987706.R.layout.audio_track_info, null);
+			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 							.setView(trackInfoView)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2762,7 +2762,7 @@ public class Audio546042 extends MivorioActivity implements
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(com.mivorio.dev546104.app987706.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2790,7 +2790,7 @@ public class Audio546042 extends MivorioActivity implements
 	 */
 	private void applyToolbarColors(int primaryTextColor) {
 		if (primaryTextColor == -1) {
-			int toolbarTheme = com.mivorio.dev546104.app987706.R.attr.toolbar_theme;
+			int toolbarTheme = R.attr.toolbar_theme;
 			int themeResId = ThemeUtils.resolveResourceId(this, toolbarTheme);
 			if (themeResId != 0) {
 				toolbarTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
@@ -2800,45 +2800,45 @@ public class Audio546042 extends MivorioActivity implements
 		}
 
 		accentTint = toolbarTint;
-		int toolbarTheme = com.mivorio.dev546104.app987706.R.attr.toolbar_theme;
+		int toolbarTheme = R.attr.toolbar_theme;
 		int themeResId = ThemeUtils.resolveResourceId(this, toolbarTheme);
 		if (themeResId != 0) {
 			accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), toolbarTint);
 		}
 
-		ImageView playControl = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.play);
+		ImageView playControl = (ImageView) findViewById(R.id.play);
 		if (playControl != null) {
 			playControl.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseControl = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.pause);
+		ImageView pauseControl = (ImageView) findViewById(R.id.pause);
 		if (pauseControl != null) {
 			pauseControl.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleControl = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.track_title);
+		TextView titleControl = (TextView) findViewById(R.id.track_title);
 		if (titleControl != null) {
 			titleControl.setTextColor(toolbarTint);
 		}
-		TextView currentTimeControl = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.time_current);
+		TextView currentTimeControl = (TextView) findViewById(R.id.time_current);
 		if (currentTimeControl != null) {
 			currentTimeControl.setTextColor(toolbarTint);
 		}
-		ImageView prevControl = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.prev);
+		ImageView prevControl = (ImageView) findViewById(R.id.prev);
 		if (prevControl != null) {
 			prevControl.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextControl = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.next);
+		ImageView nextControl = (ImageView) findViewById(R.id.next);
 		if (nextControl != null) {
 			nextControl.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_shuffle);
+		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_repeat);
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeControl = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.time_total);
+		TextView totalTimeControl = (TextView) findViewById(R.id.time_total);
 		if (totalTimeControl != null) {
 			totalTimeControl.setTextColor(toolbarTint);
 		}
@@ -2848,19 +2848,19 @@ public class Audio546042 extends MivorioActivity implements
 	 * Active shuffle is tinted with toolbarTint; sequential uses accentTint.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			Playlist.ShuffleMode mode = shuffleMode;
 			switch (mode) {
 			case SEQUENTIAL:
-				shuffleIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev546104.app987706.R.drawable.ic_shuffle_black_24dp));
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
 				shuffleIndicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
-				shuffleIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev546104.app987706.R.drawable.ic_shuffle_black_24dp));
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2914,25 +2914,25 @@ public class Audio546042 extends MivorioActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_repeat);
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			Playlist.RepeatMode mode = repeatMode;
 			switch (mode) {
 			case OFF:
-				repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev546104.app987706.R.drawable.ic_repeat_black_24dp));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
-				repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev546104.app987706.R.drawable.ic_repeat_one_black_24dp));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 				repeatIndicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
-				repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev546104.app987706.R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev546104.app987706.R.attr.colorPrimary));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
-				repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev546104.app987706.R.drawable.ic_repeat_black_24dp));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
