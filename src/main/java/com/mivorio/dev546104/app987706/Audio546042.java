@@ -728,7 +728,7 @@ public class Audio546042 extends MivorioActivity implements
 				AudioItem trackInfo = playlist.getItem(position);
 				if (trackInfo != null) {
 					pendingItem = trackInfo;
-					Audio546042.this.showDialog(3);
+					showDialog(3);
 				}
 			}
 			handled = true;
