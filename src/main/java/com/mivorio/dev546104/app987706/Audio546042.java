@@ -759,8 +759,7 @@ public class Audio546042 extends MivorioActivity implements
 					Intent loadIntent = Audio546042_PlaylistManager.createLoadIntent(this, "Audio546042_playlist.json");
 					playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-					int flags = PendingIntent.FLAG_IMMUTABLE;
-					PendingIntent serviceIntent = PendingIntent.getService(this, reqCode, playIntent, flags);
+					PendingIntent serviceIntent = PendingIntent.getService(this, reqCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (serviceIntent != null) {
 						// A bound cache service is called directly. Otherwise the same download
 						// goes out as a DOWNLOAD intent with the play intent as its autoplay
@@ -2790,8 +2789,7 @@ public class Audio546042 extends MivorioActivity implements
 	 */
 	private void applyToolbarColors(int primaryTextColor) {
 		if (primaryTextColor == -1) {
-			int toolbarTheme = R.attr.toolbar_theme;
-			int themeResId = ThemeUtils.resolveResourceId(this, toolbarTheme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				toolbarTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
@@ -2800,8 +2798,7 @@ public class Audio546042 extends MivorioActivity implements
 		}
 
 		accentTint = toolbarTint;
-		int toolbarTheme = R.attr.toolbar_theme;
-		int themeResId = ThemeUtils.resolveResourceId(this, toolbarTheme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), toolbarTint);
 		}
@@ -2850,8 +2847,7 @@ public class Audio546042 extends MivorioActivity implements
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
-			Playlist.ShuffleMode mode = shuffleMode;
-			switch (mode) {
+			switch (shuffleMode) {
 			case SEQUENTIAL:
 				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
@@ -2916,8 +2912,7 @@ public class Audio546042 extends MivorioActivity implements
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			Playlist.RepeatMode mode = repeatMode;
-			switch (mode) {
+			switch (repeatMode) {
 			case OFF:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
