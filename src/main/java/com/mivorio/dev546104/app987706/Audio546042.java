@@ -274,15 +274,15 @@ public class Audio546042 extends MivorioActivity implements
 
 		// Set when the saved state holds an open track-info dialog or a pending metadata request;
 		// it forces a reload with max age 0.
-		boolean haveOldPlaylist = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			haveOldPlaylist = showingTrackInfo;
+			trackInfoPending = showingTrackInfo;
 			// Key spellings must match onSaveInstanceState exactly, including "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				haveOldPlaylist = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -321,7 +321,7 @@ public class Audio546042 extends MivorioActivity implements
 				// An expandable playlist is loaded through the playlist manager service. The max
 				// age is 0 when restoring track info or a pending track-info request. Otherwise it
 				// is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-				loadPlaylist((showingTrackInfo || haveOldPlaylist) ? 0 : 24 * 60 * 60 * 1000L);
+				loadPlaylist((showingTrackInfo || trackInfoPending) ? 0 : 24 * 60 * 60 * 1000L);
 			} else {
 				// A fixed playlist is built directly from the four resource arrays with the saved
 				// shuffle and repeat modes.
@@ -534,9 +534,9 @@ public class Audio546042 extends MivorioActivity implements
 			return;
 		}
 
-		AudioItem trackInfo = playlist.getItem(position);
-		if (trackInfo != null) {
-			contextMenu.setHeaderTitle(trackInfo.title);
+		AudioItem audioItem = playlist.getItem(position);
+		if (audioItem != null) {
+			contextMenu.setHeaderTitle(audioItem.title);
 			contextMenu.add(6, position, 0,
 							R.string.audio_context_menu_track_info);
 		} else {
@@ -563,7 +563,7 @@ public class Audio546042 extends MivorioActivity implements
 				4, position, 0, R.string.audio_context_menu_share);
 		}
 		// The cache actions, handled in onContextItemSelected, for items the cache can hold.
-		if (trackInfo != null && trackInfo.isCacheable() && CachePreferences.isCacheEnabled()) {
+		if (audioItem != null && audioItem.isCacheable() && CachePreferences.isCacheEnabled()) {
 			contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 			contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 			contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -699,9 +699,9 @@ public class Audio546042 extends MivorioActivity implements
 				int error = -1;
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem trackInfo = playlist.getItem(position);
-					if (trackInfo != null) {
-						String text = nowPlayingText(trackInfo);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String text = nowPlayingText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to, AppLabel.getAppName(this, appNameRes));
 						}
@@ -725,9 +725,9 @@ public class Audio546042 extends MivorioActivity implements
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem trackInfo = playlist.getItem(position);
-				if (trackInfo != null) {
-					pendingItem = trackInfo;
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -735,15 +735,15 @@ public class Audio546042 extends MivorioActivity implements
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem trackInfo = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 				// Only cacheable, non-live items can be downloaded.
-				if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in extras share one identity, so a reused code would let one track's
 					// play intent replace another's.
 					int reqCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
-					String title = trackInfo.title;
+					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev546104.app987706.audio.action.PLAY", null, this,
 							AudioService.class);
 					playIntent.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", position);
@@ -765,11 +765,11 @@ public class Audio546042 extends MivorioActivity implements
 						// goes out as a DOWNLOAD intent with the play intent as its autoplay
 						// target.
 						if (audioCacheService != null) {
-							audioCacheService.download(trackInfo.uri, false, true, serviceIntent);
+							audioCacheService.download(audioItem.uri, false, true, serviceIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", trackInfo.uri);
+							downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY_INTENT", serviceIntent);
 							startService(downloadIntent);
@@ -786,16 +786,16 @@ public class Audio546042 extends MivorioActivity implements
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem trackInfo = playlist.getItem(position);
-				if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent queueIntent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						queueIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", trackInfo.uri);
+						queueIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", audioItem.uri);
 						queueIntent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", false);
 						startService(queueIntent);
 					} else {
-						audioCacheService.startDownload(trackInfo.uri);
+						audioCacheService.startDownload(audioItem.uri);
 					}
 				}
 			}
@@ -803,9 +803,9 @@ public class Audio546042 extends MivorioActivity implements
 			break;
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem trackInfo = playlist.getItem(position);
-				if (trackInfo != null) {
-					audioCacheService.cancelDownload(trackInfo.uri);
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			handled = true;
@@ -878,15 +878,15 @@ public class Audio546042 extends MivorioActivity implements
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem trackInfo = playlist.getItem(position);
-				if (trackInfo != null) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
 					if (audioCacheService == null) {
 						Intent msgIntent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						msgIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", trackInfo.uri);
+						msgIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", audioItem.uri);
 						startService(msgIntent);
 					} else {
-						audioCacheService.deleteDownload(trackInfo.uri);
+						audioCacheService.deleteDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1522,9 +1522,9 @@ public class Audio546042 extends MivorioActivity implements
 	private void setTrackAs(int fileIndex, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem trackInfo = (playlist.isValidIndex(fileIndex)) ? playlist.getItem(fileIndex) : null;
-				if (trackInfo != null) {
-					if (trackInfo.type.isLiveStream()) {
+				AudioItem audioItem = (playlist.isValidIndex(fileIndex)) ? playlist.getItem(fileIndex) : null;
+				if (audioItem != null) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 														getRingtoneTypeName(ringtoneType)),
 										Toast.LENGTH_LONG).show();
@@ -1533,7 +1533,7 @@ public class Audio546042 extends MivorioActivity implements
 							.show();
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-						serviceIntent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_ITEM", trackInfo);
+						serviceIntent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_ITEM", audioItem);
 						serviceIntent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
 						serviceIntent.putExtra("com.mivorio.dev546104.app987706.SetRingtoneService.RINGTONE_TYPE",
@@ -1876,17 +1876,17 @@ public class Audio546042 extends MivorioActivity implements
 						text = getString(R.string.listening_to, title);
 					}
 				}
-				AudioItem trackInfo = audioService.getCurrentItem();
-				if (trackInfo != null && trackInfo.isRemote()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += trackInfo.uri;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
-					AudioItem trackInfo = playlist.getCurrentItem();
-					text = nowPlayingText(trackInfo);
+					AudioItem audioItem = playlist.getCurrentItem();
+					text = nowPlayingText(audioItem);
 				}
 			}
 
@@ -2074,9 +2074,9 @@ public class Audio546042 extends MivorioActivity implements
 		switch (id) {
 		case 2: 
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleViwe = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleViwe != null) {
-					titleViwe.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
+					titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
 										 ? trackInfoTitle
 										 : getString(R.string.track_has_no_title));
 				}
@@ -2555,7 +2555,7 @@ public class Audio546042 extends MivorioActivity implements
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheAudio = CachePreferences.isCacheEnabled();
-				boolean wifiOnly = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean haveCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2598,8 +2598,8 @@ public class Audio546042 extends MivorioActivity implements
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// With wifi-only caching, queued items are queued again.
-								if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+								// With automatic download, queued items are queued again.
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
@@ -2882,12 +2882,12 @@ public class Audio546042 extends MivorioActivity implements
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			boolean livedOneLife = false;
+			boolean sameOrder = false;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					livedOneLife = servicePlaylist.hasSameOrder(playlist);
+					sameOrder = servicePlaylist.hasSameOrder(playlist);
 				}
-				if (!livedOneLife) {
+				if (!sameOrder) {
 					servicePlaylist.shuffle();
 				}
 			}
