@@ -1082,7 +1082,7 @@ public class Audio546042 extends MivorioActivity implements
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
-					if (trackTrackViewIsEmpty()) {
+					if (trackTitleViewIsEmpty()) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
@@ -1146,7 +1146,7 @@ public class Audio546042 extends MivorioActivity implements
 	/**
 	 * True when the title view has not been looked up yet or no real title is shown.
 	 */
-	private boolean trackTrackViewIsEmpty() {
+	private boolean trackTitleViewIsEmpty() {
 		return (trackTitleView == null || statusText == null
 				|| statusText.equals(getString(R.string.no_track)));
 	}
