@@ -1150,7 +1150,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing is sent when the adapter has no item at this position or the service is not
 		// bound.
-		if((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
+		if((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
