@@ -1012,8 +1012,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	private void saveScrollPosition() {
 		if(layoutManager != null) {
 			int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible. Scrolling falls back to the top.
-			if(firstVisibleIndex ==  -1) {
+			// NO_POSITION means no row is fully visible. Scrolling falls back to the top.
+			if(firstVisibleIndex ==  RecyclerView.NO_POSITION) {
 				firstVisibleIndex = 0;
 			}
 			// Save the listIndex for use if orientation or locale changes.
@@ -1910,9 +1910,9 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 the inflated root keeps the id from its own layout. onToolbarSwatchReady
+			// With View.NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
 			// later finds the controls by R.id.music_controls, after the stub has been replaced.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if(inflated == null) {
 				// Hide the stub if nothing was inflated.
