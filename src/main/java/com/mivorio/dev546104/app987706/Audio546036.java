@@ -87,11 +87,11 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	private final static int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
 	private int pendingRequestCode = -1; // set when a permission request is pending.
 	/**
-	 * Despite the name, this holds the playlist position picked in the context menu.
+	 * This holds the playlist position picked in the context menu.
 	 * setSoundWithPermission and onRequestPermissionsResult pass it to setSound as the selected
 	 * position. -1 means no request is pending.
 	 */
-	private int pendingRingtoneType = -1; // set when a permission request is pending.
+	private int pendingItemIndex = -1; // set when a permission request is pending.
 
 	private int iconColor = 0xDFFFFFFF;
 	private int inactiveIconColor = 0xDFFFFFFF;
@@ -1200,12 +1200,12 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setSoundWithPermission(int requestCode, int ringtoneType) {
-		int requestType = ringtoneType;
+	private void setSoundWithPermission(int requestCode, int position) {
+		int ringtoneType = position;
 		// The request code doubles as the permission request code, so onRequestPermissionsResult
 		// can tell ringtone, notification and alarm requests apart.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -1225,7 +1225,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -1233,7 +1233,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
@@ -1247,28 +1247,28 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			// It's OK to access external storage.
 			switch(requestCode) {
 				case REQUEST_CODE_SAVE_FILE_PERMISSION_SET_RINGTONE: {
-					requestType = RingtoneManager.TYPE_RINGTONE;
+					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					// Set the ringtone.
-					setSound(ringtoneType, requestType);
+					setSound(position, ringtoneType);
 					break;
 				}
 				case REQUEST_CODE_SAVE_FILE_PERMISSION_SET_NOTIFICATION_SOUND: {
-					requestType = RingtoneManager.TYPE_NOTIFICATION;
+					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					// Set the notification.
-					setSound(ringtoneType, requestType);
+					setSound(position, ringtoneType);
 					break;
 				}
 				case REQUEST_CODE_SAVE_FILE_PERMISSION_SET_ALARM_SOUND: {
-					requestType = RingtoneManager.TYPE_ALARM;
+					ringtoneType = RingtoneManager.TYPE_ALARM;
 					// Set the alarm sound.
-					setSound(ringtoneType, requestType);
+					setSound(position, ringtoneType);
 					break;
 				}
 			}
 			// Pending values are cleared only on this direct path. The asynchronous paths clear
 			// them in the dialog callbacks or in onRequestPermissionsResult.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -1790,9 +1790,9 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemIndex = position;
 		String message = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(message, new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
@@ -1808,14 +1808,14 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		});
 	}
@@ -2343,7 +2343,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	protected void onRestoreInstanceState(Bundle bundle) {
 		super.onRestoreInstanceState(bundle);
 		pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
-		pendingRingtoneType = bundle.getInt("PendingRequestItem", -1);
+		pendingItemIndex = bundle.getInt("PendingRequestItem", -1);
 	}
 
 	private void schedulePlaylistLoad(final long loadDelayed) {
@@ -2365,7 +2365,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		super.onSaveInstanceState(bundle);
 		// A permission prompt or settings screen may outlast this instance.
 		bundle.putInt("PendingRequestCode", pendingRequestCode);
-		bundle.putInt("PendingRequestItem", pendingRingtoneType);
+		bundle.putInt("PendingRequestItem", pendingItemIndex);
 		if(pendingItem != null) bundle.putParcelable("GettingTrackInfo", pendingItem);
 		// This key must match the one read in onCreate.
 		bundle.putString("LastBad7Html", lastFailedHtml);
@@ -2740,12 +2740,12 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			if(canWriteSettings()) {
 				// The sound is set only when both pending values survived the trip to the settings
 				// screen.
-				if(pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if(pendingRequestCode != -1 && pendingItemIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2763,7 +2763,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Set the ringtone.
-					setSound(pendingRingtoneType, ringtoneType);
+					setSound(pendingItemIndex, ringtoneType);
 				}
 				break;
 			}
@@ -2773,7 +2773,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Set the notification sound.
-					setSound(pendingRingtoneType, ringtoneType);
+					setSound(pendingItemIndex, ringtoneType);
 				}
 				break;
 			}
@@ -2783,7 +2783,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Set the alarm sound.
-					setSound(pendingRingtoneType, ringtoneType);
+					setSound(pendingItemIndex, ringtoneType);
 				}
 				break;
 			}
@@ -2795,7 +2795,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		// Pending values are cleared for every request code, including ones passed to the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
