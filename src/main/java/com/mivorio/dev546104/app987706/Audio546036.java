@@ -70,7 +70,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	private int toolbarColor;
 
-	int appColor = -1;
+	int appNameRes = -1;
 
 	// Playback user interface
 	private TextView titleView;
@@ -1589,7 +1589,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 							if(item != null) {
 								String text = buildTrackDescription(item);
 								if(text.length() == 0) {
-									String appTitle = AppLabel.getAppName(this, appColor);
+									String appTitle = AppLabel.getAppName(this, appNameRes);
 									text = getString(R.string.listening_to, appTitle);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1959,8 +1959,8 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		boolean skipExpand = false;
 		boolean showingTrackInfo = false;
-		if(appColor == -1) {
-			appColor = AppLabel.getAppNameResId(this);
+		if(appNameRes == -1) {
+			appNameRes = AppLabel.getAppNameResId(this);
 		}
 		if(bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -2207,7 +2207,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if(stream_desc.length() == 0) {
-					String appTitle = AppLabel.getAppName(this, appColor);
+					String appTitle = AppLabel.getAppName(this, appNameRes);
 					stream_desc = getString(R.string.listening_to, appTitle);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
