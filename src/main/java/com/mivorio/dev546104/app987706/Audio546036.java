@@ -1499,16 +1499,16 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean hasOne = album != null && album.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
-				if(hasOne || hasArtist || hasYear) {
+				if(hasAlbum || hasArtist || hasYear) {
 					// Extra fields go in parentheses, comma separated, in the order album, artist,
 					// year. For example title "Song" with album "Album" and artist "Artist" gives
 					// "Song (Album, Artist)". A shareable item then gets " " plus its URI
 					// appended.
 					title += " (";
-					if(hasOne) {
+					if(hasAlbum) {
 						title += album;
 						if(hasArtist) {
 							title += ", " + artist;
@@ -1988,11 +1988,11 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			refreshNeeded = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
-		Intent intent1 = getIntent();
+		Intent intent = getIntent();
 		// A recreated screen has played the requested track already.
-		if(intent1 != null && bundle == null) {
-			autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
-			intent1.getBooleanExtra("fromNotification", false);
+		if(intent != null && bundle == null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 		// The manager already being active means a load or expansion is in progress. This skips
@@ -2373,9 +2373,9 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		// The dialog scroll offset is captured only while track info is on screen. Otherwise
 		// onCreate falls back to 0.
 		if(showingTrackInfo && trackInfoView != null) {
-			View v1 = trackInfoView.findViewById(R.id.scrollview);
-			if(v1 != null) {
-				trackInfoScrollY = v1.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2572,13 +2572,13 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				// Empty fields hide their heading, divider line and text together.
 				if(showingTrackInfo && trackInfoView != null) {
-					TextView v1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if(v1 != null) {
+					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					if(titleTextView != null) {
 						String title = trackInfoTitle;
 						if(title == null || title.length() == 0) {
 							title = getString(R.string.track_has_no_title);
 						}
-						v1.setText(title);
+						titleTextView.setText(title);
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
