@@ -12,7 +12,7 @@ final class Audio546036PlaylistCallback implements ShoutcastInfoFetcher.Playlist
 	}
 
 	/**
-	 * Only statuses -3 and -1 mark the stream's uri as failed. Every other error status is dropped.
+	 * Only statuses IO_ERROR and NOT_SHOUTCAST mark the stream's uri as failed. Every other error status is dropped.
 	 */
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo info)
@@ -23,7 +23,7 @@ final class Audio546036PlaylistCallback implements ShoutcastInfoFetcher.Playlist
 	@Override
 	public final void onError(String html, int status)
 	{
-		if (status == -3 || status == -1)
+		if (status == StreamMetadataTask.IO_ERROR || status == StreamMetadataTask.NOT_SHOUTCAST)
 		{
 			owner.lastFailedHtml = item.uri;
 		}
