@@ -20,8 +20,8 @@ final class Audio546040PlaylistCallback implements ShoutcastInfoFetcher.Playlist
 	@Override
 	public final void onError(String html, int status)
 	{
-		// Only statuses -3 and -1 mark the stream's uri as bad. Every other error status is dropped.
-		if (status == -3 || status == -1)
+		// Only statuses IO_ERROR and NOT_SHOUTCAST mark the stream's uri as bad. Every other error status is dropped.
+		if (status == StreamMetadataTask.IO_ERROR || status == StreamMetadataTask.NOT_SHOUTCAST)
 		{
 			owner.lastBadHtml = item.uri;
 		}
