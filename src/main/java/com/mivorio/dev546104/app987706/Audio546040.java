@@ -1259,7 +1259,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 // receivers assign playlist = newPlaylist before calling, so the test asks whether
                 // the service already holds the very object being applied. Callers must keep that
                 // order.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A different playlist in the service belongs to other playback. Return
                     // without replacing it, so loading this screen never takes over that playback.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1313,7 +1313,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item =
-            (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+            (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2558,7 +2558,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(SAVE_STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(SAVE_STATE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                 SAVE_STATE_GETTING_TRACK_INFO
             );
             // A lookup that was still running when the state was saved also counts as restoring
