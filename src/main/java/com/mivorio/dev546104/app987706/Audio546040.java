@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -760,7 +763,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingPermissionType = position;
         int permission =
-            android.support.v4.content.ContextCompat.checkSelfPermission(this,
+            ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When not granted, a rationale dialog comes first if the system asks for one. Either way
         // the answer arrives in onRequestPermissionsResult under requestCode.
@@ -1103,7 +1106,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setMessage(text)
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
@@ -1462,14 +1465,14 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         boolean show = true;
         if (refreshMenuItem != null) {
             show = false;
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         refreshWhenReady = show;
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshWhenReady = false;
     }
@@ -2678,7 +2681,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
