@@ -1362,7 +1362,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isWriteSettingsOkay() {
         boolean okay = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             okay = Settings.System.canWrite(this);
         }
         return okay;
@@ -2509,7 +2509,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 R.layout.music_controls);
             // View.NO_ID makes the inflated controls keep the id from their own layout rather than
             // take the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflate = stub.inflate();
             if (inflate == null) {
                 stub.setVisibility(View.GONE);
