@@ -856,7 +856,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                             break;
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(
-                                "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse(
                                 "package:com.mivorio.dev546104.app987706"));
                             startActivityForResult(intent, 50);
