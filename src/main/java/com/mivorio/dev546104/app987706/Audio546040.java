@@ -690,7 +690,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     private boolean refreshWhenReady;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private boolean activityPaused;
+    private boolean retainingInstance;
 
     /**
      * Builds the share text for one item. Example: title "Song", artist "Band", album "", year
@@ -750,18 +750,18 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * Sets a ringtone, notification or alarm sound from the item at position once external storage
      * writing is granted. requestCode is one of REQUEST_RINGTONE, REQUEST_NOTIFICATION or
-     * REQUEST_ALARM. Both values are kept in pendingRequestCode and pendingPermissionType so the
+     * REQUEST_ALARM. Both values are kept in pendingRequestCode and pendingItemIndex so the
      * permission callbacks can finish the job. They are reset to -1 on every outcome that ends the
      * request.
      */
     private void saveWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingItemIndex = position;
         int permission =
             ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -780,7 +780,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                             switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
@@ -792,7 +792,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                                     break;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                             }
                         }
@@ -802,7 +802,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                         public final void onCancel(
                             DialogInterface dialogInterface) {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingItemIndex = -1;
                         }
                     });
             }
@@ -831,7 +831,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -842,7 +842,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingItemIndex = position;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -852,7 +852,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingItemIndex = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(
@@ -864,7 +864,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                         }
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingItemIndex = -1;
                             break;
                     }
                 }
@@ -874,7 +874,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 public final void onCancel(
                     DialogInterface dialogInterface) {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingItemIndex = -1;
                 }
             });
     }
@@ -1243,10 +1243,10 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoHolder = null;
+            cacheHandle = null;
         }
     };
-    private CacheBinding trackInfoHolder;
+    private CacheBinding cacheHandle;
     private boolean cacheBound;
 
     /**
@@ -2041,14 +2041,14 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             case 50: {
                 boolean isSettingsOkay = isWriteSettingsOkay();
                 if (isSettingsOkay) {
-                    if (pendingRequestCode == -1 || pendingPermissionType == -1) {
+                    if (pendingRequestCode == -1 || pendingItemIndex == -1) {
                         break;
                     }
-                    saveWithPermission(pendingRequestCode, pendingPermissionType);
+                    saveWithPermission(pendingRequestCode, pendingItemIndex);
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
             }
@@ -2919,7 +2919,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     public void onPause() {
         super.onPause();
         saveScroll();
-        activityPaused = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -3246,7 +3246,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
 
     /**
      * An empty grantResults, as from an interrupted request, counts as a denial.
-     * pendingPermissionType holds the playlist position stored by saveWithPermission. The pending
+     * pendingItemIndex holds the playlist position stored by saveWithPermission. The pending
      * pair is cleared whatever the result.
      */
     @Override
@@ -3255,7 +3255,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             case REQUEST_RINGTONE: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType,
+                    setRingtone(pendingItemIndex,
                         RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -3263,7 +3263,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             case REQUEST_NOTIFICATION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType,
+                    setRingtone(pendingItemIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -3271,7 +3271,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             case REQUEST_ALARM: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType,
+                    setRingtone(pendingItemIndex,
                         RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -3281,7 +3281,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -3310,7 +3310,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-        pendingPermissionType = savedInstanceState.getInt("PendingRequestItem", -1);
+        pendingItemIndex = savedInstanceState.getInt("PendingRequestItem", -1);
     }
 
     @Override
@@ -3320,7 +3320,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        activityPaused = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -3333,7 +3333,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         // A permission prompt or settings screen may outlast this instance.
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRequestItem", pendingPermissionType);
+        outState.putInt("PendingRequestItem", pendingItemIndex);
         if (pendingItem != null) {
             outState.putParcelable(SAVE_STATE_GETTING_TRACK_INFO,
                 pendingItem);
