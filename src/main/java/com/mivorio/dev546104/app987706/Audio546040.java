@@ -903,26 +903,26 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
      * "Radio", two line breaks, then "Tune". A non-zero streamStatus reads as online. Artist,
      * album and year are cleared on every path, so those dialog sections stay hidden.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
-        if (trackInfo != null && trackInfo != ShoutcastInfo.emptyTrackInfo()) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+        if (info != null && info != ShoutcastInfo.emptyTrackInfo()) {
             final String nl = System.getProperty("line.separator");
-            trackInfoTitle = ((trackInfo.getSongTitle().length() > 0) ?
-                (item.title + nl + nl + trackInfo
+            trackInfoTitle = ((info.getSongTitle().length() > 0) ?
+                (item.title + nl + nl + info
                     .getSongTitle()) :
                 item.title);
-            String status = getString(trackInfo.streamStatus != 0 ?
+            String status = getString(info.streamStatus != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline);
             trackInfoShoutcast = status + nl
                 + getString(R.string.metadata_current_listeners,
-                trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
+                info.currentListeners, info.uniqueListeners) + nl
                 + getString(R.string.metadata_peak_listeners,
-                trackInfo.peakListeners) + nl
+                info.peakListeners) + nl
                 + getString(R.string.metadata_max_listeners,
-                trackInfo.maxListeners)
+                info.maxListeners)
                 + nl
                 + getString(R.string.metadata_bitrate,
-                trackInfo.bitrate);
+                info.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -935,7 +935,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills in the track info and swaps the progress dialog for the info dialog.
-    void postTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -943,7 +943,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_METADATA_PROGRESS);
-                    showTrackInfo(item, trackInfo);
+                    showTrackInfo(item, info);
                     // The dialog opens scrolled to the top; only a restored dialog reuses a saved
                     // offset.
                     trackInfoScrollY = 0;
@@ -973,21 +973,21 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE only tints the current drawable; SEQUENTIAL also resets the icon before tinting.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleState) {
-        ImageButton imag = (ImageButton) findViewById(
+        ImageButton button = (ImageButton) findViewById(
             R.id.indicator_shuffle);
-        if (imag == null) {
+        if (button == null) {
             return;
         }
         switch (shuffleState) {
             case SHUFFLE:
-                imag.setColorFilter(accentColor,
+                button.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
                 break;
             case SEQUENTIAL:
             default:
-                imag.setImageDrawable(getResources().getDrawable(
+                button.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_shuffle_black_24dp));
-                imag.setColorFilter(iconColor,
+                button.setColorFilter(iconColor,
                     PorterDuff.Mode.SRC_IN);
                 break;
         }
@@ -1045,32 +1045,32 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatState) {
-        ImageView weak = (ImageView) findViewById(
+        ImageView imageView = (ImageView) findViewById(
             R.id.indicator_repeat);
-        if (weak == null) {
+        if (imageView == null) {
             return;
         }
         switch (repeatState) {
             case ALL_TRACKS:
-                weak.setImageDrawable(getResources().getDrawable(
+                imageView.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_repeat_black_24dp));
-                weak.setColorFilter(ThemeUtils
+                imageView.setColorFilter(ThemeUtils
                     .resolveColor(Audio546040.this,
                         R.attr.colorPrimary));
-                weak.setColorFilter(accentColor,
+                imageView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
-                weak.setImageDrawable(getResources().getDrawable(
+                imageView.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_repeat_one_black_24dp));
-                weak.setColorFilter(accentColor,
+                imageView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
             default:
-                weak.setImageDrawable(getResources().getDrawable(
+                imageView.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_repeat_black_24dp));
-                weak.setColorFilter(iconColor,
+                imageView.setColorFilter(iconColor,
                     PorterDuff.Mode.SRC_IN);
                 break;
         }
@@ -2257,10 +2257,10 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist
+                        AudioItem audioItem = playlist
                             .getItem(position);
-                        if (item1 != null) {
-                            String description = describeItem(item1);
+                        if (audioItem != null) {
+                            String description = describeItem(audioItem);
                             if (description.length() == 0) {
                                 description = getString(
                                     R.string.listening_to,
@@ -2510,8 +2510,8 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
             // View.NO_ID makes the inflated controls keep the id from their own layout rather than
             // take the stub's.
             stub.setInflatedId(View.NO_ID);
-            View inflate = stub.inflate();
-            if (inflate == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -2527,21 +2527,21 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imag = (ImageButton) findViewById(R.id.prev);
-        if (imag != null) {
-            imag.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        imag = (ImageButton) findViewById(R.id.next);
-        if (imag != null) {
-            imag.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        imag = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imag != null) {
-            imag.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        imag = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imag != null) {
-            imag.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         View stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
@@ -2946,11 +2946,11 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                             .setText(getString(R.string.track_has_no_title));
                     }
                 }
-                final View separator = trackInfoView
+                final View artistHeading = trackInfoView
                     .findViewById(R.id.artist_heading);
                 final View divider = trackInfoView
                     .findViewById(R.id.artist_line);
-                TextView textY = (TextView) trackInfoView
+                TextView sectionText = (TextView) trackInfoView
                     .findViewById(R.id.artist_text);
                 boolean hasArtist = false;
                 if (trackInfoArtist != null) {
@@ -2959,33 +2959,33 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (hasArtist) {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (textY != null) {
-                        textY.setText(trackInfoArtist);
-                        textY.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoArtist);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (textY != null) {
-                        textY.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
                 final View head = trackInfoView
                     .findViewById(R.id.album_heading);
                 final View line = trackInfoView
                     .findViewById(R.id.album_line);
-                textY = (TextView) trackInfoView
+                sectionText = (TextView) trackInfoView
                     .findViewById(R.id.album_text);
                 boolean hasAlbum = false;
                 if (trackInfoAlbum != null) {
@@ -3000,9 +3000,9 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textY != null) {
-                        textY.setText(trackInfoAlbum);
-                        textY.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoAlbum);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -3012,15 +3012,15 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textY != null) {
-                        textY.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
-                final View base = trackInfoView
+                final View yearHeading = trackInfoView
                     .findViewById(R.id.year_heading);
-                final View comma = trackInfoView
+                final View yearLine = trackInfoView
                     .findViewById(R.id.year_line);
-                textY = (TextView) trackInfoView
+                sectionText = (TextView) trackInfoView
                     .findViewById(R.id.year_text);
                 boolean hasYear = false;
                 if (trackInfoYear != null) {
@@ -3029,33 +3029,33 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (hasYear) {
-                    if (base != null) {
-                        base.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (comma != null) {
-                        comma.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textY != null) {
-                        textY.setText(trackInfoYear);
-                        textY.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoYear);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (base != null) {
-                        base.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (comma != null) {
-                        comma.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textY != null) {
-                        textY.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
-                final View smelly = trackInfoView
+                final View shoutcastHeading = trackInfoView
                     .findViewById(R.id.shoutcast_heading);
-                final View origin = trackInfoView
+                final View shoutcastLine = trackInfoView
                     .findViewById(R.id.shoutcast_line);
-                textY = (TextView) trackInfoView
+                sectionText = (TextView) trackInfoView
                     .findViewById(R.id.shoutcast_text);
                 boolean hasShoutcast = false;
                 if (trackInfoShoutcast != null) {
@@ -3064,33 +3064,33 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (hasShoutcast) {
-                    if (smelly != null) {
-                        smelly.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (origin != null) {
-                        origin.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textY != null) {
-                        textY.setText(trackInfoShoutcast);
-                        textY.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoShoutcast);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (smelly != null) {
-                        smelly.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (origin != null) {
-                        origin.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textY != null) {
-                        textY.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
-                final View sneaky = trackInfoView
+                final View descriptionHeading = trackInfoView
                     .findViewById(R.id.description_heading);
-                final View font = trackInfoView
+                final View descriptionLine = trackInfoView
                     .findViewById(R.id.description_line);
-                textY = (TextView) trackInfoView
+                sectionText = (TextView) trackInfoView
                     .findViewById(R.id.description_text);
                 boolean hasDescription = false;
                 if (trackInfoDescription != null) {
@@ -3099,15 +3099,15 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (hasDescription) {
-                    if (sneaky != null) {
-                        sneaky.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (font != null) {
-                        font.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textY != null) {
-                        textY.setText(trackInfoDescription);
-                        textY.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoDescription);
+                        sectionText.setVisibility(View.VISIBLE);
                         // Posted so the scroll runs after layout, when the description's height is
                         // known; trackInfoScrollY is the offset saved in onSaveInstanceState.
                         final ScrollView scrollView = (ScrollView) trackInfoView
@@ -3126,14 +3126,14 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (sneaky != null) {
-                        sneaky.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (font != null) {
-                        font.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textY != null) {
-                        textY.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 }
             }
