@@ -1047,7 +1047,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressStartPending = false;
 	}
