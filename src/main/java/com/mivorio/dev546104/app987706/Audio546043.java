@@ -491,7 +491,7 @@ public class Audio546043 extends MivorioActivity
     {
         // WRITE_SETTINGS is granted at install below API 23 (M). From M on, the user must allow it
         // on the system settings screen.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean allowed = Settings.System.canWrite(this);
             return allowed;
         }
