@@ -1147,7 +1147,7 @@ public class Audio546043 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(whichTrack) : null;
+        AudioItem item = adapter != null ? adapter.getItem(whichTrack) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2111,7 +2111,7 @@ public class Audio546043 extends MivorioActivity
                         shoutcastInfo += LINE_SEPARATOR;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         shoutcastInfo += LINE_SEPARATOR;
-                        shoutcastInfo += getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                        shoutcastInfo += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
