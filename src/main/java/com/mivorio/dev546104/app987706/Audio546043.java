@@ -133,7 +133,7 @@ public class Audio546043 extends MivorioActivity
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
-    int defaultAccentColor = -1;
+    int appNameResId = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1603,7 +1603,7 @@ public class Audio546043 extends MivorioActivity
             if (item != null) {
                 message = formatNowPlaying(item);
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getAppName(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                 }
             }
             else {
@@ -2786,8 +2786,8 @@ public class Audio546043 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppLabel.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -3333,7 +3333,7 @@ public class Audio546043 extends MivorioActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getAppName(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
