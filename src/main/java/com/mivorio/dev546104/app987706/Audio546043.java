@@ -996,13 +996,13 @@ public class Audio546043 extends MivorioActivity
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar arg0)
+                public final void onStartTrackingTouch(SeekBar seekBar)
                 {
 
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar arg0)
+                public final void onStopTrackingTouch(SeekBar seekBar)
                 {
 
                 }
