@@ -1085,7 +1085,7 @@ public class Audio546051 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
 		// Without a bound service nothing is played; onServiceConnected does not retry this index.
 		if (audioItem == null || audioService == null) {
 			return;
