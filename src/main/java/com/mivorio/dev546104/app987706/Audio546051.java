@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -937,7 +938,7 @@ public class Audio546051 extends MivorioActivity
 		return super.onContextItemSelected(item);
 	}
 	/**
-	 * type is 1 for ringtone, 2 for notification and 4 for alarm. The work is done by
+	 * type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The work is done by
 	 * SetRingtoneService, which reports back through SetRingtoneReceiver.
 	 */
 	private void setAsSound(int position, int type) {
@@ -958,7 +959,7 @@ public class Audio546051 extends MivorioActivity
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-				} else if (!hasTelephony() && type == 1) {
+				} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent  = new Intent(this, SetRingtoneService.class);
@@ -994,17 +995,16 @@ public class Audio546051 extends MivorioActivity
 	private String getSoundTypeName(int type)  {
 		String soundTypeName;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeName = getString(R.string.alarm_sound);
 				break;
 			default:
-				// Any type other than 1, 2 or 4 throws, including 3.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return soundTypeName;
@@ -1205,15 +1205,13 @@ public class Audio546051 extends MivorioActivity
 			// set to position two lines above.
 			switch (requestCode) {
 				case REQUEST_CODE_RINGTONE:
-					// Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Type 3 is not a
-					// sound type, and getSoundTypeName throws for it.
-					setAsSound(pendingPermissionItem, 1);
+					setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_CODE_NOTIFICATION_SOUND:
-					setAsSound(pendingPermissionItem, 2);
+					setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_CODE_ALARM_SOUND:
-					setAsSound(pendingPermissionItem, 4);
+					setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
@@ -1229,21 +1227,21 @@ public class Audio546051 extends MivorioActivity
 				// An empty grantResults, as with an interrupted request, counts as a denial.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionItem, 1);
+					setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case REQUEST_CODE_NOTIFICATION_SOUND: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionItem, 2);
+					setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case REQUEST_CODE_ALARM_SOUND: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionItem, 4);
+					setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
