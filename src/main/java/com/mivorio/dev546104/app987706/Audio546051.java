@@ -679,7 +679,7 @@ public class Audio546051 extends MivorioActivity
 					}
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+					trackDescription = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -745,7 +745,7 @@ public class Audio546051 extends MivorioActivity
 							if (audioItem != null) {
 								String trackDescription = buildTrackDescription(audioItem);
 								if (trackDescription.length() == 0) {
-									trackDescription = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+									trackDescription = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1828,7 +1828,7 @@ public class Audio546051 extends MivorioActivity
 		}
 	}
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -2578,8 +2578,8 @@ public class Audio546051 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppLabel.getAppNameResId(Audio546051.this);
+		if (appNameResId == -1) {
+			appNameResId = AppLabel.getAppNameResId(Audio546051.this);
 		}
 		// Saved state is read before the playlist is loaded because the load threshold depends on
 		// whether a track info dialog is being restored.
