@@ -1648,23 +1648,23 @@ public class Audio546051 extends MivorioActivity
 			if (trackTitle != null && trackTitle.length() > 0) {
 				boolean hasAlbum = (trackItem.album != null && trackItem.album.length() > 0);
 				boolean hasArtist = (trackItem.artist != null && trackItem.artist.length() > 0);
-				boolean hasGenre = (trackItem.year != null && trackItem.year.length() > 0);
-				if (hasAlbum || hasArtist || hasGenre) {
+				boolean hasYear = (trackItem.year != null && trackItem.year.length() > 0);
+				if (hasAlbum || hasArtist || hasYear) {
 					trackDescription = trackTitle + " (";
 					if (hasAlbum) {
 						trackDescription = trackDescription + trackItem.album;
 						if (hasArtist) {
 							trackDescription = trackDescription + ", " + trackItem.artist;
 						}
-						if (hasGenre) {
+						if (hasYear) {
 							trackDescription = trackDescription + ", " + trackItem.year;
 						}
 					} else if (hasArtist) {
 						trackDescription = trackDescription + trackItem.artist;
-						if (hasGenre) {
+						if (hasYear) {
 							trackDescription = trackDescription + ", " + trackItem.year;
 						}
-					} else if (hasGenre) {
+					} else if (hasYear) {
 						trackDescription = trackDescription + trackItem.year;
 					}
 					trackDescription = trackDescription + ")";
