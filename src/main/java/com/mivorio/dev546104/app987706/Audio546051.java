@@ -140,10 +140,10 @@ public class Audio546051 extends MivorioActivity
 	 * The value is sent as MAX_AGE_MILLISECS. The answer arrives as PLAYLIST_LOADED or
 	 * PLAYLIST_NOT_LOADED in PlaylistManagerReceiver.
 	 */
-	private void loadPlaylist(long maxAgePreferenceKey) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev546104.app987706.Audio546051.PlaylistManager.action.LOAD", null, this, Audio546051_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgePreferenceKey);
+		intent.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	/**
