@@ -2350,7 +2350,7 @@ public class Audio546051 extends MivorioActivity
 			// The activity field must be set before execute; it is read off the main thread.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean wifiOnly = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				boolean isCurrentAudioPlaylist = false;
 				AudioItem currentAudioPlaylistItem = AudioItem.empty();
 				if (activity.audioService != null) {
@@ -2385,8 +2385,8 @@ public class Audio546051 extends MivorioActivity
 									updated = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// On Wi-Fi-only, queued downloads are queued again.
-								if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+								// With auto download on, queued downloads are queued again.
+								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
