@@ -53,10 +53,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio546046 extends MivorioActivity implements View.OnClickListener,
-        com.mivorio.dev546104.app987706.PlaylistAdapter.ItemClickListener,
-        com.mivorio.dev546104.app987706.PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
-    protected android.support.v7.widget.LinearLayoutManager layoutManager;
+    protected LinearLayoutManager layoutManager;
 
     int themeId = -1;
 
@@ -140,7 +140,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
 	@Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev546104.app987706.R.string.Audio546046_activity_title);
+        return getString(R.string.Audio546046_activity_title);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev546104.app987706.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         if (v == null)
             return;
         int id = v.getId();
-        if (id == com.mivorio.dev546104.app987706.R.id.play) {
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
@@ -208,17 +208,17 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (id == com.mivorio.dev546104.app987706.R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
             }
-        } else if (id == com.mivorio.dev546104.app987706.R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
-        } else if (id == com.mivorio.dev546104.app987706.R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service holds this list, it moves to the previous track. Otherwise only the
             // activity's selection moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying()) {
@@ -230,9 +230,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, com.mivorio.dev546104.app987706.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == com.mivorio.dev546104.app987706.R.id.next) {
+        } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
                 Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
@@ -242,30 +242,30 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, com.mivorio.dev546104.app987706.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == com.mivorio.dev546104.app987706.R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL switches to SEQUENTIAL.
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev546104.app987706.R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev546104.app987706.R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
-        } else if (id == com.mivorio.dev546104.app987706.R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = getRepeatMode();
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (mode) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev546104.app987706.R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev546104.app987706.R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev546104.app987706.R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
             }
         }
@@ -284,20 +284,20 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         // and text are hidden together when the value is null or empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                         title = trackInfoTitle;
                     else
-                        title = getString(com.mivorio.dev546104.app987706.R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
 
                     titleText.setText(title);
                 }
 
-                View artistHeading = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -317,9 +317,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 }
 
 
-                View albumHeading = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -339,9 +339,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 }
 
 
-                View yearHeading = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -361,9 +361,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 }
 
 
-                View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -383,9 +383,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 }
 
 
-                View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView)
-                                trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout with the new text. This
                             // restores the offset saved in onSaveInstanceState.
@@ -479,7 +479,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             case 2:
                 {
                     LayoutInflater inflater = LayoutInflater.from(this);
-                    trackInfoView = inflater.inflate(com.mivorio.dev546104.app987706.R.layout.audio_track_info, null);
+                    trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                     return builder
@@ -502,7 +502,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
-                    progressDialog.setMessage(getString(com.mivorio.dev546104.app987706.R.string.getting_track_info));
+                    progressDialog.setMessage(getString(R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
                     // Cancelling the progress dialog stops the fetch and removes the dialog.
                     // Nothing is done when the fetch has already finished.
@@ -534,11 +534,11 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.mivorio.dev546104.app987706.R.string.Audio546046_activity_title);
+        setToolbarTitle(R.string.Audio546046_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev546104.app987706.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivorio.dev546104.app987706.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
             stub.setInflatedId(-1);
             View v = stub.inflate();
@@ -547,41 +547,41 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton b = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.prev);
+        ImageButton b = (ImageButton) findViewById(R.id.prev);
         if (b != null)
             b.setOnClickListener(this);
 
-        b = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.next);
+        b = (ImageButton) findViewById(R.id.next);
         if (b != null)
             b.setOnClickListener(this);
 
-        View stopView = findViewById(com.mivorio.dev546104.app987706.R.id.stop);
+        View stopView = findViewById(R.id.stop);
         if (stopView != null)
             stopView.setOnClickListener(this);
 
-        b = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_shuffle);
+        b = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (b != null)
             b.setOnClickListener(this);
 
-        b = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_repeat);
+        b = (ImageButton) findViewById(R.id.indicator_repeat);
         if (b != null)
             b.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev546104.app987706.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The recycler view is required here. Its lookup result is used without a null check.
         recyclerView.setHasFixedSize(true);
-        layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // The theme id is resolved only once and is used later for the app label.
@@ -628,8 +628,8 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is not running, an expandable playlist is loaded through it
         // and comes back by broadcast. A fixed one is built here from the resource arrays.
         if (!Audio546046_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev546104.app987706.R.array.Audio546046_track_types,
-                            com.mivorio.dev546104.app987706.R.array.Audio546046_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio546046_track_types,
+                            R.array.Audio546046_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000). 0 is passed instead while a
@@ -640,10 +640,10 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio546046/playlist_5";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
-                        com.mivorio.dev546104.app987706.R.array.Audio546046_track_files,
-                        com.mivorio.dev546104.app987706.R.array.Audio546046_track_titles,
-                        com.mivorio.dev546104.app987706.R.array.Audio546046_track_descriptions,
-                        com.mivorio.dev546104.app987706.R.array.Audio546046_track_types
+                        R.array.Audio546046_track_files,
+                        R.array.Audio546046_track_titles,
+                        R.array.Audio546046_track_descriptions,
+                        R.array.Audio546046_track_types
                     );
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -657,8 +657,8 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             // recreated activity keeps its saved value, and the spinner resumes if expansion is
             // still in progress.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev546104.app987706.R.array.Audio546046_track_types,
-                        com.mivorio.dev546104.app987706.R.array.Audio546046_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio546046_track_types,
+                        R.array.Audio546046_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio546046_PlaylistManager.isExpanding(this))
@@ -667,7 +667,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev546104.app987706.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         // The rotation at creation is recorded in lastRotation.
@@ -712,7 +712,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is showing. Otherwise the key
         // is absent and onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(com.mivorio.dev546104.app987706.R.id.scrollview);
+            View v = trackInfoView.findViewById(R.id.scrollview);
             if (v != null) {
                 trackInfoScrollY = v.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -853,22 +853,22 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         SubMenu submenu;
         MenuItem item;
 
-        topItem = menu.findItem(com.mivorio.dev546104.app987706.R.id.shuffle_mode);
+        topItem = menu.findItem(R.id.shuffle_mode);
         if (topItem != null) {
             submenu = topItem.getSubMenu();
             if (submenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 int idChecked =
                         mode == Playlist.ShuffleMode.SEQUENTIAL ?
-                          com.mivorio.dev546104.app987706.R.id.shuffle_mode_off :
-                          com.mivorio.dev546104.app987706.R.id.shuffle_mode_on;
+                          R.id.shuffle_mode_off :
+                          R.id.shuffle_mode_on;
                 item = submenu.findItem(idChecked);
                 if (item != null)
                     item.setChecked(true);
             }
         }
 
-        topItem = menu.findItem(com.mivorio.dev546104.app987706.R.id.repeat_mode);
+        topItem = menu.findItem(R.id.repeat_mode);
         if (topItem != null) {
             submenu = topItem.getSubMenu();
             if (submenu != null) {
@@ -876,19 +876,19 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 int idChecked;
                 switch (mode) {
                     case OFF:
-                        idChecked = com.mivorio.dev546104.app987706.R.id.repeat_mode_off;
+                        idChecked = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        idChecked = com.mivorio.dev546104.app987706.R.id.repeat_mode_single;
+                        idChecked = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        idChecked = com.mivorio.dev546104.app987706.R.id.repeat_mode_all;
+                        idChecked = R.id.repeat_mode_all;
                         break;
 
                     default:
-                        idChecked = com.mivorio.dev546104.app987706.R.id.repeat_mode_off;
+                        idChecked = R.id.repeat_mode_off;
                         break;
                 }
                 item = submenu.findItem(idChecked);
@@ -903,31 +903,31 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev546104.app987706.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem item = menu.findItem(com.mivorio.dev546104.app987706.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.mivorio.dev546104.app987706.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev546104.app987706.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only when the playlist can be expanded. A refresh that began
         // before the menu was built starts its spinner here.
         if (needRefresh) {
-            refreshMenuItem = menu.findItem(com.mivorio.dev546104.app987706.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev546104.app987706.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -939,7 +939,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         int id = mi.getItemId();
         switch (id) {
             // The scroll position is saved before the list is rebuilt by expansion.
-            case com.mivorio.dev546104.app987706.R.id.refresh:
+            case R.id.refresh:
                 {
                     saveListState();
                     expandPlaylist();
@@ -952,36 +952,36 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 break;
 
             // This item always shows the "no current track" toast.
-            case com.mivorio.dev546104.app987706.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev546104.app987706.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
             // handled stays false for the shuffle items, so they are also passed on to super.
-            case com.mivorio.dev546104.app987706.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
-            case com.mivorio.dev546104.app987706.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             // The repeat items count as handled only when a playlist is loaded.
-            case com.mivorio.dev546104.app987706.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
-            case com.mivorio.dev546104.app987706.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
-            case com.mivorio.dev546104.app987706.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -991,15 +991,15 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's now-playing text, skipping the "no track" text, and adds the
             // uri for web links. Without a prepared service the activity's current item is used.
             // An empty result becomes the app label.
-            case com.mivorio.dev546104.app987706.R.id.share:
+            case R.id.share:
                 {
                     String bodyText;
                     StringBuilder sb = new StringBuilder();
                     if (audioService != null && audioService.hasTrack()) {
                         String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0
-                                && !trackName.equals(getString(com.mivorio.dev546104.app987706.R.string.no_track))) {
-                            sb.append(getString(com.mivorio.dev546104.app987706.R.string.listening_to, trackName));
+                                && !trackName.equals(getString(R.string.no_track))) {
+                            sb.append(getString(R.string.listening_to, trackName));
                         }
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null && item.isRemote()) {
@@ -1014,7 +1014,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (sb.length() == 0) {
-                        bodyText = getString(com.mivorio.dev546104.app987706.R.string.listening_to,
+                        bodyText = getString(R.string.listening_to,
                                 AppLabel.getAppName(this, themeId));
                     } else {
                         bodyText = sb.toString();
@@ -1028,7 +1028,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.mivorio.dev546104.app987706.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
@@ -1101,7 +1101,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-		return getString(com.mivorio.dev546104.app987706.R.string.listening_to, trackLabel);
+		return getString(R.string.listening_to, trackLabel);
     }
 
 	/**
@@ -1118,7 +1118,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String prompt = getString(com.mivorio.dev546104.app987706.R.string.file_save_permission_request);
+                String prompt = getString(R.string.file_save_permission_request);
                 showConfirmDialog(prompt,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -1226,17 +1226,17 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 shows offline and any other value shows online.
                         shoutcastStatus =
                             getString(shoutcastInfo.streamStatus != 0 ?
-                                    com.mivorio.dev546104.app987706.R.string.metadata_status_online :
-                                    com.mivorio.dev546104.app987706.R.string.metadata_status_offline)
+                                    R.string.metadata_status_online :
+                                    R.string.metadata_status_offline)
                             + newLine
-                            + getString(com.mivorio.dev546104.app987706.R.string.metadata_current_listeners,
+                            + getString(R.string.metadata_current_listeners,
                                     shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                             + newLine
-                            + getString(com.mivorio.dev546104.app987706.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
+                            + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
                             + newLine
-                            + getString(com.mivorio.dev546104.app987706.R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
+                            + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
                             + newLine
-                            + getString(com.mivorio.dev546104.app987706.R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                            + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
 
                    	trackInfoShoutcast = shoutcastStatus;
@@ -1333,13 +1333,13 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      * value set the image and apply the dimmer activeTint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_shuffle);
+        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (v != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     {
                         Drawable drawable = getResources().getDrawable(
-                                com.mivorio.dev546104.app987706.R.drawable.ic_shuffle_black_24dp);
+                                R.drawable.ic_shuffle_black_24dp);
                         v.setImageDrawable(drawable);
                         v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     }
@@ -1352,7 +1352,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 default:
                     {
                         Drawable drawable = getResources().getDrawable(
-                                com.mivorio.dev546104.app987706.R.drawable.ic_shuffle_black_24dp);
+                                R.drawable.ic_shuffle_black_24dp);
                         v.setImageDrawable(drawable);
                         v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     }
@@ -1390,13 +1390,13 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      * last setColorFilter call is the one that takes effect.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
                     {
                         Drawable drawable = getResources().getDrawable(
-                                com.mivorio.dev546104.app987706.R.drawable.ic_repeat_black_24dp);
+                                R.drawable.ic_repeat_black_24dp);
                         repeatView.setImageDrawable(drawable);
                         repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     }
@@ -1405,7 +1405,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 case ONE_TRACK:
                     {
                         Drawable drawable = getResources().getDrawable(
-                                com.mivorio.dev546104.app987706.R.drawable.ic_repeat_one_black_24dp);
+                                R.drawable.ic_repeat_one_black_24dp);
                         repeatView.setImageDrawable(drawable);
                         repeatView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     }
@@ -1414,10 +1414,10 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     {
                         Drawable drawable = getResources()
-                                .getDrawable(com.mivorio.dev546104.app987706.R.drawable.ic_repeat_black_24dp);
+                                .getDrawable(R.drawable.ic_repeat_black_24dp);
                         repeatView.setImageDrawable(drawable);
                         repeatView.setColorFilter(ThemeUtils.resolveColor(this,
-                                com.mivorio.dev546104.app987706.R.attr.colorPrimary));
+                                R.attr.colorPrimary));
                         repeatView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     }
                     break;
@@ -1425,7 +1425,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 default:
                     {
                         Drawable drawable = getResources().getDrawable(
-                                com.mivorio.dev546104.app987706.R.drawable.ic_repeat_black_24dp);
+                                R.drawable.ic_repeat_black_24dp);
                         repeatView.setImageDrawable(drawable);
                         repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     }
@@ -1456,7 +1456,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int soundChannel) {
         permissionRequestCode = requestCode;
         permissionTrackIndex = soundChannel;
-        String prompt = getString(com.mivorio.dev546104.app987706.R.string.write_settings_permission_request);
+        String prompt = getString(R.string.write_settings_permission_request);
         showConfirmDialog(prompt,
             new DialogInterface.OnClickListener() {
                 @Override
@@ -1611,7 +1611,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 if (selected != null) {
                     if (selected.type.isLiveStream()) {
                         Toast.makeText(Audio546046.this,
-                                getString(com.mivorio.dev546104.app987706.R.string.unable_to_set_live_stream,
+                                getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
                                     .show();
@@ -1626,26 +1626,26 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         } else {
                             Toast.makeText(Audio546046.this,
-                                    com.mivorio.dev546104.app987706.R.string.unable_to_set_ringtone_on_wifi,
+                                    R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG)
                                         .show();
                         }
                     }
                 } else {
                     Toast.makeText(Audio546046.this,
-                            com.mivorio.dev546104.app987706.R.string.error_could_not_get_selected_item,
+                            R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG)
                                 .show();
                 }
             } else {
                 Toast.makeText(Audio546046.this,
-                        com.mivorio.dev546104.app987706.R.string.error_no_playlist,
+                        R.string.error_no_playlist,
                         Toast.LENGTH_LONG)
                             .show();
             }
         } else {
             Toast.makeText(Audio546046.this,
-                    getString(com.mivorio.dev546104.app987706.R.string.unable_to_set_no_external_storage,
+                    getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
@@ -1653,7 +1653,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -1662,7 +1662,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -1795,7 +1795,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int foregroundColor, int backgroundColor) {
         if (foregroundColor != -1) {
             toolbarColor = foregroundColor;
-            LinearLayout musicLayout = (LinearLayout) findViewById(com.mivorio.dev546104.app987706.R.id.music_controls);
+            LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
             }
@@ -1835,48 +1835,48 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId), defaultTint);
         }
 
-        ImageView playButton = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.play);
+        ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.pause);
+        playButton = (ImageView) findViewById(R.id.pause);
         if (playButton != null) {
             playButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleTextView = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.track_title);
+        TextView titleTextView = (TextView) findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(defaultTint);
         }
 
-        TextView currentTimeTextView = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.time_current);
+        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(defaultTint);
         }
 
-        ImageView prevButton = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.prev);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.next);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat get activeTint here. updateShuffleIcon and updateRepeatIcon recolour
         // them once the modes are known.
-        ImageView shuffleImageView = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_shuffle);
+        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView) findViewById(com.mivorio.dev546104.app987706.R.id.indicator_repeat);
+        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeTextView = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.time_total);
+        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(defaultTint);
         }
@@ -1894,7 +1894,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev546104.app987706.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -1932,7 +1932,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(com.mivorio.dev546104.app987706.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1940,7 +1940,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         startTimeBlink();
                         // When stopped, the title is blanked, except when it already shows the "no
                         // track" text.
-                        if (statusText != null && !statusText.equals(getString(com.mivorio.dev546104.app987706.R.string.no_track)))
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
 
@@ -1972,12 +1972,12 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev546104.app987706.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev546104.app987706.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.mivorio.dev546104.app987706.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // A stopped player with a real title on screen shows an empty title, the same
                     // as the Stopped case above.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
-                            statusText != null && !statusText.equals(getString(com.mivorio.dev546104.app987706.R.string.no_track))) {
+                            statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -2030,42 +2030,42 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
 
                 menu.add(6, index, 0,
-                    com.mivorio.dev546104.app987706.R.string.audio_context_menu_track_info
+                    R.string.audio_context_menu_track_info
                 );
             } else {
-                menu.setHeaderTitle(com.mivorio.dev546104.app987706.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasPhoneService()) {
                 menu.add(1, index, 0,
-                        com.mivorio.dev546104.app987706.R.string.audio_context_menu_ringtone
+                        R.string.audio_context_menu_ringtone
                 );
             }
             if (notificationEnabled) {
                 menu.add(2, index, 0,
-                        com.mivorio.dev546104.app987706.R.string.audio_context_menu_notification_sound
+                        R.string.audio_context_menu_notification_sound
                 );
             }
             if (alarmEnabled) {
                 menu.add(3, index, 0,
-                        com.mivorio.dev546104.app987706.R.string.audio_context_menu_alarm_sound
+                        R.string.audio_context_menu_alarm_sound
                 );
             }
             if (shareEnabled) {
                 menu.add(4, index, 0,
-                        com.mivorio.dev546104.app987706.R.string.audio_context_menu_share
+                        R.string.audio_context_menu_share
                 );
             }
             // The cache actions, handled in onContextItemSelected, for items the cache can hold.
             if (item != null && item.isCacheable() && CachePreferences.isCacheEnabled()) {
-                menu.add(11, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_download);
-                menu.add(13, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_cancel_download);
-                menu.add(14, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_play);
-                menu.add(16, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_pause);
-                menu.add(17, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_stop);
-                menu.add(18, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_rewind);
-                menu.add(19, index, 0, com.mivorio.dev546104.app987706.R.string.audio_context_menu_delete_cached_file);
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
             }
         }
     }
@@ -2117,7 +2117,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 String bodyText = buildTrackLabel(selected);
                                 if (bodyText.length() == 0) {
-                                    bodyText = getString(com.mivorio.dev546104.app987706.R.string.listening_to,
+                                    bodyText = getString(R.string.listening_to,
                                             AppLabel.getAppName(this, themeId));
                                 }
 
@@ -2126,13 +2126,13 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", bodyText);
                             } else {
                                 Toast.makeText(Audio546046.this,
-                                        com.mivorio.dev546104.app987706.R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG)
                                             .show();
                             }
                         } else {
                             Toast.makeText(Audio546046.this,
-                                    com.mivorio.dev546104.app987706.R.string.error_no_playlist, Toast.LENGTH_LONG)
+                                    R.string.error_no_playlist, Toast.LENGTH_LONG)
                                         .show();
                         }
                         if (intent != null)
@@ -2199,7 +2199,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                             } else
                                 Toast.makeText(Audio546046.this,
-                                        com.mivorio.dev546104.app987706.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
+                                        R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                             .show();
                         }
                     }
@@ -2327,7 +2327,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((com.mivorio.dev546104.app987706.PlaylistAdapter) adapter).getItem(trackIndex);
+			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
 		}
 
         if (item != null) {
@@ -2376,10 +2376,10 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio546046_PlaylistManager.setLoadedPlaylist(expander.build());
-        i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev546104.app987706.R.array.Audio546046_track_files);
-        i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev546104.app987706.R.array.Audio546046_track_titles);
-        i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev546104.app987706.R.array.Audio546046_track_descriptions);
-        i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev546104.app987706.R.array.Audio546046_track_types);
+        i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546046_track_files);
+        i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546046_track_titles);
+        i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546046_track_descriptions);
+        i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio546046_track_types);
         i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.FILENAME", "Audio546046_playlist.json");
         i.putExtra("com.mivorio.dev546104.app987706.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -2397,7 +2397,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
-                    com.mivorio.dev546104.app987706.R.layout.audio_list_row_audio546046);
+                    R.layout.audio_list_row_audio546046);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2567,15 +2567,15 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         int resId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                resId = com.mivorio.dev546104.app987706.R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId = com.mivorio.dev546104.app987706.R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                resId = com.mivorio.dev546104.app987706.R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
 
             default:
@@ -2610,7 +2610,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
 		if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.mivorio.dev546104.app987706.R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		progressWhenReady = start;
 	}
@@ -2626,7 +2626,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      * Everything here is enabled only while the service holds this activity's playlist.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(com.mivorio.dev546104.app987706.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2636,7 +2636,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     // The title is overwritten only when no title view is cached yet or it shows
                     // the "no track" text. Error or status text set by the receiver stays in
                     // place.
-                    if (titleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev546104.app987706.R.string.no_track))) {
+                    if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = audioService.getNowPlayingText();
                         setTrackTitle(nowPlaying);
                     }
@@ -2698,7 +2698,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 updatePlayButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(com.mivorio.dev546104.app987706.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 startTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2710,7 +2710,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean isPlaying) {
         boolean playing = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2720,7 +2720,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev546104.app987706.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2750,7 +2750,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.mivorio.dev546104.app987706.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -3039,6 +3039,6 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev546104.app987706.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 }
