@@ -595,7 +595,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
                 showingInfo = true;
 
@@ -1562,7 +1562,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             if (loadedPlaylist != null) {
                 // Called before matches(), which this comparison relies on.
                 Playlist.verify();
-                if (!loadedPlaylist.isSameInstance((Object) playlist)) {
+                if (!loadedPlaylist.isSameInstance(playlist)) {
                     if (!loadedPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept only while it still points at the item the
@@ -2327,7 +2327,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+			item = ((PlaylistAdapter) adapter).getItem(trackIndex);
 		}
 
         if (item != null) {
