@@ -539,8 +539,8 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null)
                 stub.setVisibility(View.GONE);
@@ -1441,7 +1441,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         else
             canWrite = true;
@@ -2540,7 +2540,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
