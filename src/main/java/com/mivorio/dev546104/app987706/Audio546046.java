@@ -1020,9 +1020,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         bodyText = sb.toString();
                     }
 
-                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra("android.intent.extra.TEXT", bodyText);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
                     startActivity(sendIntent);
                     handled = true;
                 }
@@ -2121,9 +2121,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                                             AppLabel.getAppName(this, themeId));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", bodyText);
+                                intent.putExtra(Intent.EXTRA_TEXT, bodyText);
                             } else {
                                 Toast.makeText(Audio546046.this,
                                         R.string.error_could_not_get_selected_item,
@@ -2585,12 +2585,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    /**
-     * "mounted" is the value of Environment.MEDIA_MOUNTED.
-     */
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
