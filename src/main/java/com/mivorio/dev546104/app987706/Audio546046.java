@@ -58,7 +58,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int themeId = -1;
+    int appNameResId = -1;
 
     private static boolean defaultFlag = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -585,8 +585,8 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The theme id is resolved only once and is used later for the app label.
-        if (themeId == -1)
-            themeId = AppLabel.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppLabel.getAppNameResId(this);
 
 		boolean showingInfo = false;
 		
@@ -1015,7 +1015,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     }
                     if (sb.length() == 0) {
                         bodyText = getString(R.string.listening_to,
-                                AppLabel.getAppName(this, themeId));
+                                AppLabel.getAppName(this, appNameResId));
                     } else {
                         bodyText = sb.toString();
                     }
@@ -2118,7 +2118,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                                 String bodyText = buildTrackLabel(selected);
                                 if (bodyText.length() == 0) {
                                     bodyText = getString(R.string.listening_to,
-                                            AppLabel.getAppName(this, themeId));
+                                            AppLabel.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
