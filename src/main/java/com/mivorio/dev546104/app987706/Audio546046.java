@@ -102,7 +102,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -738,7 +738,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
         // Binding happens once. serviceBinding blocks a second bindService while the first
         // connection is still pending.
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
