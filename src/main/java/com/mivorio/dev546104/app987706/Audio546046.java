@@ -108,7 +108,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Toast toast = null;
     private int defaultTint = 0xDFFFFFFF;
-    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
@@ -1330,7 +1330,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
     /**
      * SHUFFLE gets the full defaultTint and keeps the current image. SEQUENTIAL and any other
-     * value set the image and apply the dimmer activeTint.
+     * value set the image and apply the dimmer inactiveTint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1341,7 +1341,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         Drawable drawable = getResources().getDrawable(
                                 R.drawable.ic_shuffle_black_24dp);
                         v.setImageDrawable(drawable);
-                        v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                        v.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     }
                     break;
 
@@ -1354,7 +1354,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         Drawable drawable = getResources().getDrawable(
                                 R.drawable.ic_shuffle_black_24dp);
                         v.setImageDrawable(drawable);
-                        v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                        v.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     }
                     break;
             }
@@ -1386,7 +1386,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ONE_TRACK and ALL_TRACKS use the full defaultTint. OFF and other values use activeTint. The
+     * ONE_TRACK and ALL_TRACKS use the full defaultTint. OFF and other values use inactiveTint. The
      * last setColorFilter call is the one that takes effect.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -1398,7 +1398,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         Drawable drawable = getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp);
                         repeatView.setImageDrawable(drawable);
-                        repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                        repeatView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     }
                     break;
 
@@ -1427,7 +1427,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         Drawable drawable = getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp);
                         repeatView.setImageDrawable(drawable);
-                        repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                        repeatView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     }
                     break;
             }
@@ -1827,12 +1827,12 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             defaultTint = toolbarSwatchColor;
         }
 
-        // activeTint falls back to defaultTint when no toolbar theme resolves.
-        activeTint = defaultTint;
+        // inactiveTint falls back to defaultTint when no toolbar theme resolves.
+        inactiveTint = defaultTint;
 
         int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId), defaultTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId), defaultTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1865,15 +1865,15 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
             nextButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        // Shuffle and repeat get activeTint here. updateShuffleIcon and updateRepeatIcon recolour
+        // Shuffle and repeat get inactiveTint here. updateShuffleIcon and updateRepeatIcon recolour
         // them once the modes are known.
         ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
-            shuffleImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
-            repeatImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
