@@ -1110,9 +1110,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 	 * notification sound and alarm sound, the same numbers used as context-menu groups. -1 in both
 	 * fields means nothing is pending.
 	 */
-	private void requestRingtonePermission(int requestCode, int soundChannel) {
+	private void requestRingtonePermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionTrackIndex = soundChannel;
+        permissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -1453,9 +1453,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. The result returns through
      * onActivityResult with code 50, where the stored request code and track index are picked up.
      */
-    private void requestWriteSettingsPermission(int requestCode, int soundChannel) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionTrackIndex = soundChannel;
+        permissionTrackIndex = trackIndex;
         String prompt = getString(R.string.write_settings_permission_request);
         showConfirmDialog(prompt,
             new DialogInterface.OnClickListener() {
