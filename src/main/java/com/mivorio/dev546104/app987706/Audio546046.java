@@ -1921,7 +1921,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -1937,7 +1937,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // When stopped, the title is blanked, except when it already shows the "no
                         // track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1948,7 +1948,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2696,7 +2696,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2758,7 +2758,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      * Stops the blinking and leaves the label visible. It does nothing until the label has been
      * looked up once.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
