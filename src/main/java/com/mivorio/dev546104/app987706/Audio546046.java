@@ -1789,18 +1789,18 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A foreground of -1 means no swatch colour, so the music bar background is left unchanged.
+     * A color of -1 means no swatch colour, so the music bar background is left unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int foregroundColor, int backgroundColor) {
-        if (foregroundColor != -1) {
-            toolbarColor = foregroundColor;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(backgroundColor);
+        applyToolbarColor(textColor);
     }
 
     /**
