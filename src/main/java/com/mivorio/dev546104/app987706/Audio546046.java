@@ -2629,32 +2629,32 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
-                    String nowPlaying;
+                    String text;
                     // The title is overwritten only when no title view is cached yet or it shows
                     // the "no track" text. Error or status text set by the receiver stays in
                     // place.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        nowPlaying = audioService.getNowPlayingText();
-                        setTrackTitle(nowPlaying);
+                        text = audioService.getNowPlayingText();
+                        setTrackTitle(text);
                     }
                     int position = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        nowPlaying = TimeFormatter.format(position);
-                        setCurrentTimeText(nowPlaying);
+                        text = TimeFormatter.format(position);
+                        setCurrentTimeText(text);
                     } else {
                         seekBar.setProgress(0);
-                        nowPlaying = "0:00";
-                        setCurrentTimeText(nowPlaying);
+                        text = "0:00";
+                        setCurrentTimeText(text);
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        nowPlaying = TimeFormatter.format(totalTime);
+                        text = TimeFormatter.format(totalTime);
                     } else {
-                        nowPlaying = "0:00";
+                        text = "0:00";
                     }
-                    setTotalTimeText(nowPlaying);
+                    setTotalTimeText(text);
 
                     // Progress is polled every 1000 ms while playing, and progressRunnable
                     // reschedules itself the same way.
