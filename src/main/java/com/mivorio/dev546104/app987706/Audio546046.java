@@ -1678,7 +1678,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 // against the old list. It is true when the service has no list or is playing the
                 // activity's previous list. Only in that case is the service switched to the
                 // freshly loaded one.
-                boolean playlistEnded = audioService != null &&
+                boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences first, because the loaded playlist brings its
                 // own repeat and shuffle fields and those would otherwise override the user's
@@ -1698,7 +1698,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     // branch does not do this, because expandPlaylist already asks for
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (playlistEnded) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1716,7 +1716,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app987706.Audio546046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistEnded = audioService != null &&
+                boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1729,7 +1729,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playlistEnded) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
