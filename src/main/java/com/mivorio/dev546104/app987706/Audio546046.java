@@ -2264,11 +2264,11 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 case 18:    // Rewind the track to the start
                     if (audioService != null && playlist != null) {
                         boolean sameList;
-                        boolean listToStop;
+                        boolean isCurrentTrack;
                         boolean positionReset = false;
                         sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        listToStop = sameList && playlist.isCurrentIndex(trackIndex);
-                        if (listToStop) {
+                        isCurrentTrack = sameList && playlist.isCurrentIndex(trackIndex);
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
