@@ -2142,9 +2142,9 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
 
                 case 6:     // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            gettingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2162,22 +2162,22 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
-                            Intent intent2 = new Intent("com.mivorio.dev546104.app987706.audio.action.PLAY", null, Audio546046.this, AudioService.class);
-                            intent2.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", trackIndex);
-                            intent2.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.mivorio.dev546104.app987706.audio.action.PLAY", null, Audio546046.this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
                             if (p != null)
-                                intent2.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_ID", p.id);
-                            intent2.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio546046_PlaylistManager.getPrefix());
                             if (title != null && !"".equals(title)) {
-                                intent2.putExtra("com.mivorio.dev546104.app987706.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev546104.app987706.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio546046_PlaylistManager.createLoadIntent(Audio546046.this,
                                     "Audio546046_playlist.json");
-                            intent2.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio546046.this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent pendingIntent = PendingIntent.getService(Audio546046.this, requestCode,
-                                    intent2,
+                                    playIntent,
                                     PendingIntent.FLAG_IMMUTABLE);
                             // With a bound cache service the download is requested directly.
                             // Otherwise the cache service is started with the same uri and
