@@ -2902,7 +2902,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arguments) {
             boolean cacheListChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean syncDownloadQueue = CachePreferences.isAutoDownloadEnabled();
                 CacheItem cacheState;
 
@@ -2917,7 +2917,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         nowPlayingItem = activity.audioService.getCurrentItem();
                     else
                         nowPlayingItem = AudioItem.empty();
-                    boolean nowPlayingItemIsInPlaylist;
+                    boolean isNowPlayingItem;
                     int audioCount = activity.playlist.size();
                     // isCancelled() is checked on every pass so that cancel(true) from onStop ends
                     // the loop between tracks.
@@ -2926,21 +2926,21 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
                         fileUri = audioItem.uri;
-                        nowPlayingItemIsInPlaylist = audioItem.isSameAs(nowPlayingItem);
+                        isNowPlayingItem = audioItem.isSameAs(nowPlayingItem);
 
                         if (activity.audioCacheService.contains(fileUri)) {
                             // Get cache status of audio file
                             cacheState = activity.audioCacheService.getItem(fileUri);
                             if (cacheState.cached) {
-                                // A record marked cached is kept only when verification is on and
-                                // the file exists. When verifyFiles is false, every cached entry
+                                // A record marked cached is kept only when caching is on and
+                                // the file exists. When cacheEnabled is false, every cached entry
                                 // is marked uncached.
-                                if (!(verifyFiles && activity.cachedFileExists(cacheState.fileName))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheState.fileName))) {
                                     activity.audioCacheService.setDownloaded(fileUri, false);
                                     cacheListChanged = true;
                                 }
                             } else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (verifyFiles && activity.cachedFileExists(cacheState.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheState.fileName)) {
                                     activity.audioCacheService.setDownloaded(fileUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -2948,24 +2948,24 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                                 cacheListChanged = true;
                             }
 
-                            CacheItem.CacheState cacheStateName = cacheState.state;
+                            CacheItem.CacheState state = cacheState.state;
                             // Queued downloads are handed back to the cache service only when the
                             // resume setting is on, and only for cacheable tracks that are not
                             // live streams.
-                            if (syncDownloadQueue && cacheStateName == CacheItem.CacheState.QUEUED) {
+                            if (syncDownloadQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(audioItem.uri);
                                 }
-                            } else if ((cacheStateName == CacheItem.CacheState.PLAYING ||
-                                        cacheStateName == CacheItem.CacheState.STREAMING)
-                                    && (!playlistStillPlaying || !nowPlayingItemIsInPlaylist)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING)
+                                    && (!playlistStillPlaying || !isNowPlayingItem)) {
                                 activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                 cacheListChanged = true;
                             }
                         }
                         // The track the player is on gets STREAMING, PLAYING or PAUSED to match
                         // the service, and the list is marked for a redraw.
-                        if (playlistStillPlaying && nowPlayingItemIsInPlaylist) {
+                        if (playlistStillPlaying && isNowPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(fileUri,
@@ -2995,13 +2995,13 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                             // Get cache status of audio file
                             cacheState = activity.audioCacheService.getItem(fileUri);
                             if (cacheState.cached) {
-                                if (verifyFiles && activity.cachedFileExists(cacheState.fileName))
+                                if (cacheEnabled && activity.cachedFileExists(cacheState.fileName))
                                     continue;
                                 activity.audioCacheService.setDownloaded(fileUri, false);
                             } else {
                                 if (cacheState.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (verifyFiles && activity.cachedFileExists(cacheState.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheState.fileName)) {
                                     activity.audioCacheService.setDownloaded(fileUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
