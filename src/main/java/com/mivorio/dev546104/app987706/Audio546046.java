@@ -673,8 +673,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         // The rotation at creation is recorded in lastRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // Theme colours are applied until onToolbarSwatchReady supplies a swatch.
@@ -1157,21 +1156,17 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         } else {
             // Storage permission is already held, so the sound is applied right away and the
             // pending request is cleared.
-            int type;
             switch (requestCode) {
                 case 1:
-                    type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtoneFromTrack(permissionTrackIndex, type);
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtoneFromTrack(permissionTrackIndex, type);
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    type = RingtoneManager.TYPE_ALARM;
-                    setRingtoneFromTrack(permissionTrackIndex, type);
+                    setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1277,11 +1272,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
      * True only when uri is non-null and differs from lastBadHtml.
      */
     private boolean isDifferentFromLastHtml(String uri) {
-        boolean changed;
-
-		changed = uri != null && !uri.equals(lastBadHtml);
-        
-		return changed;
+		return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
