@@ -588,16 +588,16 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
         if (appNameResId == -1)
             appNameResId = AppLabel.getAppNameResId(this);
 
-		boolean showingInfo = false;
+		boolean gettingTrackInfo = false;
 		
-        // showingInfo records that a track-info fetch was under way, so the playlist load above
+        // gettingTrackInfo records that a track-info fetch was under way, so the playlist load above
         // uses a max age of 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
-                showingInfo = true;
+                gettingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -634,7 +634,7 @@ public class Audio546046 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000). 0 is passed instead while a
                 // track-info dialog or fetch is being restored.
-                long maxAgeMilliseconds = showingTrackInfo || showingInfo ? 0L : 86400000L;
+                long maxAgeMilliseconds = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
