@@ -2017,7 +2017,7 @@ public class Audio546048 extends MivorioActivity
                 // When the service holds a list other than the activity's current one, the new
                 // list is aligned only if it is the same playlist. Otherwise the method returns
                 // without handing anything to the service.
-                if (!serviceList.isSameInstance((Object) playlist))
+                if (!serviceList.isSameInstance(playlist))
                 {
                     if (!serviceList.isSamePlaylist(newList)) return;
 
@@ -2643,7 +2643,7 @@ public class Audio546048 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
