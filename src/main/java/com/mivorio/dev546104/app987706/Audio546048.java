@@ -271,8 +271,8 @@ public class Audio546048 extends MivorioActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// View.NO_ID (-1) keeps the id from the inflated layout instead of replacing it.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the id from the inflated layout instead of replacing it.
+			stub.setInflatedId(View.NO_ID);
 				        
 			// If inflation yields nothing, the stub is hidden so it takes no space.
 			if (stub.inflate() == null) stub.setVisibility(View.GONE);
@@ -2966,8 +2966,8 @@ public class Audio546048 extends MivorioActivity
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 (nothing fully visible) is stored as 0.
-			if (listIndex == -1) listIndex = 0;
+			// NO_POSITION (nothing fully visible) is stored as 0.
+			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 			SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
 			if (preferences != null)
 			{
