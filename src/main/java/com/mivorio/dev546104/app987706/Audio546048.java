@@ -78,7 +78,7 @@ public class Audio546048 extends MivorioActivity
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     protected LinearLayoutManager layoutManager;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private Playlist playlist;
 	/**
 	 * -1 means no pending sound request; see setSoundWithPermission.
@@ -329,7 +329,7 @@ public class Audio546048 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentColor == -1) accentColor = AppLabel.getAppNameResId(this);
+		if (appNameResId == -1) appNameResId = AppLabel.getAppNameResId(this);
 		
 		// Restore state
 		boolean gettingTrackInfo;
@@ -2771,7 +2771,7 @@ public class Audio546048 extends MivorioActivity
 				if (statusText.length() == 0)
 				{
 					// If no track title specified (for any reason), just display we're listening to the app name
-					statusText = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+					statusText = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
 				}
 	    
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3161,7 +3161,7 @@ public class Audio546048 extends MivorioActivity
 							shareText = formatNowPlaying(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
 							}
 			    
 							intent = new Intent(Intent.ACTION_SEND);
