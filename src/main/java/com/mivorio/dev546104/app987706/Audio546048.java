@@ -135,7 +135,7 @@ public class Audio546048 extends MivorioActivity
 	 * Tint for the shuffle and repeat indicators in their off state; replaced in
 	 * applyToolbarColors.
 	 */
-	private int activeTint = 0xdfffffff;
+	private int inactiveTint = 0xdfffffff;
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -216,13 +216,13 @@ public class Audio546048 extends MivorioActivity
 		}
 		else normalTint = swatch;
 
-		// activeTint starts equal to normalTint and is replaced by the getDimmedColor result when
+		// inactiveTint starts equal to normalTint and is replaced by the getSecondaryTextColor result when
 		// the toolbar theme exists. The shuffle and repeat indicators use it for their off state.
-		activeTint = normalTint;
+		inactiveTint = normalTint;
 		int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (iconTheme != 0)
 		{
-			activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, iconTheme), normalTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, iconTheme), normalTint);
 		}
 
 		// Set icon tints
@@ -239,9 +239,9 @@ public class Audio546048 extends MivorioActivity
 		view = (ImageView) findViewById(R.id.next);
 		if (view != null) view.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 		view = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (view != null) view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+		if (view != null) view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		view = (ImageView) findViewById(R.id.indicator_repeat);
-		if (view != null) view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+		if (view != null) view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) textView.setTextColor(normalTint);
 	}
@@ -1586,12 +1586,12 @@ public class Audio546048 extends MivorioActivity
 		ImageView view = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (view != null)
 		{
-			// normalTint marks shuffle as on; activeTint marks it as off.
+			// normalTint marks shuffle as on; inactiveTint marks it as off.
 			switch (mode)
 			{
 			case SEQUENTIAL:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+				view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case SHUFFLE:
@@ -1600,7 +1600,7 @@ public class Audio546048 extends MivorioActivity
 
 			default :
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+				view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -1615,7 +1615,7 @@ public class Audio546048 extends MivorioActivity
 			{
 			case OFF:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+				view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ONE_TRACK:
@@ -1631,7 +1631,7 @@ public class Audio546048 extends MivorioActivity
 
 			default :
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+				view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
