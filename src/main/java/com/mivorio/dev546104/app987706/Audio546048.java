@@ -1776,7 +1776,7 @@ public class Audio546048 extends MivorioActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideTrackTitleBlink();
+                stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2287,7 +2287,7 @@ public class Audio546048 extends MivorioActivity
         {
             if (currentTimeText != null)
             {
-                // Each tick flips visibility to produce the blink; hideTrackTitleBlink restores
+                // Each tick flips visibility to produce the blink; stopTimeBlink restores
                 // VISIBLE.
                 currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
@@ -2335,7 +2335,7 @@ public class Audio546048 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					hideTrackTitleBlink();
+					stopTimeBlink();
 
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -2344,7 +2344,7 @@ public class Audio546048 extends MivorioActivity
 				case Playing:
 					updatePlaybackState();
 					updatePlayPauseButtons(true);
-					hideTrackTitleBlink();
+					stopTimeBlink();
 					break;
 
 				case Paused:
@@ -2363,7 +2363,7 @@ public class Audio546048 extends MivorioActivity
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					hideTrackTitleBlink();
+					stopTimeBlink();
 
 					// After a stop the title is blanked, unless it already shows the no-track
 					// placeholder.
@@ -2625,7 +2625,7 @@ public class Audio546048 extends MivorioActivity
 		}
 	}
 
-	private void hideTrackTitleBlink()
+	private void stopTimeBlink()
 	{
 		if ((blinkHandler != null) && (currentTimeText != null))
 		{
