@@ -2604,7 +2604,7 @@ public class Audio546048 extends MivorioActivity
 	{
 		// Pause shows only when playing and the service is on this list. Otherwise Play shows,
 		// even while another list is playing.
-		boolean blocked = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
 		{
@@ -2612,7 +2612,7 @@ public class Audio546048 extends MivorioActivity
 		}
 		if (playButton != null)
 		{
-			playButton.setVisibility(blocked ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton == null)
@@ -2621,7 +2621,7 @@ public class Audio546048 extends MivorioActivity
 		}
 		if (pauseButton != null)
 		{
-			pauseButton.setVisibility(blocked ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
