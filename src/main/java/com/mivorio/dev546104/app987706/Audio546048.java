@@ -2121,7 +2121,7 @@ public class Audio546048 extends MivorioActivity
 
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean onWifi = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				AudioCacheService audioCacheService = activity.audioCacheService;
 				// Scan the list for discrepancies between service's cache state and what's on storage
@@ -2142,9 +2142,9 @@ public class Audio546048 extends MivorioActivity
 							CacheItem cacheItem = audioCacheService.getItem(url);
 							if (cacheItem.cached)
 							{
-								// A downloaded flag survives only when onWifi is true and the file
+								// A downloaded flag survives only when cacheEnabled is true and the file
 								// exists.
-								if (!(onWifi && activity.isCachedFileValid(cacheItem.fileName)))
+								if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)))
 								{
 									audioCacheService.setDownloaded(url, false);
 									result = true;
@@ -2154,7 +2154,7 @@ public class Audio546048 extends MivorioActivity
 							{
 								// A DOWNLOADED state without the flag gets the flag restored if
 								// the file is there; otherwise the state drops to NONE.
-								if (onWifi && activity.isCachedFileValid(cacheItem.fileName))
+								if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
 								{
 									audioCacheService.setDownloaded(url, true);
 								}
@@ -2228,7 +2228,7 @@ public class Audio546048 extends MivorioActivity
 							CacheItem cacheItem = audioCacheService.getItem(url);
 							if (cacheItem.cached)
 							{
-								if (!(onWifi && activity.isCachedFileValid(cacheItem.fileName)))
+								if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)))
 								{
 									audioCacheService.setDownloaded(url, false);
 									result = true;
@@ -2236,7 +2236,7 @@ public class Audio546048 extends MivorioActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (onWifi && activity.isCachedFileValid(cacheItem.fileName))
+								if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))
 								{
 									audioCacheService.setDownloaded(url, true);
 								}
