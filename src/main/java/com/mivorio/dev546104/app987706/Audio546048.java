@@ -3196,26 +3196,26 @@ public class Audio546048 extends MivorioActivity
 
 							Playlist pl = playlist;
 							String title = item2.title;
-							Intent pendingIntentA = new Intent("com.mivorio.dev546104.app987706.audio.action.PLAY", null, Audio546048.this, AudioService.class);
-							pendingIntentA.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", position);
-							pendingIntentA.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.mivorio.dev546104.app987706.audio.action.PLAY", null, Audio546048.this, AudioService.class);
+							playIntent.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
 							if (pl != null)
 							{
-								pendingIntentA.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_ID", pl.id);
+								playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_ID", pl.id);
 							}
-							pendingIntentA.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_MANAGER_PREFIX", Audio546048_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_MANAGER_PREFIX", Audio546048_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty())
 							{
-								pendingIntentA.putExtra("com.mivorio.dev546104.app987706.extra.TITLE", title);
+								playIntent.putExtra("com.mivorio.dev546104.app987706.extra.TITLE", title);
 							}
-							Intent intentB = Audio546048_PlaylistManager.loadIntent(Audio546048.this, "Audio546048_playlist.json");
+							Intent loadIntent = Audio546048_PlaylistManager.loadIntent(Audio546048.this, "Audio546048_playlist.json");
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). This keeps the system from treating these two,
 							// or those from earlier taps, as one.
-							PendingIntent pendingIntentB = PendingIntent.getService(Audio546048.this, RequestCodes.next(), intentB, PendingIntent.FLAG_IMMUTABLE);
-							pendingIntentA.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT", pendingIntentB);
+							PendingIntent loadPendingIntent = PendingIntent.getService(Audio546048.this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+							playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							
-							PendingIntent pendingIntent = PendingIntent.getService(Audio546048.this, requestCode, pendingIntentA, PendingIntent.FLAG_IMMUTABLE);
+							PendingIntent pendingIntent = PendingIntent.getService(Audio546048.this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (pendingIntent != null)
 							{
 								// A bound cache service takes the download directly. Otherwise the
