@@ -3188,14 +3188,14 @@ public class Audio546048 extends MivorioActivity
 			case 11:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// Intent that plays the track once the cache service has it
 							int requestCode = RequestCodes.next();
 
 							Playlist pl = playlist;
-							String title = item2.title;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev546104.app987706.audio.action.PLAY", null, Audio546048.this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev546104.app987706.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.mivorio.dev546104.app987706.extra.PLAYER_TYPE", 0);
@@ -3222,16 +3222,16 @@ public class Audio546048 extends MivorioActivity
 								// DOWNLOAD action is started with the same autoplay intent.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item2.uri, false, true, pendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
-									Intent intent2 = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", item2.uri);
-									intent2.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", true);
-									intent2.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY_INTENT", pendingIntent);
+									Intent downloadIntent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY_INTENT", pendingIntent);
 									
-									startService(intent2);
+									startService(downloadIntent);
 								}
 
 								getEventName();
@@ -3248,20 +3248,20 @@ public class Audio546048 extends MivorioActivity
 			case 12:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
-								Intent intent2 = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", item2.uri);
-								intent2.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", false);
+								Intent downloadIntent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev546104.app987706.extra.AUTOPLAY", false);
 								
-								startService(intent2);
+								startService(downloadIntent);
 							}
 							else
 							{
-								audioCacheService.startDownload(item2.uri);
+								audioCacheService.startDownload(audioItem.uri);
 							}
 						}
 					}
@@ -3270,10 +3270,10 @@ public class Audio546048 extends MivorioActivity
 			case 13:
 					if ((playlist != null) && (audioCacheService != null))
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -3301,8 +3301,8 @@ public class Audio546048 extends MivorioActivity
 							audioService.setAutoResume(false);
 					
 							String action = audioService.getPauseAction();
-							Intent intent3 = new Intent(action, null, this, audioService.getClass());
-							startService(intent3);
+							Intent pauseIntent = new Intent(action, null, this, audioService.getClass());
+							startService(pauseIntent);
 						}
 					}
 				}
@@ -3321,8 +3321,8 @@ public class Audio546048 extends MivorioActivity
 							audioService.setAutoResume(false);
 				
 							String action = audioService.getStopAction();
-							Intent intent3 = new Intent(action, null, this, audioService.getClass());
-							startService(intent3);
+							Intent stopIntent = new Intent(action, null, this, audioService.getClass());
+							startService(stopIntent);
 						}
 					}
 				}
@@ -3367,19 +3367,19 @@ public class Audio546048 extends MivorioActivity
 			{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							if (audioCacheService == null)
 							{
-								Intent intent2 = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", item2.uri);
+								Intent deleteIntent = new Intent("com.mivorio.dev546104.app987706.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.mivorio.dev546104.app987706.extra.FROM_URI", audioItem.uri);
 								
-								startService(intent2);
+								startService(deleteIntent);
 							}
 							else
 							{
-								audioCacheService.deleteDownload(item2.uri);
+								audioCacheService.deleteDownload(audioItem.uri);
 							}
 						}
 					}
