@@ -968,10 +968,10 @@ public class Audio546048 extends MivorioActivity
 	private MetadataTask metadataTask;
 	volatile String lastBadHtml;
 
-	private boolean isNewHtml(String newHtml)
+	private boolean isNewHtml(String uri)
 	{
 		// A null URI is never new, so it is never fetched.
-		return (newHtml != null) && (!newHtml.equals(lastBadHtml));
+		return (uri != null) && (!uri.equals(lastBadHtml));
 	}
 	
 	void showTrackInfo(AudioItem item, ShoutcastInfo info)
