@@ -139,7 +139,7 @@ public class Audio546048 extends MivorioActivity
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheBinding pendingCacheAction;
+	private CacheBinding cacheBinding;
 
 	private int toolbarColor;
 	private int displayRotation = -1;
@@ -2080,7 +2080,7 @@ public class Audio546048 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			pendingCacheAction = null;
+			cacheBinding = null;
 		}
 	};
 
