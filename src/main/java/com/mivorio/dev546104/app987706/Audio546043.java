@@ -2102,7 +2102,7 @@ public class Audio546043 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // A serverStatus of 0 shows offline; any other value shows online.
+                        // A streamStatus of 0 shows offline; any other value shows online.
                         shoutcastInfo = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += LINE_SEPARATOR;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
