@@ -333,7 +333,6 @@ public class AudioCacheService extends Service implements CacheBinding {
     
     private void saveIfChanged() {
     	if (hasPendingChanges()) {
-    		System.currentTimeMillis();
     		startSaver(currentFileName, currentCache);
     	}
     }
