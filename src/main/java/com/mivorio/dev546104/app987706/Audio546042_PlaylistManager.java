@@ -464,7 +464,7 @@ public class Audio546042_PlaylistManager extends IntentService {
         boolean cancel;
 
         // Be immediate with cancel before passing onto IntentService.
-        if ((intent != null) && (intent != null) && (intent.getAction() != null)) {
+        if ((intent != null) && (intent.getAction() != null)) {
             cancel = ACTION_CANCEL.equals(intent.getAction());
         } else {
             cancel = false;
