@@ -1072,12 +1072,12 @@ public class Audio545850 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String string)
+    private void setTotalTime(String text)
     {
         if (totalTimeText == null)
             totalTimeText = (TextView) findViewById(R.id.time_total);
         if (totalTimeText != null)
-            totalTimeText.setText(string);
+            totalTimeText.setText(text);
     }
 
     /**
@@ -1123,12 +1123,12 @@ public class Audio545850 extends MivorioActivity
         }
     }
 
-    private void setCurrentTime(String string)
+    private void setCurrentTime(String text)
     {
         if (currentTimeText == null)
             currentTimeText = (TextView) findViewById(R.id.time_current);
         if (currentTimeText != null)
-            currentTimeText.setText(string);
+            currentTimeText.setText(text);
     }
 
     /**
@@ -1167,13 +1167,13 @@ public class Audio545850 extends MivorioActivity
      * statusText is updated even when the view is missing, so the text survives recreation and is
      * restored in onCreate.
      */
-    private void setTrackTitle(String string)
+    private void setTrackTitle(String text)
     {
-        statusText = string;
+        statusText = text;
         if (titleText == null)
             titleText = (TextView) findViewById(R.id.track_title);
         if (titleText != null)
-            titleText.setText(string);
+            titleText.setText(text);
     }
 
     /**
