@@ -112,7 +112,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 
 			// Show title blinking if playback is paused.
 			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
-				if(titleBlinker != null) titleBlinker.start();
+				if(timeBlinker != null) timeBlinker.start();
 			}
 
 			// If there is a playlist, start playing the specified track (or the first one if autoplay is indicated).
@@ -208,12 +208,12 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 					case Playing: {
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 					case Paused: {
 						updatePlayPauseButtons(false);
-						if(titleBlinker != null) titleBlinker.start();
+						if(timeBlinker != null) timeBlinker.start();
 						break;
 					}
 					case Stopped: {
@@ -225,7 +225,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// If the title is something other than the default, blank it.
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTitleText("");
@@ -237,7 +237,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if(seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -319,7 +319,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					// Show title blinking if playback is paused.
 					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
-						if(titleBlinker != null) titleBlinker.start();
+						if(timeBlinker != null) timeBlinker.start();
 					}
 				}
 			} else if("com.mivorio.dev546104.app987706.Audio546036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -442,16 +442,16 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		return TimeFormatter.format(position);
 	}
 
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		public void run() {
 			if(currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
@@ -913,9 +913,9 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private void stopTitleBlink() {
-		if(titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if(timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE); // Make sure it's visible since blinker may have been stopped with the "off" state.
 		}
 	}
@@ -1132,7 +1132,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTitleText(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			// recyclerView is assumed to be set, since onCreate assigns it before any refresh.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if(adapter != null) {
@@ -2519,7 +2519,7 @@ public class Audio546036 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 		// Drop the reference to the AudioService.
 		audioService = null;
-		titleBlinker.stop();
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 
