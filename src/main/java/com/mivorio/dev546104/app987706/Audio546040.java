@@ -97,7 +97,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -114,7 +114,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked on stop unless it already shows the no-track text,
                         // which is left in place.
                         if (statusText != null
@@ -126,14 +126,14 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         break;
                     // A pause makes the elapsed time blink. Every other state calls
-                    // resetTitleBlink to stop it and leave the time visible.
+                    // stopTimeBlink to stop it and leave the time visible.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -253,8 +253,8 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null
                         && isPlayingThisPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -633,8 +633,8 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 && isPlayingThisPlaylist()
                 && audioService.getState()
                 == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1174,10 +1174,10 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
     int fallbackTitleRes = -1;
 
     /**
-     * Each tick flips the elapsed time between visible and invisible. resetTitleBlink stops it and
+     * Each tick flips the elapsed time between visible and invisible. stopTimeBlink stops it and
      * leaves the time visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -1901,7 +1901,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(
                     R.string.no_track));
-                resetTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView
                     .getAdapter();
                 if (adapter != null) {
@@ -1929,9 +1929,9 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
      * Does nothing until currentTimeView has been looked up, so the blink keeps running in that
      * case.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2780,7 +2780,7 @@ public class Audio546040 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
         super.onDestroy();
     }
 
